@@ -1,0 +1,24 @@
+package com.veltebex.topkeeper.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.veltebex.topkeeper.R;
+
+/**
+ * FaceRegEditActivity starts this with face_index and reads face_path and face_ratio from its
+ * result.
+ */
+public class FaceRegisterActivity extends BaseActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_face_register);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+}

@@ -1,0 +1,77 @@
+package com.veltebex.topkeeper.utils;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class AppUpdater {
+    /**
+     * Built once when the class loads, so later changes to the values it is built from are not
+     * picked up by this URL.
+     */
+    private static String updateUrl = AppConfig.e() + "/veltebex/app/versions?client_id=0&app_type=1&access_token=" + AppConfig.d();
+
+    /**
+     * 更新检查结果的监听
+     */
+    private static List<UpdateCheckListener> updateListeners = new ArrayList<>();
+
+    /**
+     * 获取更新信息，解析服务器返回的Json数据作为更新信息
+     *
+     * @param activity   当前Activity
+     */
+    public static void checkUpdate(boolean forced, boolean showsUI, boolean background, boolean yes, boolean silent, int notifyId, Activity activity) {
+        ezy.boost.update.p.a(activity)
+                .a(updateUrl)  // 设置访问地址
+                .a(forced)
+                .a(notifyId)
+                .b(false)
+                .a(new ezy.boost.update.i() {
+                    @Override
+                    public ezy.boost.update.o a(String json) throws Exception {
+                        JSONObject obj = new JSONObject(json);
+                        LogUtils.logInfo("updateJSON:" + obj.toString());
+                        // A nonzero ret returns null before the listeners run, so they hear
+                        // nothing for this check.
+                        if (obj.optInt("ret") != 0) {
+                            return null;
+                        }
+                        JSONObject data = obj.optJSONObject("data");
+                        ezy.boost.update.o up = new ezy.boost.update.o();
+                        if (data.has("version_code")) {
+                            // A non-numeric version_code makes Integer.valueOf throw, and the
+                            // exception leaves this method unhandled.
+                            up.g = Integer.valueOf(data.optString("version_code"));
+                            LogUtils.logInfo("当前VersionCode:" + AppUtils.getVersionCode() + "====服务器的VersionCode:" + data.optString("version_code"));
+                            // An update counts only when the server code is strictly greater; an
+                            // equal code is no update.
+                            up.a = Integer.valueOf(data.optString("version_code")) > AppUtils.getVersionCode();
+                            up.h = data.optString("version_name");
+                            up.j = data.optString("app_link");
+                        } else {
+                            // With no version_code in data, listeners get false.
+                            up.a = false;
+                        }
+                        // Listeners are told before the remaining fields below are set.
+                        if (updateListeners.size() > 0) {
+                            for (UpdateCheckListener listener : updateListeners) {
+                                listener.onUpdateChecked(up.a);
+                            }
+                        }
+                        up.k = ezy.boost.update.p.a;
+                        up.c = background;
+                        up.e = silent;
+                        up.b = yes;
+                        return up;
+                    }
+                }).a();
+    }
+
+    public interface UpdateCheckListener {
+        void onUpdateChecked(boolean hasNewUpdate);
+    }
+}
