@@ -150,7 +150,7 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 //                设备搜索。
-                com.orhanobut.logger.a.c("要搜索的是："+charSequence, new Object[0]);
+                com.orhanobut.logger.Logger.d("要搜索的是："+charSequence, new Object[0]);
                 onKeywordChanged(charSequence);
             }
         });

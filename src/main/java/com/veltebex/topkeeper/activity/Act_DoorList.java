@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.widget.y;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -76,7 +76,7 @@ public class Act_DoorList extends BaseActivity {
      * the popup menu window
      */
     private PopupWindow menuPopup = null;
-    y.b refreshHelper;
+    SwipeRefreshLayout.OnRefreshListener refreshHelper;
 
 
     class GridItemHolder {
@@ -272,7 +272,7 @@ public class Act_DoorList extends BaseActivity {
         menuPopup.dismiss();
         switch (view.getId()) {
             case R.id.refresh_list://刷新
-                refreshHelper.a();
+                refreshHelper.onRefresh();
                 ToastUtils.showToastMessage(this, getResources().getString(R.string.loading));
                 break;
             case R.id.blacklist:

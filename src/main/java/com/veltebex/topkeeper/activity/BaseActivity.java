@@ -36,7 +36,7 @@ public class BaseActivity extends FragmentActivity{
 		//add activity
 		ActivityStack.getInstance().addActivity(this);
 		
-		ButterKnife.a(this);
+		ButterKnife.bind(this);
 	}
 
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -22,8 +23,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.adapter.FaceAdapter;
 import com.veltebex.topkeeper.bean.FaceBean;
@@ -174,22 +176,22 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
     private void confirmDeleteFace(final int position) {
         // Prompts only for a slot holding an image; an empty slot is ignored.
         if (adapter.getFaces().get(position).imagePath != null) {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this,R.style.AlertDialogCustom);
-            builder.a(R.string.whether_to_delete_the_registered_face);
-            builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogCustom);
+            builder.setMessage(R.string.whether_to_delete_the_registered_face);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     deleteFace(position);
                     dialogInterface.dismiss();
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -215,8 +217,8 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
                     // not JSON.
                     hideDeletingDialog();
                     JSONObject responseObj = new JSONObject(response);
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(FaceRegEditActivity.this,R.style.AlertDialogCustom);
-                    builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FaceRegEditActivity.this,R.style.AlertDialogCustom);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             removeLocalFace(position);
@@ -226,15 +228,15 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
                     // ret 0 is success: the slot returns to the square placeholder and later
                     // deletes are local only.
                     if (responseObj.optInt("ret") == 0) {
-                        builder.a(R.string.delete_successful);
+                        builder.setMessage(R.string.delete_successful);
                         hasRegisteredFace = false;
                         adapter.setAspectRatio(1);
                         adapter.setFaceImagePath(null, position);
                     } else {
-                        builder.a(R.string.delete_failed);
+                        builder.setMessage(R.string.delete_failed);
                         hasRegisteredFace = true;
                     }
-                    builder.c();
+                    builder.show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -285,9 +287,9 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showFacePreview(final String path) {
-        g_2.a(this).a(path).h().a(new g<Bitmap>() {
+        Glide.with(this).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 // Always long side over short side, so the value is at least 1, e.g. 400x600 gives
                 // 1.5.
                 double aspectRatio = resource.getHeight() > resource.getWidth()
@@ -513,17 +515,17 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showSuccessDialog() {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this, R.style.Theme_AppCompat_DayNight_Dialog);
-        builder.a(R.string.registration_successful);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog);
+        builder.setMessage(R.string.registration_successful);
         // Confirming closes the edit screen as well.
-        builder.a(R.string.finished, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.finished, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finish();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override

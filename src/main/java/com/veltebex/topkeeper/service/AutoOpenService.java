@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.utils.AppConfig;
@@ -43,12 +43,12 @@ public class AutoOpenService extends Service {
      * reuses that notification instead of adding a second one.
      */
     private void showForegroundNotification() {
-        ah.d notification = new ah.d(this).a(
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this).setSmallIcon(
                 AppConfig.getAppIcon())
-                .a(AppUtils.getAppName())
-                .b(getString(R.string.automatic_door_opening));
+                .setContentTitle(AppUtils.getAppName())
+                .setContentText(getString(R.string.automatic_door_opening));
         NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification notify = notification.a();
+        Notification notify = notification.build();
         nManager.notify(123, notify);
         startForeground(123, notify);
 

@@ -45,7 +45,7 @@ public class AppUtils {
                 Glide.with(context)
                         .load(imagePath)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .a(R.drawable.banner2)
+                        .placeholder(R.drawable.banner2)
                         .into(svHead);
             }
         } else {

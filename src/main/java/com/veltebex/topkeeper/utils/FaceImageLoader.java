@@ -19,7 +19,7 @@ public class FaceImageLoader {
     public static void loadFaceImage(Context context, FaceBean item, ImageView imageView) {
         Glide.with(context)
                 .load(item.imagePath)
-                .a(item.placeHolder).b()
+                .placeholder(item.placeHolder).dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)  //原图存储
                 .into(imageView);
     }

@@ -2,7 +2,7 @@ package com.veltebex.topkeeper.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class PermissionUtils {
      */
     public static boolean isGranted(Context context, String permission) {
         // True when the result is anything other than PERMISSION_GRANTED.
-        return a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
 }

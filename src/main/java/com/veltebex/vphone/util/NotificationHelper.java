@@ -61,18 +61,18 @@ public class NotificationHelper {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setWhen(System.currentTimeMillis())
-                .a(R.drawable.dm_notify_icon)
-                .a(contentTitle)
-                .b(contentText)
+                .setSmallIcon(R.drawable.dm_notify_icon)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
                 .setSound(uri)
-                .b(4)
-                .a(pendingIntentClicked)
-                .b(pendingIntentCancelled);
+                .setDefaults(4)
+                .setContentIntent(pendingIntentClicked)
+                .setDeleteIntent(pendingIntentCancelled);
 
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Id is callState, not IN_APP_NOTIF_ID.
-        notifyManager.notify(callState, builder.a());
+        notifyManager.notify(callState, builder.build());
     }
 
     // Cancels only id IN_APP_NOTIF_ID (1). It removes a notification from showCallNotification
