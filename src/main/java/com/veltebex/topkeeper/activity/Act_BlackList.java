@@ -80,7 +80,7 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
             if (intent.getAction().equalsIgnoreCase(
                     "com.intelligoo.activity.TimerMsgReceiver.VIDEO_DEVICE_CHANGED_EXTRA")) {
                 loadDevices();
-                refreshList.j();
+                refreshList.onRefreshComplete();
 
             }
         }
@@ -136,9 +136,9 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
 
         // Pull-down only re-registers the session with the stored client_id. It does not reload
         // devices itself.
-        refreshList.setOnRefreshListener(new PullToRefreshBase.c<ListView>() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
+            public void onRefresh(PullToRefreshBase<ListView> listViewPullToRefreshBase) {
                 LogUtils.logInfo("下拉刷新");
                 DeviceManagerFacade.registerSession(Act_BlackList.this,
                         PreferenceUtils.getStringPreferenceInContext("client_id", Act_BlackList.this.context));

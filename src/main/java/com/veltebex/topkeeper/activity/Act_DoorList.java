@@ -64,7 +64,7 @@ public class Act_DoorList extends BaseActivity {
                     "com.intelligoo.activity.TimerMsgReceiver.VIDEO_DEVICE_CHANGED_EXTRA")) {
                 loadDoors();
                 adapter.notifyDataSetChanged();
-                refreshGrid.j();
+                refreshGrid.onRefreshComplete();
             }
         }
     };
@@ -248,15 +248,15 @@ public class Act_DoorList extends BaseActivity {
         });
 
         // Pull-down re-registers the session using the application's client id.
-        refreshGrid.setOnRefreshListener(new PullToRefreshBase.d<GridView>() {
+        refreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void a(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
                 BaseApplication.getInstance();
                 DeviceManagerFacade.registerSession(Act_DoorList.this,BaseApplication.getClientId());
             }
 
             @Override
-            public void b(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
 
             }
         });

@@ -24,7 +24,7 @@ import com.veltebex.topkeeper.utils.TextMatcher;
 import com.veltebex.topkeeper.utils.ToastUtils;
 import com.veltebex.topkeeper.view.ListDividerDecoration;
 import com.veltebex.topkeeper.view.TitleBar;
-import com.wyt.searchbox.a_2;
+import com.wyt.searchbox.SearchFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ import java.util.Map;
  * Lists the devices that can issue visitor passes and returns the chosen serial to the caller as
  * "dev_sn".
  */
-public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickListener, com.wyt.searchbox.b.c {
+public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickListener, com.wyt.searchbox.custom.IOnSearchClickListener {
 	private static String TAG = "Act_VisitorPassDevice";
 
 	public TitleBar titleBar;
@@ -45,7 +45,7 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 	private List<DevKeyBean> devKeys;
 	private List<AccessDevBean> accessDevs;
 	private List<Object> items;
-	private a_2 searchBox;
+	private SearchFragment searchBox;
 	private DeviceListAdapter2 adapter;
 	private String keyword = "";
 	
@@ -66,8 +66,8 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 		devKeys = new ArrayList<>();
 		accessDevs = new ArrayList<>();
 		items = new ArrayList<>();
-		searchBox = a_2.Z(); 
-		searchBox.a(this);
+		searchBox = SearchFragment.newInstance(); 
+		searchBox.setOnSearchClickListener(this);
 		titleBar = (TitleBar) findViewById(R.id.title_bar);
 		recyclerView = (RecyclerView) findViewById(R.id.recyList);
 	}
@@ -279,7 +279,7 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 				finish();
 				break;
 			case R.id.right_layout:
-				searchBox.a(getSupportFragmentManager(), getResources().getString(R.string.search));
+				searchBox.showFragment(getSupportFragmentManager(), getResources().getString(R.string.search));
 				break;
 
 			default:
@@ -288,7 +288,7 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void a(String keyword) {
+	public void OnSearchClick(String keyword) {
 		this.keyword = keyword;
 		LogUtils.logSequence(TAG, "keyword");
 		refreshList();

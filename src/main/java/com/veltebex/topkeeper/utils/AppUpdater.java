@@ -25,14 +25,14 @@ public class AppUpdater {
      * @param activity   当前Activity
      */
     public static void checkUpdate(boolean forced, boolean showsUI, boolean background, boolean yes, boolean silent, int notifyId, Activity activity) {
-        ezy.boost.update.p.a(activity)
-                .a(updateUrl)  // 设置访问地址
-                .a(forced)
-                .a(notifyId)
-                .b(false)
-                .a(new ezy.boost.update.i() {
+        ezy.boost.update.UpdateManager.create(activity)
+                .setUrl(updateUrl)  // 设置访问地址
+                .setManual(forced)
+                .setNotifyId(notifyId)
+                .setWifiOnly(false)
+                .setParser(new ezy.boost.update.IUpdateParser() {
                     @Override
-                    public ezy.boost.update.o a(String json) throws Exception {
+                    public ezy.boost.update.UpdateInfo parse(String json) throws Exception {
                         JSONObject obj = new JSONObject(json);
                         LogUtils.logInfo("updateJSON:" + obj.toString());
                         // A nonzero ret returns null before the listeners run, so they hear
@@ -41,34 +41,34 @@ public class AppUpdater {
                             return null;
                         }
                         JSONObject data = obj.optJSONObject("data");
-                        ezy.boost.update.o up = new ezy.boost.update.o();
+                        ezy.boost.update.UpdateInfo up = new ezy.boost.update.UpdateInfo();
                         if (data.has("version_code")) {
                             // A non-numeric version_code makes Integer.valueOf throw, and the
                             // exception leaves this method unhandled.
-                            up.g = Integer.valueOf(data.optString("version_code"));
+                            up.versionCode = Integer.valueOf(data.optString("version_code"));
                             LogUtils.logInfo("当前VersionCode:" + AppUtils.getVersionCode() + "====服务器的VersionCode:" + data.optString("version_code"));
                             // An update counts only when the server code is strictly greater; an
                             // equal code is no update.
-                            up.a = Integer.valueOf(data.optString("version_code")) > AppUtils.getVersionCode();
-                            up.h = data.optString("version_name");
-                            up.j = data.optString("app_link");
+                            up.hasUpdate = Integer.valueOf(data.optString("version_code")) > AppUtils.getVersionCode();
+                            up.versionName = data.optString("version_name");
+                            up.url = data.optString("app_link");
                         } else {
                             // With no version_code in data, listeners get false.
-                            up.a = false;
+                            up.hasUpdate = false;
                         }
                         // Listeners are told before the remaining fields below are set.
                         if (updateListeners.size() > 0) {
                             for (UpdateCheckListener listener : updateListeners) {
-                                listener.onUpdateChecked(up.a);
+                                listener.onUpdateChecked(up.hasUpdate);
                             }
                         }
-                        up.k = ezy.boost.update.p.a;
-                        up.c = background;
-                        up.e = silent;
-                        up.b = yes;
+                        up.md5 = null;
+                        up.isForce = background;
+                        up.isIgnorable = silent;
+                        up.isSilent = yes;
                         return up;
                     }
-                }).a();
+                }).check();
     }
 
     public interface UpdateCheckListener {

@@ -3,6 +3,7 @@ package com.veltebex.topkeeper.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -303,7 +304,7 @@ public class ShareUtils {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);//设置活动
         intent.setType("*/*");//设置类型
-        intent.putExtra(Intent.EXTRA_STREAM, com.zhy.a.a.a.a(activity, fileUri));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", fileUri));
         activity.startActivity(intent);
 
     }
