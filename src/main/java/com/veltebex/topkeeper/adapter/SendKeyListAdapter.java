@@ -189,7 +189,7 @@ public class SendKeyListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(String response) {
                         handleResponse((String) response);
                     }
 

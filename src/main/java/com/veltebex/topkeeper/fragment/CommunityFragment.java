@@ -84,7 +84,7 @@ public class CommunityFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(Object arg0) {
+            public void onResponse(String arg0) {
                 String result = (String) arg0;
                 try {
                     LogUtils.logSequence(logTag, "result=" + result);

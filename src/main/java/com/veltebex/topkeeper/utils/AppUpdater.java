@@ -12,7 +12,7 @@ public class AppUpdater {
      * Built once when the class loads, so later changes to the values it is built from are not
      * picked up by this URL.
      */
-    private static String updateUrl = AppConfig.e() + "/veltebex/app/versions?client_id=0&app_type=1&access_token=" + AppConfig.d();
+    private static String updateUrl = AppConfig.getBaseUrl() + "/veltebex/app/versions?client_id=0&app_type=1&access_token=" + AppConfig.getAccessToken();
 
     /**
      * 更新检查结果的监听

@@ -196,7 +196,7 @@ public class AppUtils {
     public static String getAppName() {
         Resources res = BaseApplication.getInstance().getResources();
         String appName;
-        switch (AppConfig.c()) {
+        switch (AppConfig.getChannelId()) {
             case 1:
                 appName = res.getString(R.string.app_name_topkeeper);
                 break;

@@ -299,7 +299,7 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
                 }
 
                 @Override
-                public void onResponse(Object response) {
+                public void onResponse(String response) {
                     String resJson = (String) response;
                     try {
                         JSONObject res = new JSONObject(resJson);
@@ -330,7 +330,7 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
          try {
              CardApi.fetchCards(accessDev.getDevSn(), status, new StringCallback() {
                  @Override
-                 public void onResponse(Object response) {
+                 public void onResponse(String response) {
                      String resJson = (String) response;
                      try {
                          JSONObject res = new JSONObject(resJson);

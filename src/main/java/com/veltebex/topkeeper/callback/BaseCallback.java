@@ -1,0 +1,4 @@
+package com.veltebex.topkeeper.callback;
+
+public class BaseCallback extends HttpCallback {
+}
