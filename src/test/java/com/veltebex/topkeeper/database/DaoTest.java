@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Looper;
 
+import com.veltebex.topkeeper.TestUtil;
 import com.veltebex.topkeeper.bean.AccessDevBean;
 import com.veltebex.topkeeper.bean.MessageBean;
 import com.veltebex.topkeeper.bean.RecordBean;
@@ -19,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class DaoTest {
     }
 
     @Test
-    public void deviceSavedIsFoundByUserSerialAndMac() throws Exception {
+    public void deviceSavedIsFoundByUserSerialAndMac() {
         AccessDevBean bean = new AccessDevBean();
         bean.setUsername("u1");
         bean.setDevSn("SN0001");
@@ -90,10 +90,13 @@ public class DaoTest {
         bean.setFunction("temp_pwd,modify_pwd");
         AccessDevDao dao = new AccessDevDao(context);
         dao.saveDevice(bean);
-        for (int i = 0; i < 200 && dao.findDevice("u1", "SN0001") == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        final AccessDevDao finder = dao;
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finder.findDevice("u1", "SN0001") != null;
+            }
+        });
         assertEquals("1号门", dao.findDevice("u1", "SN0001").getDevName());
         assertEquals("SN0001", dao.findByMac("u1", "AA:BB:CC:00:00:01").getDevSn());
         assertEquals(1, dao.findByUsername("u1").size());

@@ -1,0 +1,38 @@
+package com.veltebex.topkeeper.activity;
+
+import com.veltebex.topkeeper.utils.AppConfig;
+import com.veltebex.topkeeper.utils.PreferenceUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import appserver.AppServer;
+
+/**
+ * The application Robolectric uses in tests (it picks "Test" + the manifest's application class):
+ * before anything reads the base URL, the app is pointed, as the Flutter call switchServer does,
+ * at the app server's replacement, started once per test JVM on 127.0.0.1.
+ */
+public class TestBaseApplication extends BaseApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        PreferenceUtils.putPreferenceInContext("switchServerUrl", AppConfig.formatUrl(serverUrl()), this);
+        PreferenceUtils.putPreferenceInContext("switchServerToken", "test-token", this);
+    }
+
+    public static synchronized String serverUrl() {
+        String url = System.getProperty("topkeeper.test.server");
+        if (url == null) {
+            try {
+                AppServer server = AppServer.start(0, new File("stubs/server/community.json"));
+                url = "http://127.0.0.1:" + server.getPort();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("topkeeper.test.server", url);
+        }
+        return url;
+    }
+}
