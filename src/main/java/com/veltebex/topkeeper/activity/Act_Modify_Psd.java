@@ -75,8 +75,7 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
     }
 
     private void commitModify() {
-        progressDialog2.show();
-        String clientId = PreferenceUtils.getString("client_id");
+        String clientId = PreferenceUtils.getStringPreference("client_id");
         oldPassword = oldPwdEdit.getText().toString().trim();
         newPassword = newPwdEdit.getText().toString().trim();
         confirmPassword = confirmPwdEdit.getText().toString().trim();
@@ -95,7 +94,8 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
             confirmPwdEdit.requestFocus();
             return;
         }
-        HttpUtils.modifyPassword(clientId, oldPassword, newPassword, new HttpCallback() {
+        progressDialog2.show();
+        HttpUtils.changePassword(clientId, oldPassword, newPassword, new HttpCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 super.onError(call, e);
@@ -110,16 +110,16 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
                 if (progressDialog2.isShowing()) {
                     progressDialog2.dismiss();
                 }
-                LogUtils.debug(TAG, "response: " + response);
+                LogUtils.logDebugTag(TAG, "response: " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.length() > 0) {
                         try {
                             int ret = jsonObject.getInt("ret");
-                            LogUtils.debug(TAG, "modify_para_ret: " + jsonObject.toString());
+                            LogUtils.logDebugTag(TAG, "modify_para_ret: " + jsonObject.toString());
                             if (ret == 0) {
                                 Toast.makeText(instance, R.string.modify_pwd_success, Toast.LENGTH_SHORT).show();
-                                PreferenceUtils.putString("psw", newPassword, instance);
+                                PreferenceUtils.putPreferenceInContext("psw", newPassword, instance);
                                 finish();
                                 return;
                             }

@@ -53,7 +53,7 @@ public class CommunityFragment extends BaseFragment {
 
     private ArrayList<String> titles;
     /**
-     * Must keep the same length and order as titles built in initData. convert indexes both arrays
+     * Must keep the same length and order as titles built in initData. bindViewHolder indexes both arrays
      * by position, and onItemClick maps the same positions, so all three change together.
      */
     private int[] iconIds = {
@@ -170,7 +170,7 @@ public class CommunityFragment extends BaseFragment {
 
         BaseListAdapter<String> adapter = new BaseListAdapter<String>(getActivity(), titles, R.layout.item_gridview_main) {
             @Override
-            public void convert(CommonViewHolder holder, String item,
+            public void bindViewHolder(CommonViewHolder holder, String item,
                           int position) {
                 // The same position picks the title and the icon, so the eight titles line up with
                 // the eight iconIds.

@@ -228,6 +228,7 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 String shareURL = (String) call.argument("shareURL");
                 String shareDialogTitle = (String) call.argument("shareDialogTitle");
                 showShare(shareURL);
+                break;
             }
             default:
                 result.notImplemented();

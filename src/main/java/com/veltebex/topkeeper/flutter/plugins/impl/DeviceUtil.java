@@ -52,6 +52,7 @@ public class DeviceUtil {
             for (AccessDevBean bean : bleArrayList) {
                 bean.getDevType();
                 AccessDevBean.getDevFuncMap(bean.getFunction());
+                resultBleList.add(bean);
             }
         }
     }

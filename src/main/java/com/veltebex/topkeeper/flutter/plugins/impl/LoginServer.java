@@ -240,7 +240,7 @@ public class LoginServer {
     }
 
     private static void getUserInfo() {
-        HttpUtils.getUserInfo(PreferenceUtils.getStringPreferenceInContext("client_id", context), new BaseCallback() {
+        HttpUtils.fetchWithSuffix(PreferenceUtils.getStringPreferenceInContext("client_id", context), new BaseCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 super.onError(call, e);
