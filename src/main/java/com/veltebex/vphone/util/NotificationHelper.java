@@ -11,7 +11,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.veltebex.vphone.R;
-import com.veltebex.vphone.activity.Act_CallIncoming;
+import com.veltebex.topkeeper.activity.DmCallIncomingActivity;
 import com.veltebex.vphone.receiver.NotificationBroadcastReceiver;
 
 import org.linphone.mediastream.Version;
@@ -26,7 +26,7 @@ public class NotificationHelper {
     public static int activeCount;
     private Context appContext;
     private NotificationManager notificationManager;
-    private Class<? extends Activity> notificationActivity = Act_CallIncoming.class;
+    private Class<? extends Activity> notificationActivity = DmCallIncomingActivity.class;
 
     static {
         if (Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN)) {
@@ -39,6 +39,10 @@ public class NotificationHelper {
 
     public static NotificationHelper getInstance() {
         return SingletonHolder.instance;
+    }
+
+    public Class<? extends Activity> getNotificationActivity() {
+        return notificationActivity;
     }
 
     // callState is used as the notification id, so a later call with the same state replaces the
