@@ -76,8 +76,8 @@ public class Act_NoticeDetail extends BaseActivity implements OnClickListener {
 			time = timeFormat.format(this.startDate); // HH:mm:ss
 		} catch (ParseException e) {
 			LogUtils.logWarnTag(TAG, "Server date format not available");
-			date = dateFormat.format(this.startDate);
-			time = timeFormat.format(this.startDate);
+			date = startDate;
+			time = "";
 			e.printStackTrace();
 		}
 		contentText.setText(content);

@@ -243,7 +243,7 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 				}
 
 				@Override
-				public void onItemDetail(Object data) {
+				public void onExplainClick(Object data) {
 					LogUtils.logSequence(TAG, "进入详情页：" + data);
 					String[] texts = new String[4];
 					if (data instanceof AccessDevBean) {
