@@ -1,5 +1,6 @@
 package com.veltebex.topkeeper.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -7,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.veltebex.topkeeper.bean.DevKeyBean;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * DAO for dev_list, the video door stations a user can call.
@@ -39,6 +41,31 @@ public class CallManager {
 		}
 		cursor.close();
 		return devKeys;
+	}
+
+	/**
+	 * Replaces the user's stations with the given ones. Runs on the calling thread.
+	 */
+	public void saveDevKeys(String username, List<DevKeyBean> devKeys) {
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.beginTransaction();
+		try {
+			db.delete("dev_list", "username=?", new String[]{username});
+			for (DevKeyBean bean : devKeys) {
+				ContentValues values = new ContentValues();
+				values.put("username", username);
+				values.put("community_code", bean.getCommunity_code());
+				values.put("dev_name", bean.getDev_name());
+				values.put("dev_sn", bean.getDev_sn());
+				values.put("dev_voip_account", bean.getDev_voip_account());
+				values.put("dev_type", bean.getDev_type());
+				values.put("order_num", bean.getOrderNum());
+				db.insert("dev_list", null, values);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	public ArrayList<DevKeyBean> findByUsername(String username) {

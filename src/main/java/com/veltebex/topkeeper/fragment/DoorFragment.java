@@ -238,7 +238,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
         }
         DeviceCommander.CommandCallback commandCallBack = new DeviceCommander.CommandCallback(){
             @Override
-            public void onCommandResult(final int status, final Bundle bundle) {
+            public void onResult(final int status, final Bundle bundle) {
                 //在主线程中toast
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -258,7 +258,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
         
         KeyConfigRequest bean = toSdkBean(accessDevBean);
         
-        int ret = KeyConfigRequest.controlDevice(getActivity(), 0, bean, null, commandCallBack);
+        int ret = KeyConfigRequest.send(getActivity(), 0, bean, null, commandCallBack);
         // A non-zero return means the command was not sent. No callback is expected, so the flag
         // is cleared here.
         if (ret == 0) {

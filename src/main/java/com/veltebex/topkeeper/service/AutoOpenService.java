@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -66,7 +67,7 @@ public class AutoOpenService extends Service {
     private void startScanTask() {
         openTask = new AutoOpenAsyncTask( this, threshold);
         //noinspection unchecked
-        openTask.execute(new Boolean[]{true});
+        openTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{true});
     }
 
 

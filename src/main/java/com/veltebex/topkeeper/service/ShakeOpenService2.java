@@ -262,7 +262,7 @@ public class ShakeOpenService2 extends Service {
     }
 
     private void startScan(boolean foreground) {
-        int startingResult = KeyConfigRequest.startScan(this, false,
+        int startingResult = KeyConfigRequest.scanDevice(this, false,
                 1000, scanCallback);
 
         // scanRunning is set only for a foreground scan that starts with result 0. Any result
@@ -287,7 +287,7 @@ public class ShakeOpenService2 extends Service {
 
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(ArrayList<String> devNameList,
+        public void onScanResults(ArrayList<String> devNameList,
                                  ArrayList<Integer> rssiList) {
 
             // 没扫描到
@@ -352,7 +352,7 @@ public class ShakeOpenService2 extends Service {
         }
 
         @Override
-        public void onDeviceFound(String s, int i) {
+        public void onDeviceScanned(String s, int i) {
 
         }
     };
@@ -473,7 +473,7 @@ public class ShakeOpenService2 extends Service {
                 });
             }
         };
-        int performingResult = KeyConfigRequest.sendCommand(this,
+        int performingResult = KeyConfigRequest.send(this,
                 0, toBleParams(devBean), null,
                 feedbackCallback);
 
