@@ -1,10 +1,13 @@
 package com.veltebex.topkeeper.activity;
 
+import com.intelligoo.sdk.DoorControllers;
+import com.veltebex.topkeeper.database.DatabaseHelper;
 import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import appserver.AppServer;
 
@@ -18,6 +21,15 @@ public class TestBaseApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Each test gets a fresh app: no database helper or door controller of an earlier test.
+        try {
+            Field helper = DatabaseHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        DoorControllers.clear();
         PreferenceUtils.putPreferenceInContext("switchServerUrl", AppConfig.formatUrl(serverUrl()), this);
         PreferenceUtils.putPreferenceInContext("switchServerToken", "test-token", this);
     }
