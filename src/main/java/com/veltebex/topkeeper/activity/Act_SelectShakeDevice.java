@@ -90,7 +90,7 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
         }
 
         //修改设备状态返回回调
-        deviceDb.setAccessDevCallback(new AccessDevDao.AccessDevCallback() {
+        deviceDb.setListener(new AccessDevDao.AccessDevCallback() {
             @Override
             public void onUpdated() {
                 dismissProgress();

@@ -163,15 +163,11 @@ public class Act_DeleteKey extends BaseActivity {
 				start = formatDate(start);
 				end = formatDate(end);
 				
-				time = start+"-/n"+end;
+				time = start+"-\n"+end;
 			}
 			String date = object.getString("create_date");
 			if (date!=null && !date.isEmpty()) {
-				// 28800 seconds is 8 hours. For example, 1500000000 becomes 1500028800 before
-				// formatting.
-				long unix_time = Long.parseLong(date)+28800;
-				String temp  = Long.toString(unix_time);
-				date = formatDate(temp);
+				date = formatDate(date);
 			}
 			String receiver = object.getString("receiver");
 			

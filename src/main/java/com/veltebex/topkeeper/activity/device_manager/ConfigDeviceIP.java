@@ -73,6 +73,7 @@ public class ConfigDeviceIP extends BaseActivity {
 		if (null == deviceBean) {
 			ToastUtils.showToastResource(ConfigDeviceIP.this, R.string.device_not_exist);
 			finish();
+			return;
 		}
 		deviceInfo = DeviceManagerFacade.getDeviceInfo(deviceBean);
 
