@@ -117,8 +117,7 @@ public class RecordDao {
 	}
 
 	/**
-	 * Rows are matched by op_user and dev_mac, not by id. Each bean therefore sets upload_state to
-	 * 0 on every record of that user on that device.
+	 * Rows are matched by id, so only the records that were sent and accepted are marked.
 	 */
 	public void markUploaded(ArrayList<RecordBean> recoreds) {
 		// A null or empty list is a no-op.
@@ -130,12 +129,9 @@ public class RecordDao {
 
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("upload_state", 0);
-				String operator = recordBean.getOpUser();
-				String devMac = recordBean.getDevMac();
-
 				db.update("record", contentValues,
-						"op_user=? and dev_mac=?", new String[] {
-								operator, devMac });
+						"id=?", new String[] {
+								String.valueOf(recordBean.getId()) });
 			}
 		}
 
