@@ -102,9 +102,9 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
         adapter.replaceFaces(items);
         faceList.setLayoutManager(new LinearLayoutManager(this));
         faceList.setAdapter(adapter);
-        adapter.setOnFaceActionListener(new FaceAdapter.OnFaceActionListener() {
+        adapter.setListener(new FaceAdapter.OnFaceActionListener() {
             @Override
-            public void onAddClick(int position) {
+            public void onFaceClick(int position) {
                 FaceBean bean = adapter.getFaces().get(position);
                 // Only an empty slot opens the register screen; tapping a slot that already has an
                 // image does nothing.
@@ -114,7 +114,7 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onDeleteClick(final int position) {
+            public void onFaceDelete(final int position) {
                 // A registered face lives on the server and needs confirmation. A face only picked
                 // here is cleared at once, upload is disabled again and the ratio is reset to
                 // square.
@@ -128,7 +128,7 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onHelpClick() {
+            public void onTipClick() {
                 openHelp();
             }
         });
@@ -221,7 +221,7 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            removeLocalFace(position);
+                            if (!hasRegisteredFace) removeLocalFace(position);
                             dialogInterface.dismiss();
                         }
                     });
@@ -301,7 +301,7 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void openRegisterFace(int index) {
-        Intent intent = new Intent(this, FaceRegisterActivity.class);
+        Intent intent = new Intent(this, NewFaceRegisterActivity.class);
         intent.putExtra("face_index", index);
         // The slot index doubles as the request code, so onActivityResult knows which slot to
         // fill.

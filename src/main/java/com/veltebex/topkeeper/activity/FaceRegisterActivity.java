@@ -6,8 +6,8 @@ import android.view.View;
 import com.veltebex.topkeeper.R;
 
 /**
- * FaceRegEditActivity starts this with face_index and reads face_path and face_ratio from its
- * result.
+ * Has no caller: FaceRegEditActivity opens NewFaceRegisterActivity, which returns face_path and
+ * face_ratio.
  */
 public class FaceRegisterActivity extends BaseActivity implements View.OnClickListener {
 

@@ -26,10 +26,10 @@ import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.configuration.CameraConfiguration;
 import io.fotoapparat.error.CameraErrorListener;
 import io.fotoapparat.exception.camera.CameraException;
-import io.fotoapparat.m.k;
 import io.fotoapparat.result.BitmapPhoto;
 import io.fotoapparat.result.PhotoResult;
 import io.fotoapparat.result.WhenDoneListener;
+import io.fotoapparat.selector.LensPositionSelectorsKt;
 import io.fotoapparat.view.CameraView;
 
 import java.io.File;
@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static io.fotoapparat.result.transformer.ResolutionTransformersKt.scaled;
-import static io.fotoapparat.selector.LensPositionSelectorsKt.back;
 import static io.fotoapparat.selector.LensPositionSelectorsKt.front;
 
 @SuppressLint("MissingPermission")
@@ -51,8 +50,7 @@ public class NewFaceRegisterActivity extends BaseActivity  {
     private Fotoapparat fotoapparat;
     boolean isFront = true;
     private String photoName = "";
-    private CameraConfiguration cameraConfig = CameraConfiguration.builder().a(
-            k.a()).build();
+    private CameraConfiguration cameraConfig = CameraConfiguration.builder().build();
 
     public static MethodChannel.Result flutterResult;
     public static void setFlutterResult(MethodChannel.Result result) {
@@ -84,7 +82,7 @@ public class NewFaceRegisterActivity extends BaseActivity  {
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fotoapparat.switchTo(isFront ? back() : front(), cameraConfig);
+                fotoapparat.switchTo(isFront ? LensPositionSelectorsKt.back() : front(), cameraConfig);
 
                 if (isFront) {
                     isFront = false;
@@ -114,7 +112,7 @@ public class NewFaceRegisterActivity extends BaseActivity  {
         fotoapparat = Fotoapparat
                 .with(this)
                 .into(cameraView)
-                .lensPosition(isFront ? front() : back())
+                .lensPosition(isFront ? front() : LensPositionSelectorsKt.back())
                 .cameraErrorCallback(new CameraErrorListener() {
                     @Override
                     public void onError(CameraException e) {
