@@ -1,5 +1,7 @@
 package com.veltebex.topkeeper.activity;
 
+import android.support.v4.content.FileProvider;
+
 import com.intelligoo.sdk.DoorControllers;
 import com.veltebex.topkeeper.database.DatabaseHelper;
 import com.veltebex.topkeeper.utils.AppConfig;
@@ -8,6 +10,7 @@ import com.veltebex.topkeeper.utils.PreferenceUtils;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import appserver.AppServer;
 
@@ -21,11 +24,15 @@ public class TestBaseApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Each test gets a fresh app: no database helper or door controller of an earlier test.
+        // Each test gets a fresh app: no database helper, FileProvider roots (kept statically,
+        // they outlive a test's temporary folders) or door controller of an earlier test.
         try {
             Field helper = DatabaseHelper.class.getDeclaredField("instance");
             helper.setAccessible(true);
             helper.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
