@@ -193,6 +193,7 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 break;
             }
             case "searchDevice":
+                DeviceUtil.searchDevice(activity, result);
                 break;
             case "getDeviceList":
                 DeviceUtil.getDeviceList(result);

@@ -1,5 +1,7 @@
 package com.veltebex.topkeeper.flutter.plugins.impl;
 
+import android.content.Context;
+
 import com.veltebex.topkeeper.activity.BaseApplication;
 import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.BackgroundTask;
@@ -9,6 +11,8 @@ import com.veltebex.topkeeper.bean.DevKeyBean;
 import com.veltebex.topkeeper.utils.LogUtils;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.google.gson.Gson;
+import com.intelligoo.sdk.KeyConfigRequest;
+import com.intelligoo.sdk.ScanCallback;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -76,5 +80,38 @@ public class DeviceUtil {
             }
         };
         task.execute();
+    }
+
+    /**
+     * Scans for door controllers through the BLE SDK, as DoorFragment does, and replies with the
+     * serials and signal strengths found: {ret, devices: [{dev_sn, rssi}]}, ret being the SDK's
+     * code when the scan can't start.
+     */
+    public static void searchDevice(Context context, final MethodChannel.Result result) {
+        final Map<String, Object> reply = new HashMap<>();
+        int ret = KeyConfigRequest.scanDevice(context, false, 1, new ScanCallback() {
+            @Override
+            public void onDeviceScanned(String sn, int pos) {
+            }
+
+            @Override
+            public void onScanResults(ArrayList<String> snList, ArrayList<Integer> rssiList) {
+                List<Map<String, Object>> devices = new ArrayList<>();
+                for (int i = 0; i < snList.size(); i++) {
+                    Map<String, Object> device = new HashMap<>();
+                    device.put("dev_sn", snList.get(i));
+                    device.put("rssi", rssiList.get(i));
+                    devices.add(device);
+                }
+                reply.put("ret", 0);
+                reply.put("devices", devices);
+                result.success(reply);
+            }
+        });
+        if (ret != 0) {
+            reply.put("ret", ret);
+            reply.put("devices", new ArrayList<>());
+            result.success(reply);
+        }
     }
 }
