@@ -13,6 +13,7 @@ import com.veltebex.topkeeper.callback.HttpCallback;
 import com.veltebex.topkeeper.utils.HttpUtils;
 import com.veltebex.topkeeper.utils.LogUtils;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
+import com.veltebex.topkeeper.utils.ToastUtils;
 import com.veltebex.topkeeper.view.TitleBar;
 
 import okhttp3.Call;
@@ -91,6 +92,11 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
         }
         if (TextUtils.isEmpty(confirmPassword)) {
             Toast.makeText(this, getString(R.string.msg_ensure_pwd), Toast.LENGTH_SHORT).show();
+            confirmPwdEdit.requestFocus();
+            return;
+        }
+        if (!newPassword.equals(confirmPassword)) {
+            ToastUtils.showToastResource(this, R.string.macth_pwd);
             confirmPwdEdit.requestFocus();
             return;
         }

@@ -214,7 +214,7 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 		HttpUtils.updateUserInfo(AppConfig.getClientId(), nickname, email, password, "en", new StringCallback() {
 			@Override
 			public void onError(Call call, Exception e) {
-			   Toast.makeText(Act_Regist_Email.this, "2131690588:" + e.toString(),Toast.LENGTH_LONG).show();
+			   Toast.makeText(Act_Regist_Email.this, getString(R.string.server_error) + ":" + e.toString(),Toast.LENGTH_LONG).show();
 				if (progressDialog4.isShowing()) {
 					progressDialog4.dismiss();
 				}
@@ -261,7 +261,7 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 						}
 					}
 				} catch (Exception  e) {
-					Toast.makeText(Act_Regist_Email.this, "2131690588:" + e.toString(),Toast.LENGTH_LONG).show();
+					Toast.makeText(Act_Regist_Email.this, getString(R.string.server_error) + ":" + e.toString(),Toast.LENGTH_LONG).show();
 					if(progressDialog4.isShowing()){
 						progressDialog4.dismiss();
 					}

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.utils.HttpUtils;
 import com.veltebex.topkeeper.utils.LogUtils;
+import com.veltebex.topkeeper.utils.ToastUtils;
 import com.veltebex.topkeeper.view.TitleBar;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -197,6 +198,24 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
         // The button is disabled from the first tick until onFinish, so this only runs once the
         // previous countdown has ended.
         countDownTimer.start();
+        HttpUtils.sendLoginCode(phone, new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+                ToastUtils.showToastResource(Act_Regist_Phone.this, R.string.verification_code_obtain_failed);
+            }
+
+            @Override
+            public void onResponse(String response) {
+                int ret = -1;
+                try {
+                    ret = new JSONObject(response).getInt("ret");
+                } catch (Exception e) {
+                    LogUtils.logErrorTag(TAG, "重发验证码返回：" + response);
+                }
+                ToastUtils.showToastResource(Act_Regist_Phone.this,
+                        ret == 0 ? R.string.verification_sent : R.string.failed_to_send_verify);
+            }
+        });
     }
 
     /**
@@ -247,7 +266,7 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onError(Call call, Exception e) {
                     Toast.makeText(Act_Regist_Phone.this,
-                            "2131690588:" + e.toString(), Toast.LENGTH_LONG).show();
+                            getString(R.string.server_error) + ":" + e.toString(), Toast.LENGTH_LONG).show();
                     if (progressDialog5.isShowing())
                         progressDialog5.dismiss();
                 }
@@ -292,7 +311,7 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
                             progressDialog5.dismiss();
                     } catch (Exception e) {
                         Toast.makeText(Act_Regist_Phone.this,
-                                "2131690588:" + e.toString(), Toast.LENGTH_LONG).show();
+                                getString(R.string.server_error) + ":" + e.toString(), Toast.LENGTH_LONG).show();
                         if (progressDialog5.isShowing())
                             progressDialog5.dismiss();
                     }

@@ -1,0 +1,109 @@
+package com.veltebex.topkeeper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.veltebex.topkeeper.R;
+import com.veltebex.topkeeper.TestUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Registration by phone (SMS code) and by mail, through the screens against the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRegistrationTest {
+
+    private static Runnable clicking(final Activity screen, final int id) {
+        return new Runnable() {
+            public void run() {
+                screen.findViewById(id).performClick();
+            }
+        };
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static Intent awaitStarted(final Activity screen, Class<?> target) {
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(screen).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(target.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static Activity registerForm(String account, boolean email) {
+        Activity choice = Robolectric.setupActivity(Act_Regist.class);
+        choice.findViewById(email ? R.id.bt_reg_email : R.id.bt_reg_phone).performClick();
+        type(choice, R.id.et_username, account);
+        Intent next;
+        if (email) {
+            choice.findViewById(R.id.bt_reg).performClick();
+            next = awaitStarted(choice, Act_Regist_Email.class);
+            assertEquals(account, next.getStringExtra("email"));
+        } else {
+            assertNotNull(TestUtil.serverOutput(clicking(choice, R.id.bt_reg), "\\[SMS\\] to " + account + ": (.*)"));
+            next = awaitStarted(choice, Act_Regist_Phone.class);
+            assertEquals(account, next.getStringExtra("phone"));
+        }
+        Class<? extends Activity> screen = email ? Act_Regist_Email.class : Act_Regist_Phone.class;
+        Activity form = Robolectric.buildActivity(screen, next).setup().get();
+        type(form, R.id.et_nick, "测试");
+        type(form, R.id.et_birthdate, "1990-1-5");
+        type(form, R.id.et_password, "abc123");
+        type(form, R.id.et_password2, "abc123");
+        return form;
+    }
+
+    @Test
+    public void registerByPhone() {
+        final String phone = "139" + AccountPasswordTest.fresh();
+        Activity form = registerForm(phone, false);
+        type(form, R.id.et_regist_code, "000000x");
+        form.findViewById(R.id.bt_login).performClick();
+        final String wrong = form.getString(R.string.verify_num_wrong);
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return wrong.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        // After the countdown the resend button asks the server for a new code.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        String code = TestUtil.serverOutput(clicking(form, R.id.tv_getcede),
+                "\\[SMS\\] to " + phone + ": verification code (\\d{6})");
+        type(form, R.id.et_regist_code, code);
+        form.findViewById(R.id.bt_login).performClick();
+        Intent login = awaitStarted(form, LoginActivity.class);
+        assertEquals(phone, login.getStringExtra("phone"));
+        assertEquals("abc123", login.getStringExtra("psw"));
+    }
+
+    @Test
+    public void registerByMailReachesActivation() {
+        String email = "r" + AccountPasswordTest.fresh() + "@example.com";
+        Activity form = registerForm(email, true);
+        assertEquals(email, ((EditText) form.findViewById(R.id.et_username)).getText().toString());
+        assertNotNull(TestUtil.serverOutput(clicking(form, R.id.bt_login),
+                "\\[MAIL\\] to " + email + ": activate your account at (\\S+)"));
+        Activity activate = Robolectric.buildActivity(Act_Email_Activate.class,
+                awaitStarted(form, Act_Email_Activate.class)).setup().get();
+        activate.findViewById(R.id.bt_register_submit).performClick();
+        awaitStarted(activate, LoginActivity.class);
+    }
+}
