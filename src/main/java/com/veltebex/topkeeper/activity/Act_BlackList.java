@@ -438,8 +438,8 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
                         dismissDialog(openDoorDialog);
                     }
 
-                    // A ret of 0 shows success, any other ret shows nothing, and a missing or null
-                    // ret shows failure. Unparsable JSON is only printed.
+                    // A ret of 0 shows success, any other, missing or null ret shows failure.
+                    // Unparsable JSON is only printed.
                     @Override
                     public void onResponse(String response) {
                         super.onResponse(response);
@@ -452,6 +452,9 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
                                 if (ret == 0)
                                     ToastUtils.showToastResource(Act_BlackList.this,
                                             R.string.open_remote_device_success);
+                                else
+                                    ToastUtils.showToastResource(Act_BlackList.this,
+                                            R.string.open_remote_device_failed);
                             } else {
                                 ToastUtils.showToastResource(Act_BlackList.this,
                                         R.string.open_remote_device_failed);

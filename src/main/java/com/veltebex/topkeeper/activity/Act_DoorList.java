@@ -76,7 +76,12 @@ public class Act_DoorList extends BaseActivity {
      * the popup menu window
      */
     private PopupWindow menuPopup = null;
-    SwipeRefreshLayout.OnRefreshListener refreshHelper;
+    SwipeRefreshLayout.OnRefreshListener refreshHelper = new SwipeRefreshLayout.OnRefreshListener() {
+        @Override
+        public void onRefresh() {
+            DeviceManagerFacade.registerSession(Act_DoorList.this, BaseApplication.getClientId());
+        }
+    };
 
 
     class GridItemHolder {
@@ -123,6 +128,7 @@ public class Act_DoorList extends BaseActivity {
                                 doors.add(device);
                         }
                 }
+                adapter.notifyDataSetChanged();
                 // An empty or missing result closes the screen after telling the user the account
                 // has no device.
                 if (doors==null||doors.size()==0) {

@@ -45,7 +45,7 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
         );
         hangUpButton = (ImageView) findViewById(R.id.hang_up);
         hangUpButton.setOnClickListener(this);
-        // Registered once in onCreate and removed in onPause.
+        // Registered in onCreate and onResume, removed in onPause.
         callStateListener = new DMModelCallBack.DMCallStateListener() {
             @Override
             public void callState(DMCallState state, String callId) {
@@ -75,6 +75,7 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
   
     protected void onResume() {
         super.onResume();
+        DMVPhoneModel.addCallStateListener(callStateListener);
         if (!DMVPhoneModel.hasOutgoingCall()) {
             Log.e("CallOutGoingActivity", "Couldn't find outgoing call");
             // finish() does not return, so the timer below still starts; the onPause that follows
