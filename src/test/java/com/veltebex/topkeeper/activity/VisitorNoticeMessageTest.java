@@ -151,12 +151,14 @@ public class VisitorNoticeMessageTest {
         ((Spinner) pass.findViewById(R.id.sp_validity)).setSelection(1);
         pass.findViewById(R.id.btn_get_pwd).performClick();
         final ShadowActivity shadowPass = shadowOf(pass);
+        final Intent[] started = new Intent[1];
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowPass.peekNextStartedActivity() != null;
+                started[0] = shadowPass.getNextStartedActivity();
+                return started[0] != null && started[0].getComponent().getClassName().equals(Act_Share.class.getName());
             }
         });
-        Intent share = shadowPass.getNextStartedActivity();
+        Intent share = started[0];
         String pwd = share.getStringExtra("pwd");
         assertTrue(pwd, pwd.matches("\\d{6}"));
         assertEquals("王芳", share.getStringExtra("authName"));
