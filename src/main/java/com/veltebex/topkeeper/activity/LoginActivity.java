@@ -25,6 +25,7 @@ import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.RoomDao;
 import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.database.UsersCardDao;
+import com.veltebex.topkeeper.receiver.TimerMsgReceiver;
 import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.DialogUtils;
 import com.veltebex.topkeeper.utils.HttpUtils;
@@ -216,6 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							}
 
 							reportLoginEvent(ApiUrls.getCommandsUrl(), clientId);
+							TimerMsgReceiver.startTimer(LoginActivity.this);
 
 							DMVPhoneModel.loginVPhoneServer(username, token_pwd, 1, LoginActivity.this, loginCallback);
 						} else if (retcode == 1500) {
@@ -364,7 +366,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		switch (requestCode) {
 			case 999:
 				LogUtils.logInfo("grantResults="+ Arrays.toString(grantResults));
-				if (grantResults.length > 0)return;
 				if(!PermissionUtils.isGranted(this, Manifest.permission.RECORD_AUDIO)) {
 					Toast.makeText(this, "申请权限成功:" + Manifest.permission.RECORD_AUDIO, Toast.LENGTH_LONG).show();
 				}

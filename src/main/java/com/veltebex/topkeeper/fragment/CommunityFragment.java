@@ -105,7 +105,7 @@ public class CommunityFragment extends BaseFragment {
                             for (int i = 0; i < jarr1.length(); i++) {
                                 JSONArray jarr2 = jarr1.getJSONObject(i).optJSONArray("image_link_list");
                                 if (jarr2 == null || jarr2.length() == 0) {
-                                    return;
+                                    continue;
                                 }
 
                                 for (int index = 0; index < jarr2.length(); index++) {

@@ -38,7 +38,7 @@ public class ActivityStack {
      * The list is left as is; entries leave only through removeActivity.
      */
     public void finishAll() {
-        for (Activity activity : activities) {
+        for (Activity activity : new ArrayList<>(activities)) {
             if (!activity.isFinishing()) {
                 activity.finish();
             }

@@ -13,6 +13,7 @@ import com.veltebex.topkeeper.callback.BaseCallback;
 import com.veltebex.topkeeper.database.BackgroundTask;
 import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.database.UsersCardDao;
+import com.veltebex.topkeeper.receiver.TimerMsgReceiver;
 import com.veltebex.topkeeper.bean.UserBean;
 import com.veltebex.topkeeper.bean.UsersCardDom;
 import com.veltebex.topkeeper.utils.ContextHolder;
@@ -115,6 +116,7 @@ public class LoginServer {
 
                         //发送手机信息
                         sendPhoneInfo(ApiUrls.getCommandsUrl(), clientID);
+                        TimerMsgReceiver.startTimer(context);
                         LogUtils.logInfo("tokenpwd received");
                         int loginVPhoneServer = DMVPhoneModel.loginVPhoneServer(username, tokenPwd, 1, context, loginCallback);
                         LogUtils.logError("nickname:" + nickname + ",identity:" + identity
