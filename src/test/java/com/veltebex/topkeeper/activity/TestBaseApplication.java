@@ -4,6 +4,7 @@ import android.support.v4.content.FileProvider;
 
 import com.intelligoo.sdk.DoorControllers;
 import com.veltebex.topkeeper.database.DatabaseHelper;
+import com.veltebex.topkeeper.flutter.plugins.impl.LoginServer;
 import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 
@@ -24,12 +25,15 @@ public class TestBaseApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Each test gets a fresh app: no database helper, FileProvider roots (kept statically,
-        // they outlive a test's temporary folders) or door controller of an earlier test.
+        // Each test gets a fresh app: no database helper, login context, FileProvider roots (kept
+        // statically, they outlive a test's temporary folders) or door controller of an earlier test.
         try {
             Field helper = DatabaseHelper.class.getDeclaredField("instance");
             helper.setAccessible(true);
             helper.set(null, null);
+            Field login = LoginServer.class.getDeclaredField("context");
+            login.setAccessible(true);
+            login.set(null, this);
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();

@@ -3,6 +3,7 @@ package com.veltebex.topkeeper.start;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -135,18 +136,24 @@ public class AppStart {
         print();
     }
 
-    /** Starts the screens the app started and closes the ones it finished, as Android would. */
+    /** Starts the screens and services the app started and closes the screens it finished, as Android would. */
+    @SuppressWarnings("unchecked")
     private void follow() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = Shadows.shadowOf((android.app.Application) app).getNextStartedActivity()) != null) {
-            Class<? extends Activity> screen = screenOf(intent);
+            Class<? extends Activity> screen = (Class<? extends Activity>) classOf(intent);
             if (screen == null) {
-                System.out.println("handed to Android: " + intent + " " + intent.getExtras());
+                Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction())
+                        ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+                System.out.println("handed to Android: " + shown + " " + shown.getExtras());
                 continue;
             }
             screens.get(screens.size() - 1).pause();
             show(Robolectric.buildActivity(screen, intent).setup());
+        }
+        while ((intent = Shadows.shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            Robolectric.buildService((Class<? extends Service>) classOf(intent), intent).create().startCommand(0, 1);
         }
         while (screens.size() > 1 && screens.get(screens.size() - 1).get().isFinishing()) {
             screens.remove(screens.size() - 1).pause().stop().destroy();
@@ -154,13 +161,12 @@ public class AppStart {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private Class<? extends Activity> screenOf(Intent intent) {
+    private static Class<?> classOf(Intent intent) {
         if (intent.getComponent() == null) {
             return null;
         }
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             return null;
         }
