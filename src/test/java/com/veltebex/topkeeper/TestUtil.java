@@ -2,10 +2,16 @@ package com.veltebex.topkeeper;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.veltebex.topkeeper.activity.BaseApplication;
+import com.veltebex.topkeeper.bean.UserBean;
+import com.veltebex.topkeeper.database.DatabaseHelper;
+import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.utils.HttpUtils;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -14,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -25,45 +32,109 @@ import java.util.regex.Pattern;
 import okhttp3.Call;
 
 /**
- * Test helpers: a login at the app server, and waiting for work that the app hands to other
- * threads (HTTP, AsyncTask) while running the main looper, where the app's callbacks arrive.
+ * Test helpers: a login and replies of the app server, screen input, and waiting for work that
+ * the app hands to other threads (HTTP, AsyncTask) while running the main looper, where the
+ * app's callbacks arrive.
  */
 public final class TestUtil {
 
     /**
-     * Logs the account in at the app server as the login screens do and keeps the "username",
-     * "client_id" and "token_pwd" preferences they keep; returns the reply's data.
+     * Logs the account in at the app server as LoginActivity does: keeps the user row and the
+     * "username", "client_id" and "token_pwd" preferences; returns the reply's data.
      */
     public static JSONObject login(String username, String password) {
-        final String[] reply = new String[1];
-        HttpUtils.login(username, password, new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e) {
-                reply[0] = "{}";
-            }
-
-            @Override
-            public void onResponse(String response) {
-                reply[0] = response;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reply[0] != null;
-            }
-        });
-        JSONObject data = new JSONObject();
-        try {
-            data = new JSONObject(reply[0]).getJSONObject("data");
-        } catch (JSONException e) {
-            fail("login failed: " + reply[0]);
+        Reply reply = new Reply();
+        HttpUtils.login(username, password, reply);
+        JSONObject data = reply.await().optJSONObject("data");
+        if (data == null) {
+            fail("login failed: " + reply.body);
         }
+        UserBean user = new UserBean();
+        user.setUserName(username);
+        user.setPassWord(password);
+        user.setNickName(data.optString("nickname"));
+        user.setIdentity(data.optString("identity"));
+        user.setCardno(data.optString("cardno"));
+        user.setToken_pwd(data.optString("token_pwd"));
+        user.setClientID(data.optString("client_id"));
+        user.setPin(data.optString("pin"));
+        user.setImagePath(data.optString("image_path"));
+        user.setAuto_upload_event(data.optString("auto_upload_event"));
         Context context = BaseApplication.getInstance();
+        new UserDao(context).saveUser(user);
         PreferenceUtils.putPreferenceInContext("username", username, context);
-        PreferenceUtils.putPreferenceInContext("client_id", data.optString("client_id"), context);
-        PreferenceUtils.putPreferenceInContext("token_pwd", data.optString("token_pwd"), context);
+        PreferenceUtils.putPreferenceInContext("client_id", user.getClientID(), context);
+        PreferenceUtils.putPreferenceInContext("token_pwd", user.getToken_pwd(), context);
         return data;
+    }
+
+    /** A reply of the app server ("{}" on a failed call), awaited as JSON. */
+    public static class Reply extends StringCallback {
+        private String body;
+
+        @Override
+        public void onError(Call call, Exception e) {
+            body = "{}";
+        }
+
+        @Override
+        public void onResponse(String response) {
+            body = response;
+        }
+
+        public JSONObject await() {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return body != null;
+                }
+            });
+            try {
+                return new JSONObject(body);
+            } catch (JSONException e) {
+                throw new AssertionError(body);
+            }
+        }
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    public static Runnable clicking(final Activity screen, final int id) {
+        return new Runnable() {
+            public void run() {
+                screen.findViewById(id).performClick();
+            }
+        };
+    }
+
+    public static void waitForToast(final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    public static void waitForFinish(final Activity screen) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
+    /** A video door station of the account, as the community download stores it. */
+    public static void storeStation(String username, String sn, String sip, String name, int type, int order) {
+        ContentValues values = new ContentValues();
+        values.put("username", username);
+        values.put("community_code", "C0001");
+        values.put("dev_sn", sn);
+        values.put("dev_voip_account", sip);
+        values.put("dev_name", name);
+        values.put("dev_type", type);
+        values.put("order_num", order);
+        DatabaseHelper.getInstance(BaseApplication.getInstance()).getWritableDatabase().insert("dev_list", null, values);
     }
 
     public static void waitFor(Callable<Boolean> condition) {

@@ -2,19 +2,19 @@ package com.veltebex.topkeeper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.veltebex.topkeeper.TestUtil.clicking;
+import static com.veltebex.topkeeper.TestUtil.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.TestUtil;
+import com.veltebex.topkeeper.TestUtil.Reply;
 import com.veltebex.topkeeper.utils.HttpUtils;
-import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.callback.StringCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
-
-import okhttp3.Call;
 
 /** Password reset by phone code and by mail, and the password change, in force at the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,33 +36,6 @@ public class AccountPasswordTest {
         return String.format("%08d", System.nanoTime() / 1000 % 100000000L);
     }
 
-    static class Reply extends StringCallback {
-        JSONObject json;
-
-        @Override
-        public void onError(Call call, Exception e) {
-            throw new AssertionError(e);
-        }
-
-        @Override
-        public void onResponse(String response) {
-            try {
-                json = new JSONObject(response);
-            } catch (Exception e) {
-                throw new AssertionError(response);
-            }
-        }
-
-        JSONObject await() {
-            TestUtil.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return json != null;
-                }
-            });
-            return json;
-        }
-    }
-
     private static JSONObject login(String user, String password) {
         Reply reply = new Reply();
         HttpUtils.login(user, password, reply);
@@ -75,34 +44,6 @@ public class AccountPasswordTest {
 
     private static void click(final Activity screen, final int id) {
         screen.findViewById(id).performClick();
-    }
-
-    private static Runnable clicking(final Activity screen, final int id) {
-        return new Runnable() {
-            public void run() {
-                click(screen, id);
-            }
-        };
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void awaitFinish(final Activity screen) {
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
-    }
-
-    private static void awaitToast(final String text) {
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     /** An account registered with an SMS code (type 1) through the app's own calls. */
@@ -132,7 +73,7 @@ public class AccountPasswordTest {
         type(byPhone, R.id.et_code, code);
         type(byPhone, R.id.et_new_pwd, "new456");
         click(byPhone, R.id.bt_reset);
-        awaitFinish(byPhone);
+        TestUtil.waitForFinish(byPhone);
         assertEquals(0, login(phone, "new456").optInt("ret", -1));
         assertEquals(1020, login(phone, "old123").optInt("ret", -1));
 
@@ -152,7 +93,7 @@ public class AccountPasswordTest {
         type(byMail, R.id.et_email, email);
         String mailed = TestUtil.serverOutput(clicking(byMail, R.id.bt_reset),
                 "\\[MAIL\\] to " + email + ": .*new password (\\w+)");
-        awaitFinish(byMail);
+        TestUtil.waitForFinish(byMail);
         assertEquals(0, login(email, mailed).optInt("ret", -1));
         assertEquals(1020, login(email, "old123").optInt("ret", -1));
     }
@@ -160,8 +101,7 @@ public class AccountPasswordTest {
     @Test
     public void changePassword() {
         String phone = registerPhone("old123");
-        PreferenceUtils.putPreferenceInContext("client_id",
-                login(phone, "old123").optJSONObject("data").optString("client_id"), app);
+        TestUtil.login(phone, "old123");
         Activity screen = Robolectric.buildActivity(Act_Modify_Psd.class,
                 new Intent(app, Act_Modify_Psd.class).putExtra("username", phone)).setup().get();
         click(screen, R.id.btn_commit_modify);
@@ -172,12 +112,12 @@ public class AccountPasswordTest {
         type(screen, R.id.et_new_pwd, "new456");
         type(screen, R.id.et_new_pwd2, "new457");
         click(screen, R.id.btn_commit_modify);
-        awaitToast(app.getString(R.string.macth_pwd));
+        TestUtil.waitForToast(app.getString(R.string.macth_pwd));
         assertNull(ShadowDialog.getLatestDialog());
 
         type(screen, R.id.et_new_pwd2, "new456");
         click(screen, R.id.btn_commit_modify);
-        awaitFinish(screen);
+        TestUtil.waitForFinish(screen);
         assertEquals(0, login(phone, "new456").optInt("ret", -1));
         assertEquals(1020, login(phone, "old123").optInt("ret", -1));
     }

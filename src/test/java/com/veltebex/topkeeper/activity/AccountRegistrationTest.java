@@ -2,6 +2,8 @@ package com.veltebex.topkeeper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.veltebex.topkeeper.TestUtil.clicking;
+import static com.veltebex.topkeeper.TestUtil.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -24,18 +25,6 @@ import java.util.concurrent.Callable;
 /** Registration by phone (SMS code) and by mail, through the screens against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegistrationTest {
-
-    private static Runnable clicking(final Activity screen, final int id) {
-        return new Runnable() {
-            public void run() {
-                screen.findViewById(id).performClick();
-            }
-        };
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     private static Intent awaitStarted(final Activity screen, Class<?> target) {
         TestUtil.waitFor(new Callable<Boolean>() {
@@ -77,12 +66,7 @@ public class AccountRegistrationTest {
         Activity form = registerForm(phone, false);
         type(form, R.id.et_regist_code, "000000x");
         form.findViewById(R.id.bt_login).performClick();
-        final String wrong = form.getString(R.string.verify_num_wrong);
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return wrong.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestUtil.waitForToast(form.getString(R.string.verify_num_wrong));
         // After the countdown the resend button asks the server for a new code.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         String code = TestUtil.serverOutput(clicking(form, R.id.tv_getcede),

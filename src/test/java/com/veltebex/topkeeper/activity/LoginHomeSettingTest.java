@@ -46,14 +46,6 @@ public class LoginHomeSettingTest {
     private static final String USER = "13800000001";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void waitForToast(final String text) {
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private Intent assertStarted(BaseActivity from, Class<?> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(screen.getSimpleName() + " not started", next);
@@ -74,13 +66,13 @@ public class LoginHomeSettingTest {
         assertEquals("账号和密码不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) login.findViewById(R.id.et_login_psw)).setText("abc124");
         login.findViewById(R.id.bt_login).performClick();
-        waitForToast("账号或密码错误");
+        TestUtil.waitForToast("账号或密码错误");
         assertNull(new UserDao(app).findUser(USER));
 
         // the automatic login after a phone registration
         Intent auto = new Intent(app, LoginActivity.class).putExtra("phone", USER).putExtra("psw", "abc123");
         final LoginActivity second = Robolectric.buildActivity(LoginActivity.class, auto).setup().get();
-        waitForToast("登录成功");
+        TestUtil.waitForToast("登录成功");
         assertStarted(second, HomeActivity.class);
         assertTrue(second.isFinishing());
         UserBean user = new UserDao(app).findUser(USER);
@@ -109,7 +101,7 @@ public class LoginHomeSettingTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         DoorControllers.putInRange("TK0000001", "AA:BB:CC:DD:EE:01", -60);
         home.findViewById(R.id.dm_bt_open).performClick();
-        waitForToast("开门成功");
+        TestUtil.waitForToast("开门成功");
         assertEquals(1, DoorControllers.get("TK0000001").getOpenCount());
         home.findViewById(R.id.dm_open_right_button).performClick();
         assertStarted(home, Act_AccessDevList.class);
@@ -131,7 +123,7 @@ public class LoginHomeSettingTest {
             grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
             if (screens[i] != null) last = assertStarted(home, screens[i]);
         }
-        waitForToast("暂无物业信息");
+        TestUtil.waitForToast("暂无物业信息");
         Act_Setting open = Robolectric.buildActivity(Act_Setting.class, last).setup().get();
 
         // third tab: log out closes every screen

@@ -33,11 +33,7 @@ import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.record.RecordManager;
 import com.veltebex.topkeeper.service.UpdateService;
 import com.veltebex.topkeeper.utils.ContextHolder;
-import com.veltebex.topkeeper.utils.HttpUtils;
-import com.veltebex.topkeeper.utils.PreferenceUtils;
-import com.zhy.http.okhttp.callback.StringCallback;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import okhttp3.Call;
-
 /** Open records, record files, face registration and the app update, against the app server. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordFaceUpdateTest {
@@ -64,38 +58,6 @@ public class RecordFaceUpdateTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** Logs in as LoginActivity does: the user row and the "username"/"client_id" prefs; returns data. */
-    private JSONObject login() throws Exception {
-        final String[] reply = new String[1];
-        HttpUtils.login(USER, "abc123", new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e) {
-                reply[0] = "{}";
-            }
-
-            @Override
-            public void onResponse(String response) {
-                reply[0] = response;
-            }
-        });
-        TestUtil.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return reply[0] != null;
-            }
-        });
-        JSONObject data = new JSONObject(reply[0]).getJSONObject("data");
-        UserBean user = new UserBean();
-        user.setUserName(USER);
-        user.setPassWord("abc123");
-        user.setToken_pwd(data.optString("token_pwd"));
-        user.setClientID(data.optString("client_id"));
-        new UserDao(app).saveUser(user);
-        PreferenceUtils.putPreferenceInContext("username", USER, app);
-        PreferenceUtils.putPreferenceInContext("client_id", data.optString("client_id"), app);
-        return data;
     }
 
     private static void layout(View view) {
@@ -110,7 +72,7 @@ public class RecordFaceUpdateTest {
 
     @Test
     public void doorOpenIsUploadedAndListedInOpenRecords() throws Exception {
-        login();
+        TestUtil.login(USER, "abc123");
         AccessDevBean door = new AccessDevBean();
         door.setDevSn("TK0000001");
         door.setDevMac("AA:BB:CC:DD:EE:01");
@@ -161,17 +123,12 @@ public class RecordFaceUpdateTest {
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("TK0000002_20240101.csv"));
 
         search(screen, "TK0000009");
-        TestUtil.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.getString(R.string.not_found).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestUtil.waitForToast(app.getString(R.string.not_found));
     }
 
     @Test
     public void faceIsCapturedUploadedAndDeleted() throws Exception {
-        login();
+        TestUtil.login(USER, "abc123");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final FaceRegEditActivity edit = Robolectric.setupActivity(FaceRegEditActivity.class);
@@ -184,12 +141,7 @@ public class RecordFaceUpdateTest {
         Intent capture = shadowOf(edit).getNextStartedActivity();
         final NewFaceRegisterActivity camera = Robolectric.buildActivity(NewFaceRegisterActivity.class, capture).setup().get();
         camera.findViewById(R.id.iv_capture).performClick();
-        TestUtil.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return camera.isFinishing();
-            }
-        });
+        TestUtil.waitForFinish(camera);
         Intent result = shadowOf(camera).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertEquals(640 / 480.0, result.getDoubleExtra("face_ratio", 0), 0.01);
@@ -210,13 +162,13 @@ public class RecordFaceUpdateTest {
             }
         });
         final String imagePath = new UserDao(app).findUserByName(USER).getFace();
-        assertEquals(imagePath, login().optString("image_path"));
+        assertEquals(imagePath, TestUtil.login(USER, "abc123").optString("image_path"));
         waitForFace(faces, imagePath);
 
         assertEquals(app.getString(R.string.delete_successful), deleteFirstFace(faces));
         assertNull(((FaceAdapter) faces.getAdapter()).getFaces().get(0).imagePath);
         assertNull(new UserDao(app).findUserByName(USER).getFace());
-        assertEquals("", login().optString("image_path"));
+        assertEquals("", TestUtil.login(USER, "abc123").optString("image_path"));
 
         // A face path kept on the phone that the server holds no face for: the failed delete keeps it.
         String stale = TestBaseApplication.serverUrl() + "/files/banner.png";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,18 +21,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.TestUtil;
 import com.veltebex.topkeeper.bean.DevKeyBean;
-import com.veltebex.topkeeper.bean.UserBean;
-import com.veltebex.topkeeper.database.DatabaseHelper;
-import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.flutter.YJCallActivity;
-import com.veltebex.topkeeper.utils.HttpUtils;
-import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.veltebex.vphone.exception.DMException;
 import com.veltebex.vphone.inter.DMModelCallBack;
 import com.veltebex.vphone.inter.DMVPhoneModel;
-import com.zhy.http.okhttp.callback.StringCallback;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-
-import okhttp3.Call;
 
 /** The video-device list (search, call, remote open, blacklist) and the call grid, against the app server. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,38 +49,9 @@ public class VideoDeviceListTest {
     @Before
     public void logIn() {
         context = RuntimeEnvironment.getApplication();
-        final JSONObject[] data = new JSONObject[1];
-        HttpUtils.login(USER, "abc123", new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onResponse(String response) {
-                try {
-                    data[0] = new JSONObject(response).getJSONObject("data");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return data[0] != null;
-            }
-        });
-        UserBean user = new UserBean();
-        user.setUserName(USER);
-        user.setNickName(data[0].optString("nickname"));
-        user.setClientID(data[0].optString("client_id"));
-        user.setToken_pwd(data[0].optString("token_pwd"));
-        new UserDao(context).saveUser(user);
-        PreferenceUtils.putPreferenceInContext("username", USER, context);
-        PreferenceUtils.putPreferenceInContext("client_id", user.getClientID(), context);
-        PreferenceUtils.putPreferenceInContext("token_pwd", user.getToken_pwd(), context);
+        String token = TestUtil.login(USER, "abc123").optString("token_pwd");
         final int[] voip = {1};
-        DMVPhoneModel.loginVPhoneServer(USER, user.getToken_pwd(), 1, context, new DMModelCallBack.DMCallback() {
+        DMVPhoneModel.loginVPhoneServer(USER, token, 1, context, new DMModelCallBack.DMCallback() {
             @Override
             public void setResult(int code, DMException e) {
                 voip[0] = code;
@@ -117,26 +77,6 @@ public class VideoDeviceListTest {
                 return view.getCount() == count;
             }
         });
-    }
-
-    private static void waitForToast(final String text) {
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    private void storeStation(String sn, String sip, String name, int type, int order) {
-        ContentValues values = new ContentValues();
-        values.put("username", USER);
-        values.put("community_code", "C0001");
-        values.put("dev_sn", sn);
-        values.put("dev_voip_account", sip);
-        values.put("dev_name", name);
-        values.put("dev_type", type);
-        values.put("order_num", order);
-        DatabaseHelper.getInstance(context).getWritableDatabase().insert("dev_list", null, values);
     }
 
     /** The account's stations are stored by a pull, whose broadcast reloads the list. */
@@ -167,19 +107,19 @@ public class VideoDeviceListTest {
         View blacklist = row(list, "VS0000001").findViewById(R.id.checkbox_operate_data);
         blacklist.performClick();
         assertEquals(Arrays.asList("VS0000001"), DMVPhoneModel.getBlackList(context));
-        waitForToast("1栋门口机" + context.getString(R.string.join_blacklist));
+        TestUtil.waitForToast("1栋门口机" + context.getString(R.string.join_blacklist));
         blacklist.performClick();
         assertTrue(DMVPhoneModel.getBlackList(context).isEmpty());
 
         row(list, "VS0000001").findViewById(R.id.iv_remote).performClick();
-        waitForToast(context.getString(R.string.open_remote_device_success));
+        TestUtil.waitForToast(context.getString(R.string.open_remote_device_success));
 
         // A station of another account, held in this one's list: searched for, then refused by the server.
-        storeStation("VS0000003", "1003", "2栋门口机", 35, 3);
+        TestUtil.storeStation(USER, "VS0000003", "1003", "2栋门口机", 35, 3);
         ((EditText) ((ViewGroup) screen.findViewById(R.id.searchview)).getChildAt(0)).setText("VS0000003");
         waitForCount(list, 1);
         row(list, "VS0000003").findViewById(R.id.iv_remote).performClick();
-        waitForToast(context.getString(R.string.open_remote_device_failed));
+        TestUtil.waitForToast(context.getString(R.string.open_remote_device_failed));
     }
 
     @Test
@@ -201,7 +141,7 @@ public class VideoDeviceListTest {
 
     @Test
     public void gridShowsTheStoredStationsAndItsMenuRefreshesThemFromTheServer() {
-        storeStation("VS0000001", "1001", "1栋门口机", 30, 1);
+        TestUtil.storeStation(USER, "VS0000001", "1001", "1栋门口机", 30, 1);
         Act_DoorList screen = Robolectric.buildActivity(Act_DoorList.class).setup().get();
         GridView grid = ((PullToRefreshGridView) screen.findViewById(R.id.gridview)).getRefreshableView();
         waitForCount(grid, 1);
@@ -211,7 +151,7 @@ public class VideoDeviceListTest {
         screen.findViewById(R.id.right_layout).performClick();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.findViewById(R.id.refresh_list).performClick();
-        waitForToast(context.getString(R.string.loading));
+        TestUtil.waitForToast(context.getString(R.string.loading));
         waitForCount(grid, 2);
         assertFalse(screen.isFinishing());
     }

@@ -28,9 +28,7 @@ import com.veltebex.topkeeper.database.MessageDao;
 import com.veltebex.topkeeper.fragment.MsgActivity;
 import com.veltebex.topkeeper.receiver.TimerMsgReceiver;
 import com.veltebex.topkeeper.utils.HttpUtils;
-import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.veltebex.topkeeper.view.UnreadBadgeView;
-import com.zhy.http.okhttp.callback.StringCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,56 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-
-import okhttp3.Call;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisitorNoticeMessageTest {
 
     private static final String USER = "13800000001";
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private JSONObject get(final boolean login, final String clientId) {
-        final JSONObject[] reply = new JSONObject[1];
-        StringCallback callback = new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onResponse(String response) {
-                reply[0] = get(response);
-            }
-        };
-        if (login) HttpUtils.login(USER, "abc123", callback);
-        else HttpUtils.fetchDeviceInfo(callback, clientId);
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reply[0] != null;
-            }
-        });
-        return reply[0].optJSONObject("data");
-    }
-
-    private static JSONObject get(String json) {
-        try {
-            return new JSONObject(json);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Logs in as LoginActivity does and returns the client id. */
-    private String login() {
-        String clientId = get(true, null).optString("client_id");
-        PreferenceUtils.putPreferenceInContext("username", USER, app);
-        PreferenceUtils.putPreferenceInContext("client_id", clientId, app);
-        return clientId;
-    }
 
     private View holderView(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -101,7 +57,9 @@ public class VisitorNoticeMessageTest {
 
     @Test
     public void visitorPassForADoorIsSentAndSharedWithTheServersPassword() throws Exception {
-        JSONArray doors = get(false, login()).getJSONArray("access_dev_table");
+        TestUtil.Reply info = new TestUtil.Reply();
+        HttpUtils.fetchDeviceInfo(info, TestUtil.login(USER, "abc123").optString("client_id"));
+        JSONArray doors = info.await().getJSONObject("data").getJSONArray("access_dev_table");
         final AccessDevDao dao = new AccessDevDao(app);
         for (int i = 0; i < doors.length(); i++) {
             JSONObject d = doors.getJSONObject(i);
@@ -127,11 +85,7 @@ public class VisitorNoticeMessageTest {
 
         Act_VisitorPass pass = Robolectric.buildActivity(Act_VisitorPass.class).setup().get();
         pass.findViewById(R.id.btn_get_pwd).performClick();
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "请选择门禁设备".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestUtil.waitForToast("请选择门禁设备");
         pass.findViewById(R.id.tv_select_device).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(pass).getNextStartedActivityForResult();
         Act_VisitorPassDevice devices = Robolectric.buildActivity(Act_VisitorPassDevice.class, pick.intent).setup().get();
@@ -181,7 +135,7 @@ public class VisitorNoticeMessageTest {
 
     @Test
     public void noticesAreListedAndOneOpens() {
-        login();
+        TestUtil.login(USER, "abc123");
         Act_Notice notice = Robolectric.buildActivity(Act_Notice.class).setup().get();
         final ListView list = (ListView) notice.findViewById(R.id.lv_notice);
         TestUtil.waitFor(new Callable<Boolean>() {
@@ -204,8 +158,8 @@ public class VisitorNoticeMessageTest {
     }
 
     @Test
-    public void messageIsFetchedListedReadAndItsSenderDeleted() {
-        String clientId = login();
+    public void messageIsFetchedListedReadAndItsSenderDeleted() throws Exception {
+        String clientId = TestUtil.login(USER, "abc123").optString("client_id");
         final ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         TimerMsgReceiver.startTimer(app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -218,22 +172,9 @@ public class VisitorNoticeMessageTest {
             }
         });
         // Delivered messages are acknowledged: the server holds none for the account any more.
-        final JSONArray[] pending = new JSONArray[1];
-        HttpUtils.fetchRtDatas("zh", clientId, new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e) {
-            }
-
-            @Override
-            public void onResponse(String response) {
-                pending[0] = get(response).optJSONArray("data");
-            }
-        });
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pending[0] != null && pending[0].length() == 0;
-            }
-        });
+        TestUtil.Reply pending = new TestUtil.Reply();
+        HttpUtils.fetchRtDatas("zh", clientId, pending);
+        assertEquals(0, pending.await().getJSONArray("data").length());
         TimerMsgReceiver.endTimer(app, TimerMsgReceiver.END);
         assertNull(alarms.peekNextScheduledAlarm());
 

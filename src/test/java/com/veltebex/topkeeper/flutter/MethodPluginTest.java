@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -121,11 +120,7 @@ public class MethodPluginTest {
             }
         });
         main.get().registrarFor(CHANNEL).messenger().send(CHANNEL, new MethodCall("oneKeyOpen", new HashMap<>()), null);
-        TestUtil.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getString(R.string.no_device_was_scaned).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestUtil.waitForToast(app.getString(R.string.no_device_was_scaned));
 
         DoorControllers.putInRange("TK0000002", "AA:BB:CC:DD:EE:02", -62);
         List<?> found = (List<?>) ((Map<?, ?>) send("searchDevice")).get("devices");

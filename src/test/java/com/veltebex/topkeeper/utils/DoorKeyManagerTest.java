@@ -27,10 +27,7 @@ import com.veltebex.topkeeper.service.AutoOpenService;
 import com.veltebex.topkeeper.service.ShakeOpenService;
 import com.veltebex.vphone.exception.DMException;
 import com.veltebex.vphone.inter.DMModelCallBack;
-import com.zhy.http.okhttp.callback.StringCallback;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +38,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import okhttp3.Call;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoorKeyManagerTest {
@@ -70,31 +64,9 @@ public class DoorKeyManagerTest {
 
     /** Logs in as LoginActivity does, then fetches the community as LoginServer does. */
     private void loginAndRegister() {
-        final String[] clientId = {null};
-        HttpUtils.login(USER, "abc123", new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e) {
-                clientId[0] = "";
-            }
-
-            @Override
-            public void onResponse(String response) {
-                try {
-                    clientId[0] = new JSONObject(response).getJSONObject("data").getString("client_id");
-                } catch (JSONException e) {
-                    clientId[0] = "";
-                }
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return clientId[0] != null;
-            }
-        });
-        PreferenceUtils.putPreferenceInContext("username", USER, app);
-        PreferenceUtils.putPreferenceInContext("client_id", clientId[0], app);
-        DeviceManagerFacade.registerSession(app, clientId[0]);
-        DeviceManagerFacade.unregisterSession(app, clientId[0]);
+        String clientId = TestUtil.login(USER, "abc123").optString("client_id");
+        DeviceManagerFacade.registerSession(app, clientId);
+        DeviceManagerFacade.unregisterSession(app, clientId);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -131,14 +103,6 @@ public class DoorKeyManagerTest {
         TestUtil.waitFor(condition);
     }
 
-    private static void waitForToast(final String text) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     @Test
     public void loginFetchesTheCommunityAndOneKeyOpensTheNearestValidDoor() {
         loginAndRegister();
@@ -156,7 +120,7 @@ public class DoorKeyManagerTest {
         assertNull(error[0]);
         assertEquals(1, DoorControllers.get("TK0000002").getOpenCount());
         assertEquals(0, DoorControllers.get("TK0000001").getOpenCount());
-        waitForToast("开门成功");
+        TestUtil.waitForToast("开门成功");
         final RecordDao records = new RecordDao(app);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -171,13 +135,13 @@ public class DoorKeyManagerTest {
         oneKeyOpen();
         assertEquals(-106, code[0]);
         assertNotNull(error[0]);
-        waitForToast("附近没有扫描到设备");
+        TestUtil.waitForToast("附近没有扫描到设备");
 
         DoorControllers.putInRange("TK0000003", "AA:BB:CC:DD:EE:03", -40);
         oneKeyOpen();
         assertTrue(code[0] != 0);
         assertEquals(0, DoorControllers.get("TK0000003").getOpenCount());
-        waitForToast("钥匙已过期");
+        TestUtil.waitForToast("钥匙已过期");
     }
 
     @Test

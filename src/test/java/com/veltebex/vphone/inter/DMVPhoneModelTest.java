@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,15 +22,12 @@ import com.veltebex.topkeeper.activity.DmCallOutgoingActivity;
 import com.veltebex.topkeeper.database.DatabaseHelper;
 import com.veltebex.topkeeper.flutter.YJCallActivity;
 import com.veltebex.topkeeper.utils.AppConfig;
-import com.veltebex.topkeeper.utils.HttpUtils;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.veltebex.vphone.activity.DMPreviewActivity;
 import com.veltebex.vphone.config.DMCallState;
 import com.veltebex.vphone.exception.DMException;
 import com.veltebex.vphone.util.OpenDoorDialog;
-import com.zhy.http.okhttp.callback.StringCallback;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +45,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import okhttp3.Call;
-
 @RunWith(RobolectricTestRunner.class)
 public class DMVPhoneModelTest {
     private static final String USER = "13800000001";
@@ -67,32 +61,12 @@ public class DMVPhoneModelTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        HttpUtils.login(USER, "abc123", new StringCallback() {
-            @Override
-            public void onError(Call call, Exception e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onResponse(String response) {
-                try {
-                    tokenPwd = new JSONObject(response).getJSONObject("data").getString("token_pwd");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
-        TestUtil.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tokenPwd != null;
-            }
-        });
+        tokenPwd = TestUtil.login(USER, "abc123").optString("token_pwd");
         // The account's stations, as the community download stores them.
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         db.delete("dev_list", "username=?", new String[]{USER});
-        addStation(db, "VS0000001", "1001", "1栋门口机", 30, 1);
-        addStation(db, "VS0000002", "1002", "北门围墙机", 33, 2);
+        TestUtil.storeStation(USER, "VS0000001", "1001", "1栋门口机", 30, 1);
+        TestUtil.storeStation(USER, "VS0000002", "1002", "北门围墙机", 33, 2);
         DMVPhoneModel.addCallStateListener(recorder);
     }
 
@@ -101,18 +75,6 @@ public class DMVPhoneModelTest {
         DMVPhoneModel.removeCallStateListener(recorder);
         DMVPhoneModel.exit();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void addStation(SQLiteDatabase db, String sn, String sip, String name, int type, int order) {
-        ContentValues values = new ContentValues();
-        values.put("username", USER);
-        values.put("community_code", "C0001");
-        values.put("dev_sn", sn);
-        values.put("dev_voip_account", sip);
-        values.put("dev_name", name);
-        values.put("dev_type", type);
-        values.put("order_num", order);
-        db.insert("dev_list", null, values);
     }
 
     /** Logs in; the code the callback reported, the exception in result[1]. */

@@ -1,12 +1,12 @@
 package com.veltebex.topkeeper.activity.device_manager;
 
+import static com.veltebex.topkeeper.TestUtil.type;
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.MAC;
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.SN;
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.USER;
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.clickForToast;
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.device;
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.open;
-import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,18 +95,13 @@ public class DeviceListTest {
 
     @Test
     public void shakeDevicesChosenByTappingRowsAreSaved() {
-        final Act_SelectShakeDevice screen = Robolectric.buildActivity(Act_SelectShakeDevice.class).setup().get();
+        Act_SelectShakeDevice screen = Robolectric.buildActivity(Act_SelectShakeDevice.class).setup().get();
         ListView devices = loaded((ListView) screen.findViewById(R.id.listView));
         int row = SN.equals(((AccessDevBean) devices.getAdapter().getItem(0)).getDevSn()) ? 0 : 1;
         devices.getAdapter().getView(row, null, devices).performClick();
         assertTrue(((CheckBox) devices.getAdapter().getView(row, null, devices).findViewById(R.id.shake_dev_check)).isChecked());
         screen.findViewById(R.id.left_layout).performClick();
-        TestUtil.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
+        TestUtil.waitForFinish(screen);
         List<AccessDevBean> shaking = new AccessDevDao(RuntimeEnvironment.getApplication()).findShakeOpenDevices(USER);
         assertEquals(1, shaking.size());
         assertEquals(SN, shaking.get(0).getDevSn());

@@ -3,11 +3,11 @@ package com.veltebex.topkeeper.activity.device_manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.veltebex.topkeeper.TestUtil.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.intelligoo.sdk.DoorControllers;
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.TestUtil;
+import com.veltebex.topkeeper.TestUtil.Reply;
 import com.veltebex.topkeeper.activity.InputManageCard;
 import com.veltebex.topkeeper.api.ApiUrls;
 import com.veltebex.topkeeper.bean.AccessDevBean;
@@ -27,7 +28,6 @@ import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.SystemInfoDao;
 import com.veltebex.topkeeper.utils.HttpUtils;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
-import com.zhy.http.okhttp.callback.StringCallback;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,39 +47,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import okhttp3.Call;
-
 /** Door controller management against the app server's replacement and the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManageTest {
 
     static final String SN = "TK0000001", MAC = "AA:BB:CC:DD:EE:01", USER = "13800000001";
     private DoorControllers.Controller controller;
-
-    /** A reply of the app server, kept for the test. */
-    static class Reply extends StringCallback {
-        String body;
-
-        @Override
-        public void onError(Call call, Exception e) {
-            body = "{}";
-        }
-
-        @Override
-        public void onResponse(String response) {
-            body = response;
-        }
-
-        JSONObject await() throws Exception {
-            TestUtil.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return body != null;
-                }
-            });
-            return new JSONObject(body);
-        }
-    }
 
     static AccessDevBean device(String sn, String mac, String name, int privilege, String function) {
         AccessDevBean dev = new AccessDevBean();
@@ -105,12 +78,8 @@ public class DeviceManageTest {
 
     /** Logs the admin of TK0000001 in and stores the account's device, as a session start does. */
     static void signIn(AccessDevBean... devices) throws Exception {
-        Reply login = new Reply();
-        HttpUtils.login(USER, "abc123", login);
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceUtils.putPreferenceInContext("username", USER, app);
-        PreferenceUtils.putPreferenceInContext("client_id", login.await().getJSONObject("data").getString("client_id"), app);
-        final AccessDevDao dao = new AccessDevDao(app);
+        TestUtil.login(USER, "abc123");
+        final AccessDevDao dao = new AccessDevDao(RuntimeEnvironment.getApplication());
         for (final AccessDevBean dev : devices) {
             dao.saveDevice(dev);
             TestUtil.waitFor(new Callable<Boolean>() {
@@ -141,19 +110,10 @@ public class DeviceManageTest {
     }
 
     /** Clicks the view and waits for the toast with the given text. */
-    static void clickForToast(View view, final int text) {
+    static void clickForToast(View view, int text) {
         ShadowToast.reset();
         view.performClick();
-        TestUtil.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
+        TestUtil.waitForToast(RuntimeEnvironment.getApplication().getString(text));
     }
 
     @Test
