@@ -1,26 +1,35 @@
 package com.veltebex.topkeeper.activity;
 
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.intelligoo.sdk.DoorControllers;
+import com.ixnotia.httplib.EasyHttpClient;
 import com.veltebex.topkeeper.database.DatabaseHelper;
 import com.veltebex.topkeeper.flutter.plugins.impl.LoginServer;
 import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
+import com.zhy.http.okhttp.request.RequestCall;
+
+import org.robolectric.Shadows;
+import org.robolectric.TestLifecycleApplication;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import appserver.AppServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * The application Robolectric uses in tests (it picks "Test" + the manifest's application class):
  * before anything reads the base URL, the app is pointed, as the Flutter call switchServer does,
  * at the app server's replacement, started once per test JVM on 127.0.0.1.
  */
-public class TestBaseApplication extends BaseApplication {
+public class TestBaseApplication extends BaseApplication implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
@@ -57,5 +66,38 @@ public class TestBaseApplication extends BaseApplication {
             System.setProperty("topkeeper.test.server", url);
         }
         return url;
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * Lets the HTTP requests a test started answer within that test, so that no reply reaches the
+     * next test's fresh app.
+     */
+    @Override
+    public void afterTest(Method method) {
+        try {
+            Field calls = RequestCall.class.getDeclaredField("CLIENT");
+            calls.setAccessible(true);
+            Field voip = EasyHttpClient.class.getDeclaredField("client");
+            voip.setAccessible(true);
+            Dispatcher[] dispatchers = {((OkHttpClient) calls.get(null)).dispatcher(), ((OkHttpClient) voip.get(null)).dispatcher()};
+            for (int i = 0; i < 250; i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                if (dispatchers[0].runningCallsCount() + dispatchers[1].runningCallsCount() == 0) {
+                    break;
+                }
+                Thread.sleep(20);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
