@@ -99,11 +99,10 @@ public class MethodPluginTest {
         assertEquals(PreferenceUtils.getStringPreference("client_id"), reply.get("clientId"));
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((String) ((Map<?, ?>) send("getDeviceList")).get("video")).contains("VS0000002");
+                Map<?, ?> devices = (Map<?, ?>) send("getDeviceList");
+                return ((String) devices.get("video")).contains("VS0000002") && ((String) devices.get("ble")).contains("TK0000001");
             }
         });
-        Map<?, ?> devices = (Map<?, ?>) send("getDeviceList");
-        assertTrue((String) devices.get("ble"), ((String) devices.get("ble")).contains("TK0000001"));
         assertTrue(((String) ((Map<?, ?>) send("getRoomList")).get("room")).contains("1单元101"));
 
         assertEquals(0, ((Map<?, ?>) send("logout")).get("ret"));
