@@ -19,10 +19,10 @@ public class Act_Device_Info extends Act_Device_Details {
 		Intent intent = getIntent();
 		String devSn = intent.getStringExtra("devSn");
 		int devType = intent.getIntExtra("devType", 0);
-		// 类型码 30~35 对应下标 0~5，40、41 对应 6、7
-		int index = devType >= 40 ? devType - 34 : devType > 35 ? -1 : devType - 30;
-		String[] typeNames = getResources().getStringArray(R.array.device_type_string);
-		intent.putExtra("type", index >= 0 && index < typeNames.length ? typeNames[index] : getString(R.string.visual_interphone));
+		DevKeyBean station = new DevKeyBean();
+		station.setDev_type(devType);
+		int typeName = station.getDevTypeDescribe();
+		intent.putExtra("type", getString(typeName == R.string.device_type_unknow ? R.string.visual_interphone : typeName));
 		intent.putExtra("serial", devSn);
 		for (DevKeyBean devKey : new CallManager(this).getDevKeys(PreferenceUtils.getStringPreference("username"))) {
 			if (devKey.getDev_sn().equals(devSn)) {
