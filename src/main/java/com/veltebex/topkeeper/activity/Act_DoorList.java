@@ -248,7 +248,9 @@ public class Act_DoorList extends BaseActivity {
 
 
                 // Always uses call type 2, whatever the device type.
-                DMVPhoneModel.callAccount(dev_sn, 2);
+                if (DMVPhoneModel.callAccount(dev_sn, 2) == 0) {
+                    startActivity(new Intent(Act_DoorList.this, DmCallOutgoingActivity.class).putExtra("display_name", device.getDev_name()));
+                }
 
             }
         });

@@ -18,6 +18,7 @@ import com.veltebex.topkeeper.activity.Act_OpenRecord;
 import com.veltebex.topkeeper.activity.Act_Setting;
 import com.veltebex.topkeeper.activity.Act_VisitorPass;
 import com.veltebex.topkeeper.activity.ContactsActivity;
+import com.veltebex.topkeeper.activity.DmCallOutgoingActivity;
 import com.veltebex.topkeeper.adapter.BaseListAdapter;
 import com.veltebex.topkeeper.adapter.CommonViewHolder;
 import com.veltebex.topkeeper.utils.AppConfig;
@@ -226,7 +227,9 @@ public class CommunityFragment extends BaseFragment {
                 String sipNumber = callSipInput.getText().toString().trim();
                 String callTargetAddr = "sip:" + sipNumber + "@" + "203.0.113.10" + ":" + "55060";
                 // The stored username is passed along with the target address.
-                LinphoneManager.getInstance().newOutgoingCall(callTargetAddr, PreferenceUtils.getStringPreference("username"));
+                if (LinphoneManager.getInstance().newOutgoingCall(callTargetAddr, PreferenceUtils.getStringPreference("username")) != null) {
+                    openActivity(DmCallOutgoingActivity.class);
+                }
             }
         });
 

@@ -2,6 +2,7 @@ package com.veltebex.topkeeper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,9 +128,9 @@ public class VideoDeviceListTest {
         Act_BlackList screen = Robolectric.buildActivity(Act_BlackList.class).setup().get();
         row(pulledList(screen), "VS0000001").findViewById(R.id.iv_call).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent outgoing = shadowOf(screen).getNextStartedActivity();
-        assertEquals(DmCallOutgoingActivity.class.getName(), outgoing.getComponent().getClassName());
-        assertEquals("1栋门口机", outgoing.getStringExtra("display_name"));
+        Intent outgoing = shadowOf(screen).peekNextStartedActivity();
+        assertOutgoing(screen, "1栋门口机");
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         ActivityController<DmCallOutgoingActivity> ringing = Robolectric.buildActivity(DmCallOutgoingActivity.class, outgoing).setup();
         ringing.pause().resume();
@@ -137,6 +138,23 @@ public class VideoDeviceListTest {
         Intent inCall = shadowOf(ringing.get()).getNextStartedActivity();
         assertEquals(YJCallActivity.class.getName(), inCall.getComponent().getClassName());
         assertTrue(ringing.get().isFinishing());
+    }
+
+    private static void assertOutgoing(android.app.Activity from, String displayName) {
+        Intent outgoing = shadowOf(from).getNextStartedActivity();
+        assertEquals(DmCallOutgoingActivity.class.getName(), outgoing.getComponent().getClassName());
+        assertEquals(displayName, outgoing.getStringExtra("display_name"));
+    }
+
+    @Test
+    public void theCommunityTabsCallButtonCallsTheNumberOnTheOutgoingScreen() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.rb_tab_community).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) home.findViewById(R.id.et_callsip)).setText("1001");
+        home.findViewById(R.id.bt_callout).performClick();
+        assertOutgoing(home, null);
+        assertTrue(DMVPhoneModel.hasOutgoingCall());
     }
 
     @Test
@@ -147,6 +165,8 @@ public class VideoDeviceListTest {
         waitForCount(grid, 1);
         View cell = grid.getAdapter().getView(0, null, grid);
         assertEquals("1栋门口机", ((TextView) cell.findViewById(R.id.tv_item)).getText().toString());
+        grid.performItemClick(cell, 0, 0);
+        assertOutgoing(screen, "1栋门口机");
 
         screen.findViewById(R.id.right_layout).performClick();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
