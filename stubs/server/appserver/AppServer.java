@@ -540,11 +540,8 @@ public class AppServer {
 
     private JsonObject voipAccount(String account) {
         if (user(account) != null) return voip("a" + account, "");
-        for (JsonElement e : arr(state, "stations")) {
-            JsonObject s = e.getAsJsonObject();
-            if (account.equals(str(s, "dev_sn")) || account.equals(str(s, "dev_voip_account"))) return voip(str(s, "dev_voip_account"), "");
-        }
-        return reply(1021, "account not found");
+        JsonObject s = stationOf(account);
+        return s == null ? reply(1021, "account not found") : voip(str(s, "dev_voip_account"), "");
     }
 
     private JsonObject voip(String sipAccount, String sipPassword) {
@@ -553,6 +550,24 @@ public class AppServer {
         r.addProperty("sip_password", sipPassword);
         r.addProperty("sip_domain", str(state, "sip_domain"));
         return r;
+    }
+
+    /**
+     * A visitor at a station (dev_sn or SIP account) asks to be let in: the door-open request that the
+     * station pushes to the app, its capture image a placeholder served here; null for no such station.
+     */
+    public synchronized String visit(String station) {
+        JsonObject s = stationOf(station);
+        if (s == null) return null;
+        JsonObject d = new JsonObject();
+        d.addProperty("dev_sn", str(s, "dev_sn"));
+        d.addProperty("dev_name", str(s, "dev_name"));
+        d.addProperty("capture_image", "http://127.0.0.1:" + getPort() + "/files/capture.png");
+        JsonObject push = new JsonObject();
+        push.addProperty("push_type", "visitor");
+        push.add("data", d);
+        System.out.println("[VISIT] " + str(s, "dev_sn") + " asks to open the door");
+        return push.toString();
     }
 
     private JsonObject whiteUser(JsonObject in) {
@@ -621,6 +636,15 @@ public class AppServer {
     private JsonObject station(String sn) {
         for (JsonElement e : arr(state, "stations")) {
             if (str(e.getAsJsonObject(), "dev_sn").equals(sn)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** A station by dev_sn or SIP account. */
+    private JsonObject stationOf(String key) {
+        for (JsonElement e : arr(state, "stations")) {
+            JsonObject s = e.getAsJsonObject();
+            if (key.equals(str(s, "dev_sn")) || key.equals(str(s, "dev_voip_account"))) return s;
         }
         return null;
     }

@@ -217,7 +217,7 @@ public class DMVPhoneModel {
     }
 
     /** The logged-in account's station with this serial or SIP account, null when there is none. */
-    private static DevKeyBean findStation(String key) {
+    public static DevKeyBean findStation(String key) {
         if (account == null) {
             return null;
         }

@@ -54,11 +54,19 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         PreferenceUtils.putPreferenceInContext("switchServerToken", "test-token", this);
     }
 
+    private static AppServer server;
+
+    /** The app server's replacement that the app is pointed at. */
+    public static AppServer server() {
+        serverUrl();
+        return server;
+    }
+
     public static synchronized String serverUrl() {
         String url = System.getProperty("topkeeper.test.server");
         if (url == null) {
             try {
-                AppServer server = AppServer.start(0, new File("stubs/server/community.json"));
+                server = AppServer.start(0, new File("stubs/server/community.json"));
                 url = "http://127.0.0.1:" + server.getPort();
             } catch (IOException e) {
                 throw new IllegalStateException(e);

@@ -44,14 +44,15 @@ import java.util.Map;
 import appserver.AppServer;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import pushservice.PushService;
 
 /**
  * The start: the app server's replacement on 127.0.0.1, then the app from its launcher
  * flutter/MainActivity under Robolectric, with Bluetooth on and the door controllers of
  * stubs/java/com/intelligoo/sdk/in-range.txt in range. Standard input plays the Flutter side: each
- * line "<method> <JSON arguments>" goes over the channel com.veltebex.topkeeper/method, and
- * "ring <dev_sn>" lets that door station call the app. After each line it prints the reply and the
- * screen in front with its texts.
+ * line "<method> <JSON arguments>" goes over the channel com.veltebex.topkeeper/method,
+ * "ring <dev_sn>" lets that door station call the app and "visit <dev_sn>" push its door-open
+ * request. After each line it prints the reply and the screen in front with its texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -97,6 +98,13 @@ public class AppStart {
             if ("ring".equals(parts[0])) {
                 long call = LinphoneManager.getInstance().receiveCall(parts.length > 1 ? parts[1] : "");
                 System.out.println(call == 0 ? "no call: not logged in or busy" : "ringing");
+            } else if ("visit".equals(parts[0])) {
+                String request = server.visit(parts.length > 1 ? parts[1] : "");
+                if (request == null) {
+                    System.out.println("no such station");
+                } else {
+                    PushService.deliver(RuntimeEnvironment.getApplication(), request);
+                }
             } else {
                 Map<?, ?> arguments = parts.length > 1 ? new Gson().fromJson(parts[1], Map.class) : new HashMap<>();
                 send(parts[0], arguments);

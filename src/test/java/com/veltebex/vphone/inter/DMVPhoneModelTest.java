@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.TestUtil;
+import com.veltebex.topkeeper.activity.TestBaseApplication;
 import com.veltebex.topkeeper.activity.DmCallIncomingActivity;
 import com.veltebex.topkeeper.activity.DmCallOutgoingActivity;
 import com.veltebex.topkeeper.database.DatabaseHelper;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import pushservice.PushService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -203,15 +207,29 @@ public class DMVPhoneModelTest {
         assertEquals(Arrays.asList(DMCallState.IncomingReceived), states);
     }
 
+    private Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+            }
+        });
+        return next[0];
+    }
+
     @Test
-    public void previewOpensTheDoorOfTheRingingStation() {
+    public void pushedDoorOpenRequestOfAStationShowsThePreviewWhichOpensTheDoorOrIgnoresIt() {
         voipLogin(tokenPwd);
-        long connTime = LinphoneManager.getInstance().receiveCall("1002");
-        idle();
-        Intent intent = new Intent(context, DMPreviewActivity.class).putExtra("connTime", connTime);
+        // VS0000003 is not a station of this account: its request is dropped.
+        PushService.deliver(context, TestBaseApplication.server().visit("VS0000003"));
+        PushService.deliver(context, TestBaseApplication.server().visit("1002"));
+        Intent intent = nextStarted();
+        assertEquals(DMPreviewActivity.class.getName(), intent.getComponent().getClassName());
         final DMPreviewActivity preview = Robolectric.buildActivity(DMPreviewActivity.class, intent).setup().get();
         OpenDoorDialog dialog = (OpenDoorDialog) ShadowDialog.getLatestDialog();
         assertEquals("北门围墙机", ((TextView) dialog.findViewById(R.id.tv_dev_name)).getText().toString());
+        assertNotNull(((ImageView) dialog.findViewById(R.id.iv_snapshot)).getDrawable());
         dialog.findViewById(R.id.btn_open).performClick();
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override
@@ -220,6 +238,12 @@ public class DMVPhoneModelTest {
             }
         });
         assertEquals(context.getString(R.string.dm_open_succeed), ShadowToast.getTextOfLatestToast());
-        assertNotNull(DMVPhoneModel.getCurConnDevice());
+
+        PushService.deliver(context, TestBaseApplication.server().visit("VS0000001"));
+        DMPreviewActivity second = Robolectric.buildActivity(DMPreviewActivity.class, nextStarted()).setup().get();
+        ((OpenDoorDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_refuse).performClick();
+        assertTrue(second.isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
