@@ -89,6 +89,14 @@ public class DoorKeyManager {
         AccessDevDao dao = new AccessDevDao(context());
         final ArrayList<AccessDevBean> devices = openModel == OpenModel.SHAKEOPEN ? dao.findShakeOpenDevices(username)
                 : openModel == OpenModel.AUTOOPEN ? dao.findAutoOpenDevices(username) : dao.findByUsername(username);
+        // 没有标记靠近开门的设备时，账号下当前有效的设备都可靠近开门
+        if (quiet && devices.isEmpty()) {
+            for (AccessDevBean dev : dao.findByUsername(username)) {
+                if (dev.getEnable() == 0) {
+                    devices.add(dev);
+                }
+            }
+        }
         if (devices.isEmpty()) {
             if (!quiet) {
                 ToastUtils.showToastResource(context(), R.string.without_authorize_device);

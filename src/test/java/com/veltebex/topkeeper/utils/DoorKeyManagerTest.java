@@ -80,8 +80,12 @@ public class DoorKeyManagerTest {
     }
 
     private void oneKeyOpen() {
+        scan(-120, OpenModel.NORMAL);
+    }
+
+    private void scan(int threshold, OpenModel openModel) {
         code[0] = Integer.MIN_VALUE;
-        DeviceManagerFacade.startScan2(-120, 1000, OpenModel.NORMAL, new DMModelCallBack.DMCallback() {
+        DeviceManagerFacade.startScan2(threshold, 1000, openModel, new DMModelCallBack.DMCallback() {
             @Override
             public void setResult(int errorCode, DMException e) {
                 code[0] = errorCode;
@@ -186,27 +190,26 @@ public class DoorKeyManagerTest {
     }
 
     @Test
-    public void openWhenNearOpensAnAutoOpenDoorInRange() {
+    public void openWhenNearOpensTheAccountsUsableDoorInRangeAboveTheThreshold() {
         loginAndRegister();
-        AccessDevBean near = door("TK0000001");
-        near.setAutoOpen(1);
-        doors.updateAutoOpen(near);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !doors.findAutoOpenDevices(USER).isEmpty();
-            }
-        });
         DoorControllers.putInRange("TK0000001", "AA:BB:CC:DD:EE:01", -60);
-        DoorControllers.putInRange("TK0000002", "AA:BB:CC:DD:EE:02", -45);
+        // the account's expired controller, nearer
+        DoorControllers.putInRange("TK0000003", "AA:BB:CC:DD:EE:03", -45);
+        scan(-50 - 5, OpenModel.AUTOOPEN);
+        assertEquals(-106, code[0]);
+        assertEquals(0, DoorControllers.get("TK0000001").getOpenCount());
 
         ServiceController<AutoOpenService> service = Robolectric.buildService(AutoOpenService.class,
                 new Intent().putExtra("distance", 25)).create().startCommand(0, 1);
+        final RecordDao records = new RecordDao(app);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return DoorControllers.get("TK0000001").getOpenCount() == 1;
+                List<RecordBean> list = records.getRecordsByUser(USER);
+                return DoorControllers.get("TK0000001").getOpenCount() == 1 && list != null;
             }
         });
-        assertEquals(0, DoorControllers.get("TK0000002").getOpenCount());
+        assertEquals("TK0000001", records.getRecordsByUser(USER).get(0).getDevSn());
+        assertEquals(0, DoorControllers.get("TK0000003").getOpenCount());
         service.destroy();
     }
 }
