@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.activity.LoginActivity;
+import com.veltebex.topkeeper.receiver.TimerMsgReceiver;
 import com.veltebex.topkeeper.utils.ActivityStack;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.veltebex.vphone.inter.DMVPhoneModel;
@@ -27,6 +28,7 @@ public class IntelligentFragment extends BaseFragment {
                 // Logout order: exit the video phone, turn off auto-login so the login screen does
                 // not sign straight back in, then close screens and open login.
                 DMVPhoneModel.exit();
+                TimerMsgReceiver.endTimer(getActivity(), "com.intelligoo.activity.TimerMsgReceiver.END");
 
                 // 清理登录页面自动登录信息
                 PreferenceUtils.putPreferenceInContext("is_autologin", false, getActivity());

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.veltebex.topkeeper.bean.UserBean;
 import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.database.UsersCardDao;
+import com.veltebex.topkeeper.receiver.TimerMsgReceiver;
 import com.veltebex.topkeeper.service.AutoOpenService;
 import com.veltebex.topkeeper.service.ShakeOpenService;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The login screen, the home screen's three tabs and the settings screen, against the app server. */
@@ -55,6 +59,12 @@ public class LoginHomeSettingTest {
 
     @Test
     public void loginAnswersBadInputAndAGoodLoginKeepsTheAccountLogsInTheVoipAndOpensHome() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        assertTrue(entries.contains(LoginActivity.class.getName()));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         login.onRequestPermissionsResult(999, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
@@ -126,7 +136,8 @@ public class LoginHomeSettingTest {
         TestUtil.waitForToast("暂无物业信息");
         Act_Setting open = Robolectric.buildActivity(Act_Setting.class, last).setup().get();
 
-        // third tab: log out closes every screen
+        // third tab: log out closes every screen and ends the message timer that the login started
+        TimerMsgReceiver.startTimer(app);
         home.findViewById(R.id.rb_tab_intelligent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.bt_exit).performClick();
@@ -134,6 +145,7 @@ public class LoginHomeSettingTest {
         assertTrue(home.isFinishing());
         assertTrue(open.isFinishing());
         assertFalse(PreferenceUtils.getBooleanPreference("is_autologin", app));
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     @Test
