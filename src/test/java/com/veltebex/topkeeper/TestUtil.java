@@ -51,7 +51,6 @@ public final class TestUtil {
         }
         UserBean user = new UserBean();
         user.setUserName(username);
-        user.setPassWord(password);
         user.setNickName(data.optString("nickname"));
         user.setIdentity(data.optString("identity"));
         user.setCardno(data.optString("cardno"));

@@ -125,7 +125,7 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
                             LogUtils.logDebugTag(TAG, "modify_para_ret: " + jsonObject.toString());
                             if (ret == 0) {
                                 Toast.makeText(instance, R.string.modify_pwd_success, Toast.LENGTH_SHORT).show();
-                                PreferenceUtils.putPreferenceInContext("psw", newPassword, instance);
+                                PreferenceUtils.putPreferenceInContext("psw", null, instance);
                                 finish();
                                 return;
                             }

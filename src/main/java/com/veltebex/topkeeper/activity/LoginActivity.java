@@ -187,7 +187,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 							UserBean users = new UserBean();
 							users.setUserName(username);
-							users.setPassWord(psw);
 							users.setPin(pin);
 							users.setCardno(cardno);
 							users.setToken_pwd(token_pwd);
@@ -200,9 +199,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 							userDao.saveUser(users);
 
-							//保存 用户登录名密码到本地
+							//保存 用户登录名到本地，密码不留在本地
 							PreferenceUtils.putPreferenceInContext("username", username, LoginActivity.this);
-							PreferenceUtils.putPreferenceInContext("psw", psw, LoginActivity.this);
+							PreferenceUtils.putPreferenceInContext("psw", null, LoginActivity.this);
 							PreferenceUtils.putPreferenceInContext("token_pwd", token_pwd, LoginActivity.this);
 							PreferenceUtils.putPreferenceInContext("pin",pin, LoginActivity.this);
 							PreferenceUtils.putPreferenceInContext("nickname",nickname, LoginActivity.this);

@@ -136,6 +136,7 @@ public class DMPreviewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         this.dismissDialogs();
+        DMVPhoneModel.removeCallStateListener(callStateListener);
 
 
         super.onDestroy();

@@ -51,15 +51,16 @@ public class NotificationHelper {
         Intent clickIntent = new Intent(context, NotificationBroadcastReceiver.class);
         clickIntent.setAction("notification_clicked");
         clickIntent.putExtra("type", callState);
-        // Both PendingIntents use request code 0, but their actions differ, so the system keeps
-        // them apart. FLAG_ONE_SHOT lets each one fire only once.
-        PendingIntent pendingIntentClicked = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Both PendingIntents use callState as request code, so each notification keeps its own
+        // extras; their actions differ, so the system keeps the two apart. FLAG_ONE_SHOT lets each
+        // one fire only once.
+        PendingIntent pendingIntentClicked = PendingIntent.getBroadcast(context, callState, clickIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Intent cancelIntent = new Intent(context, NotificationBroadcastReceiver.class);
         cancelIntent.setAction("notification_cancelled");
         cancelIntent.putExtra("type", callState);
 
-        PendingIntent pendingIntentCancelled = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntentCancelled = PendingIntent.getBroadcast(context, callState, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
 
         //默认通知铃声
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -87,7 +87,8 @@ public class LoginHomeSettingTest {
         assertTrue(second.isFinishing());
         UserBean user = new UserDao(app).findUser(USER);
         assertEquals("张伟", user.getNickName());
-        assertEquals("abc123", user.getPassWord());
+        assertNull(user.getPassWord());
+        assertEquals("", PreferenceUtils.getStringPreferenceInContext("psw", app));
         String clientId = PreferenceUtils.getStringPreferenceInContext("client_id", app);
         assertEquals(user.getClientID(), clientId);
         assertFalse(clientId.isEmpty());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.intelligoo.sdk.DoorControllers;
 import com.veltebex.topkeeper.R;
@@ -18,7 +19,14 @@ import com.veltebex.topkeeper.TestUtil;
 import com.veltebex.topkeeper.activity.Act_Share;
 import com.veltebex.topkeeper.activity.DmCallIncomingActivity;
 import com.veltebex.topkeeper.activity.NewFaceRegisterActivity;
+import com.veltebex.topkeeper.activity.TestBaseApplication;
+import com.veltebex.topkeeper.api.ApiUrls;
+import com.veltebex.topkeeper.database.UserDao;
+import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +76,8 @@ public class MethodPluginTest {
         final Object[] reply = new Object[1];
         main.get().registrarFor(CHANNEL).messenger().send(CHANNEL, new MethodCall(method, arguments), new MethodChannel.Result() {
             public void success(Object value) {
-                reply[0] = value == null ? "null" : value;
+                // the platform takes a reply on the main thread only
+                reply[0] = Looper.myLooper() != Looper.getMainLooper() ? "error: off the main thread" : value == null ? "null" : value;
             }
 
             public void error(String code, String message, Object details) {
@@ -97,6 +109,8 @@ public class MethodPluginTest {
         Map<?, ?> reply = login("abc123");
         assertEquals(0, reply.get("ret"));
         assertEquals(PreferenceUtils.getStringPreference("client_id"), reply.get("clientId"));
+        assertEquals("", PreferenceUtils.getStringPreference("psw"));
+        assertEquals(null, new UserDao(app).findUser("13800000001").getPassWord());
         TestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Map<?, ?> devices = (Map<?, ?>) send("getDeviceList");
@@ -108,6 +122,42 @@ public class MethodPluginTest {
         assertEquals(0, ((Map<?, ?>) send("logout")).get("ret"));
         assertEquals("", PreferenceUtils.getStringPreference("username"));
         assertEquals("", PreferenceUtils.getStringPreference("client_id"));
+    }
+
+    /** A server whose login reply lacks its data, then one whose user-info reply is an error. */
+    @Test
+    public void aLoginReplyWithoutDataIsAnsweredAndAUserInfoErrorIsSkipped() throws IOException {
+        assertEquals(AppConfig.getBaseUrl(), ApiUrls.baseUrl); // ApiUrls' static URLs keep the real server
+        final String[] login = {"{\"ret\":0,\"msg\":\"ok\"}"};
+        final int[] details = new int[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                details[0] += path.endsWith("/details") ? 1 : 0;
+                byte[] body = (path.endsWith("/connection") ? login[0] : "{\"ret\":1003,\"msg\":\"invalid client\"}")
+                        .getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        try {
+            main.get().registrarFor(CHANNEL).messenger().send(CHANNEL, new MethodCall("switchServer",
+                    map("url", "127.0.0.1:" + server.getAddress().getPort(), "token", "test-token")), null);
+            assertEquals(-1, login("abc123").get("ret"));
+            login[0] = "{\"ret\":0,\"msg\":\"ok\",\"data\":{\"client_id\":\"c1\",\"token_pwd\":\"t1\"}}";
+            assertEquals(0, login("abc123").get("ret"));
+            TestUtil.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return details[0] == 1;
+                }
+            });
+            ((TestBaseApplication) app).afterTest(null);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

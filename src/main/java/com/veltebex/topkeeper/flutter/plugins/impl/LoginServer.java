@@ -85,7 +85,6 @@ public class LoginServer {
                         /*保存用户信息到数据库*/
                         UserBean userBean = new UserBean();
                         userBean.setUserName(username);
-                        userBean.setPassWord(pwd);
                         userBean.setPin(pin);
                         userBean.setCardno(cardno);
                         userBean.setToken_pwd(tokenPwd);
@@ -99,7 +98,7 @@ public class LoginServer {
                         /*保存用户信息到Preference*/
 
                         PreferenceUtils.putPreferenceInContext("username", username, context);
-                        PreferenceUtils.putPreferenceInContext("psw", pwd, context);
+                        PreferenceUtils.putPreferenceInContext("psw", null, context);
                         PreferenceUtils.putPreferenceInContext("token_pwd", tokenPwd, context);
                         PreferenceUtils.putPreferenceInContext("pin", pin, context);
                         PreferenceUtils.putPreferenceInContext("nickname", nickname, context);
@@ -123,7 +122,6 @@ public class LoginServer {
                                 + ",CARDNO=" + cardno + " username:" + username
                                 + "  ret:" + loginVPhoneServer);
                         DeviceManagerFacade.registerSession(context, PreferenceUtils.getStringPreference("client_id"));
-                        DeviceManagerFacade.unregisterSession(context, PreferenceUtils.getStringPreferenceInContext("client_id", context));
                         getUserInfo();
                         reply.put("clientId",clientID);
                         reply.put("ret",0);
@@ -136,6 +134,9 @@ public class LoginServer {
 
                 } catch (JSONException e) {
                     LogUtils.logError("登录出错了：" + e.toString());
+                    reply.put("ret",-1);
+                    reply.put("message", context.getString(R.string.login_failure_result));
+                    result.success(reply);
                 }
             }
 
@@ -257,7 +258,7 @@ public class LoginServer {
                 LogUtils.logJson(response);
                 try {
                     final JSONObject object = new JSONObject(response);
-                    JSONObject data = object.optJSONObject("data");
+                    JSONObject data = object.getJSONObject("data");
 
                     String nickName = data.optString("nickname");
                     String fullName = data.optString("full_name");

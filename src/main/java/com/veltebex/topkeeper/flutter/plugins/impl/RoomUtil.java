@@ -20,9 +20,9 @@ public class RoomUtil {
      */
     public static void getRoomList(final MethodChannel.Result result) {
         // 获取房间
-        new BackgroundTask<Void>() {
+        new BackgroundTask<Map<String, Object>>() {
             @Override
-            protected Void doInBackground() {
+            protected Map<String, Object> doInBackground() {
                 // The whole room list is sent as one Gson JSON string under the key "room", so the
                 // Flutter side receives a one-entry map and must decode the list itself.
                 ArrayList<RoomBean> roomList = RoomDao.getInstance(BaseApplication.getContext()).findAll();
@@ -32,11 +32,13 @@ public class RoomUtil {
 
                 LogUtils.logInfo("原生返回房间列表："+roomListMap);
 
-                // 执行回调
-                result.success(roomListMap);
+                return roomListMap;
+            }
 
-                // Nothing to return here; the result goes back only through the channel callback.
-                return null;
+            @Override
+            protected void onPostExecute(Map<String, Object> roomListMap) {
+                // 执行回调（在主线程）
+                result.success(roomListMap);
             }
         }.execute();
     }
