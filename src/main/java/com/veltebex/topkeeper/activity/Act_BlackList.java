@@ -157,8 +157,8 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Every text change reruns the whole load. The list is cleared at once and refilled
-     * asynchronously, with the keyword filter applied when the result arrives.
+     * Every text change reruns the whole load. The list is cleared and refilled when the result
+     * arrives, with the keyword filter applied then.
      */
     private void onKeywordChanged(CharSequence text) {
         keyword = text.toString().trim();
@@ -250,11 +250,6 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
 
             final CallManager callManager = new CallManager(getApplicationContext());
 
-            // Cleared on the UI thread before the task starts, so the list is empty until
-            // onPostExecute refills it.
-            if (devices != null)
-                devices.clear();
-
             //耗时的操作需要放入异步中执行
             new BackgroundTask<List<DevKeyBean>>() {
                 @Override
@@ -272,6 +267,10 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
                 }
 
                 protected void onDevKeysLoaded(List<DevKeyBean> devKeyBeans) {
+                    // Cleared only when a result arrives, just before it refills the list and the
+                    // adapter is notified, so overlapping loads do not add their devices twice.
+                    if (devices != null)
+                        devices.clear();
                     if(devKeyBeans!=null&&devKeyBeans.size()>0){
                         LogUtils.logInfo("视频列表： "+ devKeyBeans);
 

@@ -102,10 +102,6 @@ public class Act_DoorList extends BaseActivity {
 
         final CallManager callManager = new CallManager(getApplicationContext());
 
-        // Cleared before the background load, so the grid is empty until the result is added.
-        if (doors != null)
-            doors.clear();
-
         //耗时的操作需要放入异步中执行
         new BackgroundTask<List<DevKeyBean>>() {
             @Override
@@ -123,6 +119,9 @@ public class Act_DoorList extends BaseActivity {
             }
 
             protected void onDevKeysLoaded(List<DevKeyBean> devKeyBeans) {
+                // Cleared when the result arrives, so overlapping loads do not add their doors twice.
+                if (doors != null)
+                    doors.clear();
                 if(devKeyBeans!=null&&devKeyBeans.size()>0){
                         for (DevKeyBean device : devKeyBeans) {
                                 doors.add(device);

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.adapter.DeviceListAdapter;
-import com.veltebex.topkeeper.api.ApiUrls;
 import com.veltebex.topkeeper.bean.AccessDevBean;
 import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.BackgroundTask;
@@ -34,6 +33,10 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
     public Button[] selectButtons = new Button[3];
     private ListView deviceListView;
     private AccessDevDao deviceDb;
+    /**
+     * Set when the screen is left: only the save made then closes it, not a select button's.
+     */
+    private boolean closing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +97,7 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
             @Override
             public void onUpdated() {
                 dismissProgress();
-                finish();
+                if (closing) finish();
             }
         });
     }
@@ -124,7 +127,6 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
 
     // 反选
     public void invertSelection() {
-        ApiUrls.useTestServer = false;
         if (devices == null || adapter == null) {
             return;
         }
@@ -133,20 +135,23 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
                 devices.get(i).setShakeOpen(0);
             }else {
                 devices.get(i).setShakeOpen(1);
-                ApiUrls.useTestServer = true;
             }
         }
         adapter.notifyDataSetChanged();
     }
 
     public void saveDevices() {
-        // With an empty or unloaded list nothing is written.
+        // With an empty or unloaded list nothing is written, and a screen being left closes here,
+        // as no update callback will come.
         if (devices != null && devices.size() != 0) {
 
             // 保存选择到数据库
             deviceDb.updateShakeOpen(devices);
 
             DeviceManagerFacade.getScanState();
+        } else if (closing) {
+            dismissProgress();
+            finish();
         }
     }
 
@@ -154,16 +159,16 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.left_layout) {
-            // Closing waits for the save. finish() happens in onUpdated, not here.
+            // Closing waits for the save. finish() happens in onUpdated (or in saveDevices when
+            // nothing is written), not here.
+            closing = true;
             showProgress();
             saveDevices();
         } else if (i == R.id.btn_select_all) {
             highlightButton(0);
-            ApiUrls.useTestServer = true;
             selectAllDevices();
             saveDevices();
         } else if (i == R.id.btn_select_none) {
-            ApiUrls.useTestServer = false;
             highlightButton(1);
             selectNoneDevices();
             saveDevices();
@@ -190,7 +195,8 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         // super.onBackPressed() is not called. Back saves the selection and leaves closing to the
-        // update callback.
+        // update callback (or to saveDevices when nothing is written).
+        closing = true;
         showProgress();
         saveDevices();
     }

@@ -219,7 +219,8 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 					tvName.setTextColor(getResources().getColor(R.color.yoho_orange));
 					tvTips.setTextColor(getResources().getColor(R.color.yoho_orange));
 					Message msg = new Message();
-					msg.what = 1;
+					// 0 resets a device key's icon, 1 a door controller's.
+					msg.what = data instanceof DevKeyBean ? 0 : 1;
 					msg.obj = new Object[]{img, tvName, tvTips};
 					// The orange highlight is visible until this message resets it to grey.
 					handler.sendMessageDelayed(msg, 300);

@@ -33,7 +33,7 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//应用运行时，保持屏幕高亮，不锁屏
         setContentView(R.layout.activity_dm_call_outgoing);
-        speakerOn = false;
+        speakerOn = DMVPhoneModel.isSpeakerEnable();
         speakerButton = (ImageView) findViewById(R.id.speaker);
         speakerButton.setOnClickListener(this);
         if (DMVPhoneModel.isSpeakerEnable() == false) {
@@ -102,8 +102,8 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.speaker) { // 扬声器
-            // Tracks its own flag rather than reading the engine state, so the first tap always
-            // turns the speaker on.
+            // Tracks its own flag, taken from the engine when the screen opens, so the first tap
+            // turns the speaker off when it was already on.
             speakerOn = !speakerOn;
             if (speakerOn) {
                 speakerButton.setImageResource(R.mipmap.yj_speaker);

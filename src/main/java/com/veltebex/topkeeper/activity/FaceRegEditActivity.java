@@ -498,6 +498,7 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hideUploadingDialog();
                             }
                         }
                     });

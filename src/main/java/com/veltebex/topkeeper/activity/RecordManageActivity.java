@@ -100,6 +100,8 @@ public class RecordManageActivity extends BaseActivity implements View.OnClickLi
         } else {
             list = new ArrayList<>();
             File[] files = file.listFiles();
+            // null when the folder can't be listed (e.g. not readable): nothing is listed.
+            if (files == null) return list;
             for (File subFile : files) {
                 if (subFile.isFile()) {
                     String fileName = subFile.getName();
@@ -122,6 +124,7 @@ public class RecordManageActivity extends BaseActivity implements View.OnClickLi
             protected void onPreExecute() {
                 if (dataList.size() > 0){
                     dataList.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 showProgress();
             }

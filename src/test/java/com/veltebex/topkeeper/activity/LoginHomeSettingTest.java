@@ -194,7 +194,11 @@ public class LoginHomeSettingTest {
         assertEquals(Act_Modify_Psd.class.getName(), modify.getComponent().getClassName());
         assertEquals("13800000002", modify.getStringExtra("username"));
         again.findViewById(R.id.tv_shake_device).performClick();
-        assertStarted(again, Act_SelectShakeDevice.class);
+        // The account has no door: back still leaves the device choice.
+        BaseActivity choice = Robolectric.buildActivity(Act_SelectShakeDevice.class, assertStarted(again, Act_SelectShakeDevice.class)).setup().get();
+        TestUtil.waitForToast("当前账号暂无设备");
+        choice.onBackPressed();
+        assertTrue(choice.isFinishing());
         again.findViewById(R.id.tv_record_manage).performClick();
         assertStarted(again, RecordManageActivity.class);
         again.findViewById(R.id.tv_face_detect).performClick();

@@ -33,6 +33,10 @@ import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.record.RecordManager;
 import com.veltebex.topkeeper.service.UpdateService;
 import com.veltebex.topkeeper.utils.ContextHolder;
+import com.veltebex.topkeeper.utils.PreferenceUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 /** Open records, record files, face registration and the app update, against the app server. */
@@ -111,6 +118,9 @@ public class RecordFaceUpdateTest {
         });
 
         search(screen, "TK0000002");
+        // a layout pass while the search runs
+        while (list.getAdapter().getCount() == 2) shadowOf(Looper.getMainLooper()).runOneTask();
+        list.layout(0, 0, 480, 800);
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -123,6 +133,14 @@ public class RecordFaceUpdateTest {
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("TK0000002_20240101.csv"));
 
         search(screen, "TK0000009");
+        TestUtil.waitForToast(app.getString(R.string.not_found));
+
+        // A folder that can't be listed (here a file in its place): the search finds nothing.
+        for (File file : folder.listFiles()) file.delete();
+        folder.delete();
+        new FileOutputStream(folder).close();
+        ShadowToast.reset();
+        search(screen, "TK0000002");
         TestUtil.waitForToast(app.getString(R.string.not_found));
     }
 
@@ -154,6 +172,31 @@ public class RecordFaceUpdateTest {
                 return upload.isEnabled();
             }
         });
+        // A portal page in place of the server's JSON: the uploading dialog still closes.
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] page = "<html>请先登录网络</html>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            }
+        });
+        portal.start();
+        String server = PreferenceUtils.getStringPreferenceInContext("switchServerUrl", app);
+        PreferenceUtils.putPreferenceInContext("switchServerUrl", "http://127.0.0.1:" + portal.getAddress().getPort(), app);
+        upload.performClick();
+        final Dialog uploading = ShadowDialog.getLatestDialog();
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !uploading.isShowing();
+            }
+        });
+        portal.stop(0);
+        PreferenceUtils.putPreferenceInContext("switchServerUrl", server, app);
+
         upload.performClick();
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override

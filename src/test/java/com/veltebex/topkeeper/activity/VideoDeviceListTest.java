@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,34 @@ public class VideoDeviceListTest {
         waitForCount(list, 1);
         row(list, "VS0000003").findViewById(R.id.iv_remote).performClick();
         TestUtil.waitForToast(context.getString(R.string.open_remote_device_failed));
+    }
+
+    @Test
+    public void devicesChangedTwiceWhileListedAreLaidOutAndListedOnce() {
+        Act_BlackList screen = Robolectric.buildActivity(Act_BlackList.class).setup().get();
+        ListView list = pulledList(screen);
+        // Two device-changed broadcasts, the second while the first one's load runs, then a layout pass.
+        Intent changed = new Intent("com.intelligoo.activity.TimerMsgReceiver.VIDEO_DEVICE_CHANGED_EXTRA");
+        for (int i = 0; i < 2; i++) {
+            for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changed)) {
+                receiver.onReceive(screen, changed);
+            }
+        }
+        list.layout(0, 0, 480, 800);
+        // Both loads have answered once a task queued after them on the same executor has run.
+        final boolean[] loaded = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                loaded[0] = true;
+            }
+        });
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaded[0];
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getCount());
     }
 
     @Test

@@ -8,11 +8,14 @@ import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.cl
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.device;
 import static com.veltebex.topkeeper.activity.device_manager.DeviceManageTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -21,6 +24,7 @@ import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.TestUtil;
 import com.veltebex.topkeeper.activity.Act_AccessDevList;
 import com.veltebex.topkeeper.activity.Act_SelectShakeDevice;
+import com.veltebex.topkeeper.api.ApiUrls;
 import com.veltebex.topkeeper.bean.AccessDevBean;
 import com.veltebex.topkeeper.database.AccessDevDao;
 
@@ -98,6 +102,26 @@ public class DeviceListTest {
         Act_SelectShakeDevice screen = Robolectric.buildActivity(Act_SelectShakeDevice.class).setup().get();
         ListView devices = loaded((ListView) screen.findViewById(R.id.listView));
         int row = SN.equals(((AccessDevBean) devices.getAdapter().getItem(0)).getDevSn()) ? 0 : 1;
+        // The select buttons keep the screen open (and the server setting as it is) for more choices.
+        screen.findViewById(R.id.btn_select_all).performClick();
+        // Its save has answered once a task queued after it on the same executor has run.
+        final boolean[] saved = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                saved[0] = true;
+            }
+        });
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved[0];
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertFalse(ApiUrls.useTestServer);
+        screen.findViewById(R.id.btn_select_none).performClick();
         devices.getAdapter().getView(row, null, devices).performClick();
         assertTrue(((CheckBox) devices.getAdapter().getView(row, null, devices).findViewById(R.id.shake_dev_check)).isChecked());
         screen.findViewById(R.id.left_layout).performClick();
