@@ -185,7 +185,7 @@ public class AppServer {
         if (c != 0) return reply(c, c == 1022 ? "wrong verification code" : "verification code expired");
         if (str(in, "password").isEmpty() || str(in, "nickname").isEmpty()) return reply(1025, "account not created");
         codes.remove(phone + "/1");
-        newAccount(phone, str(in, "password"), str(in, "nickname"), "");
+        newAccount(phone, str(in, "password"), str(in, "nickname"), "", in);
         return reply(0, "ok");
     }
 
@@ -195,7 +195,7 @@ public class AppServer {
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || str(in, "password").isEmpty() || str(in, "nickname").isEmpty()) {
             return reply(1025, "account not created");
         }
-        JsonObject a = newAccount(email, str(in, "password"), str(in, "nickname"), email);
+        JsonObject a = newAccount(email, str(in, "password"), str(in, "nickname"), email, in);
         a.addProperty("inactive", true);
         String code = hex(12);
         activations.put(code, a);
@@ -210,12 +210,14 @@ public class AppServer {
         return reply(0, "ok");
     }
 
-    private JsonObject newAccount(String username, String password, String nickname, String email) {
+    private JsonObject newAccount(String username, String password, String nickname, String email, JsonObject in) {
         JsonObject a = new JsonObject();
         a.addProperty("username", username);
         a.addProperty("password", password);
         a.addProperty("nickname", nickname);
         a.addProperty("email", email);
+        a.addProperty("gender", str(in, "gender"));
+        a.addProperty("birthday", str(in, "birthday"));
         a.addProperty("auto_upload_event", "1");
         a.addProperty("create_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         a.addProperty("client_id", hex(16));

@@ -136,6 +136,7 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                ToastUtils.showToastResource(Act_Modify_Psd.this, R.string.modify_pwd_failed);
             }
         });
     }

@@ -164,11 +164,13 @@ public class Act_Regist extends BaseActivity implements OnClickListener {
 											R.string.failed_to_send_verify, Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
-								// A response that is not JSON or has no "ret" only closes the
-								// dialog and shows no message.
+								// A response that is not JSON or has no "ret" closes the dialog and
+								// shows the generic failure.
 								if (progressDialog3.isShowing()) {
 									progressDialog3.dismiss();
 								}
+								Toast.makeText(getApplicationContext(),
+										R.string.failed_to_send_verify, Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

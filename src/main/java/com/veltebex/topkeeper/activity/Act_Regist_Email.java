@@ -210,8 +210,8 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 	}
 
 	private void requestRegistration() {
-		// Sends the client id, nickname, email, password and the fixed language "en".
-		HttpUtils.updateUserInfo(AppConfig.getClientId(), nickname, email, password, "en", new StringCallback() {
+		// Sends the client id, nickname, email, password, the fixed language "en", gender and birth date.
+		HttpUtils.updateUserInfo(AppConfig.getClientId(), nickname, email, password, "en", gender, birthDate, new StringCallback() {
 			@Override
 			public void onError(Call call, Exception e) {
 			   Toast.makeText(Act_Regist_Email.this, getString(R.string.server_error) + ":" + e.toString(),Toast.LENGTH_LONG).show();

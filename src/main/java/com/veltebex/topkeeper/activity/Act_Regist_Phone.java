@@ -91,6 +91,12 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
         countDownTimer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     private void initViews() {
         titleBar = (TitleBar) findViewById(R.id.reg_title_bar);
         verifyCodeEdit = (EditText) findViewById(R.id.et_regist_code);
@@ -262,7 +268,7 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
             // Every callback path below dismisses this dialog, including a response that fails to
             // parse.
             progressDialog5.show();
-            HttpUtils.registerUser(phone, password, nickname, verifyCode, new StringCallback() {
+            HttpUtils.registerUser(phone, password, nickname, verifyCode, sex, birthDate, new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
                     Toast.makeText(Act_Regist_Phone.this,

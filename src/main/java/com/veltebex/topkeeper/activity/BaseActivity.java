@@ -49,12 +49,14 @@ public class BaseActivity extends FragmentActivity{
 	
 	@Override
 	protected void onDestroy() {
+		// A screen destroyed without finish() (a rotation, the system) leaves ActivityStack here.
+		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 	
 	@Override
 	public void finish() {
-		// Activities leave ActivityStack only through finish(); onDestroy does not remove them.
+		// Activities leave ActivityStack through finish() or else onDestroy.
 		ActivityStack.getInstance().removeActivity(this);
 		super.finish();
 	}
@@ -64,9 +66,8 @@ public class BaseActivity extends FragmentActivity{
 	}
 
 	protected void openActivityWithExtras(Class<?> cls, Bundle bundle) {
-		// The same Intent is reused across calls, so extras from an earlier call stay on it.
-		if (intent == null)
-			intent = new Intent();
+		// A new Intent for each call, so no extras from an earlier call stay on it.
+		intent = new Intent();
 		if (bundle != null)
 			intent.putExtras(bundle);
 		intent.setClass(this, cls);

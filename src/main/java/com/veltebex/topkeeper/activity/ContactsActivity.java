@@ -61,11 +61,18 @@ public class ContactsActivity extends BaseActivity {
 
 	/**
 	 * Registration is paired with onStop, so broadcasts are received only between start and stop;
-	 * the list is not re-queried on restart.
+	 * the list is re-queried on restart.
 	 */
 	protected void onStart() {
 		super.onStart();
 		registerReceiver(receiver, filter);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		adapter = new ContactsActivity.ContactAdapter(activity);
+		contactsList.setAdapter(adapter);
 	}
 	
 	protected void onStop() {
@@ -108,7 +115,6 @@ public class ContactsActivity extends BaseActivity {
 	        private Activity activity;
 	        private LayoutInflater inflater;
 	        private String username;
-	        private UnreadBadgeView					badge;
 
 	        public ContactAdapter(Activity activity) {
 	            this.activity = activity;
@@ -145,7 +151,7 @@ public class ContactsActivity extends BaseActivity {
 
 			@Override
 	        public View getView(final int position, View convertView, ViewGroup parent) {
-	            ViewHolder holder;
+	            final ViewHolder holder;
 	            // Views are inflated once and recycled; the holder caches the child views so
 	            // findViewById runs only on first inflation.
 	            if(convertView == null) {
@@ -169,20 +175,21 @@ public class ContactsActivity extends BaseActivity {
 	                    {
 	                    	int count = messageDao.countUnread(value);
 	                 		View badgeView = holder.badgeLayout.findViewById(R.id.item_contact_badgeview);
-	                             // The field keeps only the badge created most recently, across
-	                             // all rows; the click handlers below hide that one.
-	                             badge = new UnreadBadgeView(activity, badgeView);
-	                            badge.setText(Integer.toString(count));
-	                            badge.setBadgeMargin(30);
-	                    		badge.show();
-	                    		badge.setOnClickListener(new View.OnClickListener()
+	                             // The holder keeps its row's badge; the click handlers below hide that one.
+	                             holder.badge = new UnreadBadgeView(activity, badgeView);
+	                            holder.badge.setText(Integer.toString(count));
+	                            holder.badge.setBadgeMargin(30);
+	                    		holder.badge.show();
+	                    		holder.badge.setOnClickListener(new View.OnClickListener()
 	            				{
 	            					public void onClick(View v)
 	            					{
-	            						badge.hide();
+	            						holder.badge.hide();
 	            						
 	            					}
 	            				});
+	                    } else if (holder.badge != null) {
+	                    	holder.badge.hide();
 	                    }
 	                    
 	                    List<MessageBean> list = messageDao.queryMessages(username, value);
@@ -203,9 +210,9 @@ public class ContactsActivity extends BaseActivity {
 	                    final String sender = contacts.get(position);
 	                    // 将该联系人的所有消息都变成已读状态
 	                    messageDao.markAsRead(sender);
-	                    // badge stays null until some row with unread messages has been bound.
-	                    if(badge != null)
-	                    	badge.hide();
+	                    // badge stays null until this row has been bound to a contact with unread messages.
+	                    if(holder.badge != null)
+	                    	holder.badge.hide();
 	                    // 启动单独聊天界面
 	                    Intent intent = new Intent(activity, MsgActivity.class);
 	                    intent.putExtra("sender", sender);
@@ -220,8 +227,8 @@ public class ContactsActivity extends BaseActivity {
 						final String sender = contacts.get(position);
 	                    // 将该联系人的所有消息都变成已读状态
 	                    messageDao.markAsRead(sender);
-	                    if(badge != null)
-	                    	badge.hide();
+	                    if(holder.badge != null)
+	                    	holder.badge.hide();
 	                    
 	                    // 确认是否删除该联系人
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -258,6 +265,7 @@ public class ContactsActivity extends BaseActivity {
 	            TextView nameView;
 	            TextView timeView;
 	            TextView infoView;
+	            UnreadBadgeView badge;
 	        }
 	    }
 	 

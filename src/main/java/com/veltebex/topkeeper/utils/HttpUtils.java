@@ -34,13 +34,15 @@ public class HttpUtils {
      * 使用手机注册账户
      */
     public static void registerUser(String phone, String password, String nickName,
-                                    String verifyNum, Callback<?> callback) {
+                                    String verifyNum, String gender, String birthday, Callback<?> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", AppConfig.getAccessToken());
         params.put("phone", phone);
         params.put("password", password);
         params.put("nickname", nickName);
         params.put("verifynum", verifyNum);
+        params.put("gender", gender);
+        params.put("birthday", birthday);
 
         // Body is the params map as JSON text, sent as a raw string POST.
         OkHttpUtils.postString().url(ApiUrls.usersPhoneUrl).content(JsonUtils.toJson(params))
@@ -50,13 +52,16 @@ public class HttpUtils {
     /**
      * 更新用户信息
      */
-    public static void updateUserInfo(String accessToken, String nickName, String email, String password, String language, Callback<?> callback) {
+    public static void updateUserInfo(String accessToken, String nickName, String email, String password, String language,
+                                      String gender, String birthday, Callback<?> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", accessToken);
         params.put("nickname", nickName);
         params.put("email", email);
         params.put("password", password);
         params.put("language", language);
+        params.put("gender", gender);
+        params.put("birthday", birthday);
 
         OkHttpUtils.postString().url(ApiUrls.usersEmailUrl).content(JsonUtils.toJson(params))
                 .build().execute(callback);

@@ -55,7 +55,7 @@ public class AccountPasswordTest {
             }
         }, "\\[SMS\\] to " + phone + ": verification code (\\d{6})");
         Reply reply = new Reply();
-        HttpUtils.registerUser(phone, password, "测试", code, reply);
+        HttpUtils.registerUser(phone, password, "测试", code, null, null, reply);
         assertEquals(0, reply.await().optInt("ret", -1));
         return phone;
     }
@@ -81,7 +81,7 @@ public class AccountPasswordTest {
         final Reply registered = new Reply();
         String link = TestUtil.serverOutput(new Runnable() {
             public void run() {
-                HttpUtils.updateUserInfo("", "测试", email, "old123", "en", registered);
+                HttpUtils.updateUserInfo("", "测试", email, "old123", "en", null, null, registered);
             }
         }, "\\[MAIL\\] to " + email + ": activate your account at (\\S+)");
         Reply activated = new Reply();

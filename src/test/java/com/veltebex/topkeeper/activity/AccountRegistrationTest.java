@@ -13,6 +13,11 @@ import android.widget.EditText;
 
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.TestUtil;
+import com.veltebex.topkeeper.utils.HttpUtils;
+
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +60,7 @@ public class AccountRegistrationTest {
         Activity form = Robolectric.buildActivity(screen, next).setup().get();
         type(form, R.id.et_nick, "测试");
         type(form, R.id.et_birthdate, "1990-1-5");
+        form.findViewById(R.id.radioFemale).performClick();
         type(form, R.id.et_password, "abc123");
         type(form, R.id.et_password2, "abc123");
         return form;
@@ -76,6 +82,15 @@ public class AccountRegistrationTest {
         Intent login = awaitStarted(form, LoginActivity.class);
         assertEquals(phone, login.getStringExtra("phone"));
         assertEquals("abc123", login.getStringExtra("psw"));
+        assertSexAndBirthDateKept(phone);
+    }
+
+    private static void assertSexAndBirthDateKept(String account) {
+        TestUtil.Reply details = new TestUtil.Reply();
+        HttpUtils.fetchWithSuffix(TestUtil.login(account, "abc123").optString("client_id"), details);
+        JSONObject user = details.await().optJSONObject("data");
+        assertEquals("女", user.optString("gender"));
+        assertEquals("1990-1-5", user.optString("birthday"));
     }
 
     @Test
@@ -83,11 +98,15 @@ public class AccountRegistrationTest {
         String email = "r" + AccountPasswordTest.fresh() + "@example.com";
         Activity form = registerForm(email, true);
         assertEquals(email, ((EditText) form.findViewById(R.id.et_username)).getText().toString());
-        assertNotNull(TestUtil.serverOutput(clicking(form, R.id.bt_login),
-                "\\[MAIL\\] to " + email + ": activate your account at (\\S+)"));
+        String link = TestUtil.serverOutput(clicking(form, R.id.bt_login),
+                "\\[MAIL\\] to " + email + ": activate your account at (\\S+)");
         Activity activate = Robolectric.buildActivity(Act_Email_Activate.class,
                 awaitStarted(form, Act_Email_Activate.class)).setup().get();
         activate.findViewById(R.id.bt_register_submit).performClick();
         awaitStarted(activate, LoginActivity.class);
+        TestUtil.Reply activated = new TestUtil.Reply();
+        OkHttpUtils.get().url(link).build().execute(activated);
+        assertEquals(0, activated.await().optInt("ret", -1));
+        assertSexAndBirthDateKept(email);
     }
 }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -135,7 +136,10 @@ public class LoginHomeSettingTest {
             if (screens[i] != null) last = assertStarted(home, screens[i]);
         }
         TestUtil.waitForToast("暂无物业信息");
-        Act_Setting open = Robolectric.buildActivity(Act_Setting.class, last).setup().get();
+        ActivityController<Act_Setting> setting = Robolectric.buildActivity(Act_Setting.class, last).setup();
+        Act_Setting turned = setting.get();
+        setting.recreate();
+        Act_Setting open = setting.get();
 
         // third tab: log out closes every screen and ends the message timer that the login started
         TimerMsgReceiver.startTimer(app);
@@ -145,6 +149,8 @@ public class LoginHomeSettingTest {
         assertStarted(home, LoginActivity.class);
         assertTrue(home.isFinishing());
         assertTrue(open.isFinishing());
+        // the screen a rotation destroyed left the stack then: logout does not finish it again
+        assertFalse(turned.isFinishing());
         assertFalse(PreferenceUtils.getBooleanPreference("is_autologin", app));
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.TestUtil;
 import com.veltebex.topkeeper.bean.AccessDevBean;
+import com.veltebex.topkeeper.bean.MessageBean;
 import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.MessageDao;
 import com.veltebex.topkeeper.fragment.MsgActivity;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -160,7 +162,8 @@ public class VisitorNoticeMessageTest {
     @Test
     public void messageIsFetchedListedReadAndItsSenderDeleted() throws Exception {
         String clientId = TestUtil.login(USER, "abc123").optString("client_id");
-        final ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        ActivityController<ContactsActivity> screen = Robolectric.buildActivity(ContactsActivity.class).setup();
+        final ContactsActivity contacts = screen.get();
         TimerMsgReceiver.startTimer(app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -184,9 +187,16 @@ public class VisitorNoticeMessageTest {
         assertEquals("1", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
 
+        // Opening a contact hides its own badge, and a row rebound to a read contact shows none.
+        ViewGroup other = (ViewGroup) list[0].getAdapter().getView(1, null, list[0]);
+        UnreadBadgeView otherBadge = (UnreadBadgeView) other.getChildAt(other.getChildCount() - 1);
         row.performClick();
         MessageDao messages = new MessageDao(app);
         assertEquals(0, messages.countUnread("1栋门口机"));
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(View.VISIBLE, otherBadge.getVisibility());
+        list[0].getAdapter().getView(0, other, list[0]);
+        assertEquals(View.GONE, otherBadge.getVisibility());
         Intent open = shadowOf(contacts).getNextStartedActivity();
         MsgActivity conversation = Robolectric.buildActivity(MsgActivity.class, open).setup().get();
         ListView messageList = (ListView) conversation.findViewById(R.id.msg_list);
@@ -198,5 +208,15 @@ public class VisitorNoticeMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, messages.queryContacts(USER).size());
         assertEquals(1, list[0].getAdapter().getCount());
+
+        // Back on the list after a chat, a message that came meanwhile is listed.
+        screen.pause().stop();
+        MessageBean late = new MessageBean();
+        late.setUsername(USER);
+        late.setSender("2栋门口机");
+        late.setSendTime("2025-03-03 08:00:00");
+        messages.saveMessage(late);
+        screen.restart().resume();
+        assertEquals(2, list[0].getAdapter().getCount());
     }
 }
