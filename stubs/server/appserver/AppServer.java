@@ -425,7 +425,7 @@ public class AppServer {
         }
         JsonObject key = d.deepCopy();
         key.addProperty("temp_pwd", digits(6));
-        key.addProperty("create_date", now());
+        key.addProperty("create_date", String.valueOf(System.currentTimeMillis() / 1000));
         arr(a, "keys").add(key);
         JsonObject r = new JsonObject();
         r.addProperty("temp_pwd", str(key, "temp_pwd"));

@@ -130,6 +130,10 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 	private static boolean isSwipeAddEnabled = true;
 
 	public void swipeAdd(View v) {
+		// Does nothing until the background lookup has found the device.
+		if (devBean == null) {
+			return;
+		}
 		// Success goes through handler and errors through runOnUiThread, so both reach the main
 		// thread.
 		DeviceCommander.CommandCallback callback = new DeviceCommander.CommandCallback() {
@@ -147,6 +151,9 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 	}
 
 	public void swipeDel(View v) {
+		if (devBean == null) {
+			return;
+		}
 		DeviceCommander.CommandCallback callback = new DeviceCommander.CommandCallback() {
 			@Override
 			public void onResult(int code, Bundle data) {
@@ -192,10 +199,13 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 
 	/**
 	 * Started on a worker thread. Any data with a card_list posts message 4 with the cards, and
-	 * data without a card_list posts 5. A nonzero or missing ret, an empty body or a request error
-	 * shows nothing.
+	 * data without a card_list posts 5. A nonzero or missing ret or an empty body shows nothing, and
+	 * a request error shows the network toast. Nothing is sent until the device has been found.
 	 */
 	public void getCardList(final String cmd) {
+		if (devBean == null) {
+			return;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -203,7 +213,7 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 					CardApi.backupDevEkey(devBean.getDevSn(),cmd, new StringCallback() {
 						@Override
 						public void onError(Call call, Exception e) {
-
+							Toast.makeText(Act_CardManage.this, R.string.check_network, Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -314,7 +324,7 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 	}
 
 	/**
-	 * Serial add/delete buttons are hidden here and showSwipeMode does not show them again.
+	 * Serial add/delete buttons are hidden here and showSwipeMode shows them again.
 	 */
 	private void showExitSwipeMode() {
 		serialAddButton.setVisibility(View.GONE);
@@ -326,6 +336,8 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 	}
 
 	private void showSwipeMode() {
+		serialAddButton.setVisibility(View.VISIBLE);
+		serialDelButton.setVisibility(View.VISIBLE);
 		swipeAddButton.setVisibility(View.VISIBLE);
 		swipeDelButton.setVisibility(View.VISIBLE);
 		inputManageButton.setVisibility(View.VISIBLE);

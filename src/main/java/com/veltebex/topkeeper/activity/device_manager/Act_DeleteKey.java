@@ -55,7 +55,7 @@ public class Act_DeleteKey extends BaseActivity {
 		setContentView(R.layout.activity_sendkey_list);
 		bindViews();
 		username = PreferenceUtils.getStringPreference("username");
-		// Dismissed only in onResponse, after the body parses as JSON.
+		// Dismissed in onResponse, after the body parses as JSON, and in onError.
 		progressDialog6 = new ProgressDialog(this);
 		progressDialog6.setMessage(getResources().getString(R.string.download_send_key_record));
 		progressDialog6.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -79,7 +79,8 @@ public class Act_DeleteKey extends BaseActivity {
 
 				@Override
 				public void onError(Call call, Exception error) {
-					
+					progressDialog6.dismiss();
+					loadLocalRecords(devMac);
 				}
 				
 				@Override
@@ -89,9 +90,9 @@ public class Act_DeleteKey extends BaseActivity {
 						progressDialog6.dismiss();
 						LogUtils.logInfo(jsonObject.toString());
 						// With ret 0 and data, the server list replaces the local cache. With ret
-						// missing or nonzero, the local records are shown. With ret 0 and no data,
-						// nothing is shown.
-						if (!jsonObject.isNull("ret")&&jsonObject.getInt("ret") == 0) {
+						// missing or nonzero, or the device gone from the local store, the local
+						// records are shown. With ret 0 and no data, nothing is shown.
+						if (!jsonObject.isNull("ret")&&jsonObject.getInt("ret") == 0 && device != null) {
 							if (!jsonObject.isNull("data")) {
 								JSONArray data = jsonObject.getJSONArray("data");
 								
@@ -167,7 +168,8 @@ public class Act_DeleteKey extends BaseActivity {
 			}
 			String date = object.getString("create_date");
 			if (date!=null && !date.isEmpty()) {
-				date = formatDate(date);
+				// Unix seconds, shown in the phone's time zone: 1500000000 in UTC+8 is 2017/07/14 10:40:00.
+				date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(new Date(Long.parseLong(date) * 1000));
 			}
 			String receiver = object.getString("receiver");
 			

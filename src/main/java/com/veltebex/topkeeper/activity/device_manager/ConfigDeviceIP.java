@@ -245,11 +245,17 @@ public class ConfigDeviceIP extends BaseActivity {
 						}
 					};
 					Bundle bundle = new Bundle();
-					// Only emptiness is checked here, and the port text is parsed as an int.
+					// Only emptiness is checked here, and a port text that is no int is a parameter
+					// error.
 					if ((serverIpEdit.getText().toString().length() > 0)
 							&& (serverPortEdit.getText().toString().length() > 0)) {
 						bundle.putString("com.intelligoo.sdk.ConstantsUtils.SERVER_IP", serverIpEdit.getText().toString());
-						bundle.putInt("com.intelligoo.sdk.ConstantsUtils.SERVER_PORT", Integer.parseInt(serverPortEdit.getText().toString()));
+						try {
+							bundle.putInt("com.intelligoo.sdk.ConstantsUtils.SERVER_PORT", Integer.parseInt(serverPortEdit.getText().toString()));
+						} catch (NumberFormatException e) {
+							ToastUtils.showToastResource(ConfigDeviceIP.this, R.string.activity_device_param_error);
+							return;
+						}
 
 						operating = true;
 						int retCode = KeyConfigRequest.configureServerIp(ConfigDeviceIP.this, deviceInfo, bundle, callback);

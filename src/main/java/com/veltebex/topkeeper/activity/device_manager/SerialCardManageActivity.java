@@ -134,10 +134,10 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
     }
 
     public void syncDataStart(View view){
-        // This only shows a toast. Execution continues, so an empty list still sends an empty
-        // batch.
+        // An empty list has nothing to sync: only the toast shows.
         if(cardList.size()<=0){
             Toast.makeText(this,R.string.card_manage_batch_sync_finished,Toast.LENGTH_SHORT).show();
+            return;
         }
 
         List<String> firstCardList;
@@ -234,6 +234,7 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
             case SYNCH_ERROR:
                 int  resultCode=(int)msg.obj;
                 syncButton.setText(R.string.card_manage_batch_sync_finished);
+                syncButton.setClickable(true);
                 ToastUtils.showErrorCodeToast(resultCode);
                 break;
             // Reached when the fetched reply has no data or no card_list.
@@ -292,10 +293,13 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
     private  void  updateServerCardList(){
         try {
             // Only a reply with ret 0 goes on to fetch the next list. Any other reply, a parse
-            // failure or an error ends the cycle here.
+            // failure or an error ends the cycle here; an error shows the network toast and lets
+            // the button start the sync again.
             CardApi.updateServerCards(devSn, lastTime, cmdStatus, new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
+                    Toast.makeText(SerialCardManageActivity.this, R.string.check_network, Toast.LENGTH_SHORT).show();
+                    syncButton.setClickable(true);
                 }
 
                 @Override
@@ -373,6 +377,8 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
                  }
                  @Override
                  public void onError(Call call, Exception e) {
+                     Toast.makeText(SerialCardManageActivity.this, R.string.check_network, Toast.LENGTH_SHORT).show();
+                     syncButton.setClickable(true);
                  }
              });
          } catch (JSONException e) {

@@ -118,8 +118,17 @@ public class SetReadSectorKeyActivity extends BaseActivity implements View.OnCli
         // All three fields must be non-empty before any parsing is done.
         if ((doorNo.length() > 0) && (key.length() > 0) && (sectorStr.length() > 0))
         {
-            int dev_no = Integer.valueOf(doorNo);
-            int sectorIndex = Integer.valueOf(sectorStr);
+            int dev_no = -1;
+            int sectorIndex = -1;
+            try
+            {
+                dev_no = Integer.valueOf(doorNo);
+                sectorIndex = Integer.valueOf(sectorStr);
+            }
+            catch (NumberFormatException e)
+            {
+                // Text that is no number stays -1 and fails the range check below.
+            }
             // The door number must fit in one byte (0 to 255) and the sector index must be 0 to
             // 15. The key must be exactly 12 hex digits, which is 6 bytes, e.g. "A1B2C3D4E5F6".
             if (dev_no <= 0xFF && dev_no >= 0x00 && isValidKey(key) && (sectorIndex >= 0) && (sectorIndex <= 0xF))

@@ -91,6 +91,8 @@ public class DeviceListTest {
         assertEquals("255.0.0.0", config.getString("com.intelligoo.sdk.ConstantsUtils.SUBNET_MASK"));
 
         type(ip, R.id.set_server_ip_edt, "127.0.0.1");
+        type(ip, R.id.set_server_port_edt, "99999999999");
+        clickForToast(ip.findViewById(R.id.set_server_ip_btn), R.string.activity_device_param_error);
         type(ip, R.id.set_server_port_edt, "9100");
         clickForToast(ip.findViewById(R.id.set_server_ip_btn), R.string.activity_device_set_ip_success);
         assertEquals("127.0.0.1", controller.getServerConfig().getString("com.intelligoo.sdk.ConstantsUtils.SERVER_IP"));

@@ -2,14 +2,17 @@ package com.veltebex.topkeeper.activity.device_manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.veltebex.topkeeper.TestUtil.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.veltebex.topkeeper.bean.SendKeyRecordBean;
 import com.veltebex.topkeeper.bean.SystemInfoBean;
 import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.SystemInfoDao;
+import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.HttpUtils;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 
@@ -109,6 +113,11 @@ public class DeviceManageTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Points the app at url (a closed port: the server is out of reach). */
+    static void serverAt(String url) {
+        PreferenceUtils.putPreferenceInContext("switchServerUrl", url, RuntimeEnvironment.getApplication());
+    }
+
     /** Clicks the view and waits for the toast with the given text. */
     static void clickForToast(View view, int text) {
         ShadowToast.reset();
@@ -117,7 +126,7 @@ public class DeviceManageTest {
     }
 
     @Test
-    public void cardsAddedByServerSyncBySwipeAndByNumber() {
+    public void cardsAddedByServerSyncBySwipeAndByNumber() throws Exception {
         final Act_CardManage cards = open(Act_CardManage.class, deviceIntent(Act_CardManage.class));
         TestUtil.waitFor(new Callable<Boolean>() {
             @Override
@@ -135,7 +144,23 @@ public class DeviceManageTest {
         });
         SerialCardManageActivity sync = open(SerialCardManageActivity.class, shadow.getNextStartedActivityForResult().intent);
         assertEquals(2, ((ListView) sync.findViewById(R.id.list_card_view)).getAdapter().getCount());
-        clickForToast(sync.findViewById(R.id.bt_serial_start), R.string.card_manage_batch_sync_finished);
+        // out of reach, the server's update fails, then (after a good update) the next list's fetch: both say so and may be retried
+        String server = AppConfig.getBaseUrl();
+        View start = sync.findViewById(R.id.bt_serial_start);
+        serverAt("http://127.0.0.1:1");
+        clickForToast(start, R.string.check_network);
+        serverAt(server);
+        ShadowToast.reset();
+        start.performClick();
+        // the batch finishes and sends the server's update (only its reply fetches the next list)
+        for (int i = 0; i < 50 && !sync.getString(R.string.card_manage_batch_sync_finished).equals(((TextView) start).getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        serverAt("http://127.0.0.1:1");
+        TestUtil.waitForToast(sync.getString(R.string.check_network));
+        assertTrue(start.isClickable());
+        serverAt(server);
+        clickForToast(start, R.string.card_manage_batch_sync_finished);
         assertTrue(controller.getCards().containsAll(Arrays.asList("10000001", "10000002")));
         // the server's synced time moved: nothing is left to sync
         clickForToast(cards.findViewById(R.id.bt_serial_add), R.string.activity_device_no_syncInfo);
@@ -145,6 +170,7 @@ public class DeviceManageTest {
         assertTrue(controller.getCards().contains("30000001"));
         clickForToast(cards.findViewById(R.id.bt_exit_swipe), R.string.operation_success);
         assertFalse(DoorControllers.swipeCard(SN, "30000002"));
+        assertTrue(cards.findViewById(R.id.bt_serial_add).isShown() && cards.findViewById(R.id.bt_serial_del).isShown());
 
         cards.findViewById(R.id.bt_input_manager).performClick();
         InputManageCard input = open(InputManageCard.class, shadow.getNextStartedActivity());
@@ -153,13 +179,36 @@ public class DeviceManageTest {
         assertTrue(controller.getCards().contains("40000001"));
         clickForToast(input.findViewById(R.id.input_card_delete_btn), R.string.operation_success);
         assertFalse(controller.getCards().contains("40000001"));
+
+        // a device not stored here (TK0000002): its buttons do nothing
+        final Act_CardManage none = open(Act_CardManage.class, deviceIntent(Act_CardManage.class)
+                .putExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_SN", "TK0000002"));
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(none, "swipeAddButton") != null;
+            }
+        });
+        none.findViewById(R.id.bt_swipe_add).performClick();
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler jvm = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        none.findViewById(R.id.bt_serial_add).performClick();
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(jvm);
+        assertNull(crash[0]);
     }
 
     @Test
     public void settingsMenuWritesReadsAndClearsTheController() {
         Act_DeviceSetting menu = open(Act_DeviceSetting.class, deviceIntent(Act_DeviceSetting.class));
-        for (int row : new int[]{R.id.ly_modify_device_password, R.id.ly_device_set_dev, R.id.ly_device_delete_all, R.id.ly_device_reset}) {
-            assertEquals(View.VISIBLE, menu.findViewById(row).getVisibility());
+        for (int row : new int[]{R.id.ly_device_modify_admin_password, R.id.ly_device_set_dev, R.id.ly_device_delete_all, R.id.ly_device_reset}) {
+            assertTrue(menu.findViewById(row).isShown());
         }
         ShadowActivity shadow = shadowOf(menu);
 
@@ -195,6 +244,9 @@ public class DeviceManageTest {
 
         SetReadSectorKeyActivity sector = open(SetReadSectorKeyActivity.class, deviceIntent(SetReadSectorKeyActivity.class));
         assertEquals("A1B2C3D4E5F6", ((EditText) sector.findViewById(R.id.set_read_sectorkey_edt)).getText().toString());
+        type(sector, R.id.set_dev_id_edt, "1x");
+        clickForToast(sector.findViewById(R.id.set_read_sectorkey_btn), R.string.parameter_wrong);
+        type(sector, R.id.set_dev_id_edt, "1");
         type(sector, R.id.set_read_sectorkey_edt, "0a1b2c3d4e5f");
         clickForToast(sector.findViewById(R.id.set_read_sectorkey_btn), R.string.activity_config_tmpKey_success);
         assertEquals("0A1B2C3D4E5F", controller.getSectorKey(1, 8));
@@ -232,6 +284,17 @@ public class DeviceManageTest {
         SimpleDateFormat shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
         assertEquals(shown.format(format.parse(start)) + "-\n" + shown.format(format.parse(end)), record.getLimitTime());
         assertTrue(Math.abs(shown.parse(record.getSendTime()).getTime() - System.currentTimeMillis()) < 60000);
+        // out of reach: the records kept from the last listing
+        String server = AppConfig.getBaseUrl();
+        serverAt("http://127.0.0.1:1");
+        Act_DeleteKey offline = open(Act_DeleteKey.class, deviceIntent(Act_DeleteKey.class));
+        assertTrue(rowOf(listed(offline), "赵六") >= 0);
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(offline, "progressDialog6")).isShowing());
+        serverAt(server);
+        // a device the server lists but that is not stored here
+        assertEquals(0, listed(open(Act_DeleteKey.class, deviceIntent(Act_DeleteKey.class)
+                .putExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_SN", "TK0000002")
+                .putExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_MAC", "AA:BB:CC:DD:EE:02"))).getAdapter().getCount());
 
         list.getAdapter().getView(row, null, list).findViewById(R.id.item_contact_badgeview).performLongClick();
         clickForToast(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE),
