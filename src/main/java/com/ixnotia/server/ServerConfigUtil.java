@@ -74,7 +74,9 @@ public class ServerConfigUtil {
 			Properties p = new Properties();
 			// Existing entries are loaded before the output stream opens, because FileOutputStream
 			// truncates the file; reversing these steps would keep only the key being written.
-			p.load(new FileInputStream(configFile));
+			InputStream in = new FileInputStream(configFile);
+			p.load(in);
+			in.close();
 			p.put(key, value);
 			
 			out = new FileOutputStream(configFile);
@@ -153,7 +155,9 @@ public class ServerConfigUtil {
 		if (hasProperty(key)) {
 			Properties p = new Properties();
 			try {
-				p.load(new FileInputStream(configFile));
+				InputStream in = new FileInputStream(configFile);
+				p.load(in);
+				in.close();
 				result = p.getProperty(key, null);
 			} catch (Exception e) {
 				// 读取失败时返回null

@@ -424,7 +424,7 @@ public class AccessDevDao {
 			ContentValues values = new ContentValues();
 			// Null or empty name and company are left out, so they never overwrite stored values.
 			if(dev_name != null && dev_name.length() > 0){
-				values.put("dev_name", dev_name);
+				values.put("devName", dev_name);
 			}
 			if(dbname_company != null && dbname_company.length() > 0){
 				values.put("dbname_company", dbname_company);
@@ -435,9 +435,11 @@ public class AccessDevDao {
 				values.put("door_no", door_no);
 			}
 			if(cursor.getCount() == 0){
+				values.put("username", PreferenceUtils.getStringPreference("username"));
+				values.put("devSn", dev_sn);
 				db.insert("access_dev_table", null, values);
 			}else{
-				db.update("access_dev_table", values, "username=? and dev_sn=?", new String[] {PreferenceUtils.getStringPreference("username"), dev_sn});
+				db.update("access_dev_table", values, "username=? and devSn=?", new String[] {PreferenceUtils.getStringPreference("username"), dev_sn});
 			}
 			cursor.close();
 		}

@@ -55,7 +55,7 @@ public class RecordManager {
         }
 
         //操作时间-ActionTime
-        int actionTime = (int) (System.currentTimeMillis());
+        int actionTime = (int) (System.currentTimeMillis() / 1000);
         s_recordBean.setActionTime(actionTime);
 
         RecordDao recordDao = new RecordDao(BaseApplication.getInstance());

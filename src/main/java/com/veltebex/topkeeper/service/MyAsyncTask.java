@@ -10,9 +10,14 @@ import android.os.Looper;
 
 import com.veltebex.topkeeper.activity.BaseApplication;
 import com.veltebex.topkeeper.bean.AccessDevBean;
+import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.UserDao;
+import com.veltebex.topkeeper.utils.DeviceManagerFacade;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
+import com.veltebex.vphone.exception.DMException;
+import com.veltebex.vphone.inter.DMModelCallBack;
 import com.intelligoo.sdk.KeyConfigRequest;
+import com.intelligoo.sdk.ScanCallback;
 import com.intelligoo.sdk.ScanListener;
 
 import java.util.ArrayList;
@@ -24,8 +29,48 @@ import java.util.Date;
  */
 public class MyAsyncTask extends AsyncTask {
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private ScanStatus scanStatus;
-    private ScanListener scanListener;
+    private volatile ScanStatus scanStatus;
+    /**
+     * Runs on the main thread with each scan's results: the strongest of the account's devices in
+     * range is opened and, once it answers, the loop waits the open interval (OPEN_END); with none
+     * in range it retries after 3 seconds (STOP).
+     */
+    private ScanListener scanListener = new ScanCallback() {
+        @Override
+        public void onDeviceScanned(String sn, int pos) {
+        }
+
+        @Override
+        public void onScanResults(ArrayList<String> snList, ArrayList<Integer> rssiList) {
+            if (scanStatus != ScanStatus.SCANNING) {
+                return;
+            }
+            devices = new AccessDevDao(BaseApplication.getContext()).findByUsername(PreferenceUtils.getStringPreference("username"));
+            AccessDevBean best = null;
+            int bestRssi = Integer.MIN_VALUE;
+            for (int i = 0; i < snList.size() && i < rssiList.size(); i++) {
+                for (AccessDevBean dev : devices) {
+                    if (snList.get(i).equals(dev.getDevSn()) && rssiList.get(i) > bestRssi) {
+                        best = dev;
+                        bestRssi = rssiList.get(i);
+                    }
+                }
+            }
+            if (best == null) {
+                scanStatus = ScanStatus.STOP;
+                return;
+            }
+            scanStatus = ScanStatus.OPEN_START;
+            DeviceManagerFacade.executeCommand(best, new DMModelCallBack.DMCallback() {
+                @Override
+                public void setResult(int errorCode, DMException e) {
+                    doorOpened = errorCode == 0;
+                    if (scanStatus != ScanStatus.FINISHED)
+                        scanStatus = ScanStatus.OPEN_END;
+                }
+            });
+        }
+    };
 
     private static SoundPool soundPool = null;
     private BroadcastReceiver screenReceiver;
@@ -36,7 +81,7 @@ public class MyAsyncTask extends AsyncTask {
     private static Context context = null;
     private boolean running;
 
-    private LoopStatus loopStatus;
+    private volatile LoopStatus loopStatus;
 
     private static int counter = 0;
     private static ArrayList<AccessDevBean> devices = new ArrayList<>();
@@ -102,7 +147,7 @@ public class MyAsyncTask extends AsyncTask {
                 !(isCancelled() && scanStatus != ScanStatus.OPEN_START)) {
             if (scanStatus == ScanStatus.START) {
                 // Set before posting so the worker does not post a second scan. SCANNING has no
-                // branch, so the state only moves on when another writer changes it.
+                // branch: scanListener moves the state on with the scan's results.
                 scanStatus = ScanStatus.SCANNING;
                 mainHandler.post(new Runnable() {
             @Override

@@ -386,9 +386,10 @@ public class ShakeOpenService2 extends Service {
 
     private void openDoor(String devMac) {
 
-        // Releases only openInProgress. scanRunning keeps its value.
+        // Releases both flags, so a later shake can scan again.
         if (screenOff) {
             openInProgress = false;
+            scanRunning = false;
             return;
         }
 

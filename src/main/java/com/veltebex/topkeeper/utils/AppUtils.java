@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,7 +64,7 @@ public class AppUtils {
     public static boolean isValidPhone(String mobiles) {
         // Eleven digits in all: a prefix of 13x, 15x except 154, 17x, 18x or 147, then eight
         // digits. "13812345678" matches and "15412345678" does not.
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4])|(18[0-9])|(17[0-9])|(147))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-9])|(147))\\d{8}$");
         Matcher m = p.matcher(mobiles);
         return m.matches();
     }
@@ -75,7 +76,7 @@ public class AppUtils {
         boolean flag;
         // Any exception, such as from a null email, yields false instead of propagating.
         try {
-            String check = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            String check = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             Pattern regex = Pattern.compile(check);
             Matcher matcher = regex.matcher(email);
             flag = matcher.matches();
@@ -248,9 +249,10 @@ public class AppUtils {
      */
     @SuppressLint("SimpleDateFormat")
     public static int daysBetween(String startDate, String endDate) {
-        // Parsed in the default time zone. The millisecond gap is truncated toward zero to whole
-        // days, so consecutive days give 1.
+        // Parsed in UTC, where every day has 24 hours, so the millisecond gap is whole days:
+        // consecutive days give 1, across a daylight-saving change too.
         SimpleDateFormat form = new SimpleDateFormat("yyyyMMdd");
+        form.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date sDate = null;
         Date eDate = null;
         try {

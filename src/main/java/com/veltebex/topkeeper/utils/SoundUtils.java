@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
+import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.activity.BaseApplication;
 
 public class SoundUtils {
@@ -12,6 +13,10 @@ public class SoundUtils {
      * Up to 10 simultaneous streams, played on the system stream.
      */
     private static SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 1);
+
+    static {
+        soundId = soundPool.load(BaseApplication.getInstance(), R.raw.open_door_sound, 1);
+    }
 
     public static void playSound() {
         // Each call starts a new thread.

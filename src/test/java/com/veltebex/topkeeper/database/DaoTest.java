@@ -13,6 +13,7 @@ import com.veltebex.topkeeper.bean.MessageBean;
 import com.veltebex.topkeeper.bean.RecordBean;
 import com.veltebex.topkeeper.bean.RoomBean;
 import com.veltebex.topkeeper.bean.UserBean;
+import com.veltebex.topkeeper.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class DaoTest {
     }
 
     @Test
-    public void deviceSavedIsFoundByUserSerialAndMac() {
+    public void deviceSavedIsFoundByUserSerialAndMacAndItsInfoIsKept() {
         AccessDevBean bean = new AccessDevBean();
         bean.setUsername("u1");
         bean.setDevSn("SN0001");
@@ -102,6 +103,12 @@ public class DaoTest {
         assertEquals(1, dao.findByUsername("u1").size());
         assertTrue(AccessDevBean.getDevFuncMap(dao.findByUsername("u1").get(0).getFunction()).containsKey("modify_pwd"));
         assertTrue(AccessDevBean.getDevFuncMap(null).isEmpty());
+
+        PreferenceUtils.putPreferenceInContext("username", "u1", context);
+        dao.saveDevInfo("SN0001", "北门", "cuihu", 2);
+        dao.saveDevInfo("SN0002", "南门", null, 1);
+        assertEquals("北门", dao.findDevice("u1", "SN0001").getDevName());
+        assertEquals("南门", dao.findDevice("u1", "SN0002").getDevName());
     }
 
     @Test

@@ -50,4 +50,21 @@ public class RecordUploaderTest {
             assertEquals("TK0000004", record.getDevSn());
         }
     }
+
+    @Test
+    public void aRecordSavedWhileTheUploadIsUnderWayStaysPending() {
+        TestUtil.login("13800000001", "abc123");
+        final RecordDao dao = new RecordDao(RuntimeEnvironment.getApplication());
+        save(dao, "TK0000001", "AA:BB:CC:DD:EE:01");
+        RecordUploader.uploadRecords();
+        save(dao, "TK0000001", "AA:BB:CC:DD:EE:01");
+
+        TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dao.getPendingRecords() == null || dao.getPendingRecords().size() == 1;
+            }
+        });
+        assertEquals(2, dao.getPendingRecords() == null ? 0 : dao.getPendingRecords().get(0).getId());
+    }
 }

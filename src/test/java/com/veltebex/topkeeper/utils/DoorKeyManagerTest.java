@@ -134,6 +134,7 @@ public class DoorKeyManagerTest {
         });
         assertEquals("TK0000002", records.getRecordsByUser(USER).get(0).getDevSn());
         assertEquals(0, records.getRecordsByUser(USER).get(0).getOpRet());
+        assertEquals(System.currentTimeMillis() / 1000, records.getRecordsByUser(USER).get(0).getActionTime(), 60);
 
         DoorControllers.clear();
         oneKeyOpen();
