@@ -122,12 +122,14 @@ public class DevKeyAdapter extends BaseAdapter{
 						// The local list and the DMVPhoneModel blacklist are updated together. The
 						// model call runs even when the local list was already in that state.
 						DMVPhoneModel.addAccountToBlackList(context, devKey.getDev_sn(),2);
+						viewHolder.blacklistButton.setImageResource(R.drawable.disable_grey);
 						ToastUtils.showToastMessage(context,devKey.getDev_name()+context.getResources().getString(R.string.join_blacklist));
 					}else {
 						if(blacklistSns.contains(devKey.getDev_sn())){
 							blacklistSns.remove(devKey.getDev_sn());
 						}
 						DMVPhoneModel.removeAccountFromBlackList(context,devKey.getDev_sn());
+						viewHolder.blacklistButton.setImageResource(R.drawable.disable_blue);
 						ToastUtils.showToastMessage(context,devKey.getDev_name()+context.getResources().getString(R.string.remove_from_blacklist));
 					}
 				}

@@ -106,6 +106,8 @@ public class SendKeyListAdapter extends BaseAdapter {
             // Shown as receiver, two spaces, then description, e.g. "receiver1  gate".
             showName = showName + "  " + record.getDescription();
             holder.nameView.setText(showName);
+        } else {
+            holder.nameView.setText("");
         }
 
         String endTime = record.getLimitTime();
@@ -186,6 +188,7 @@ public class SendKeyListAdapter extends BaseAdapter {
                 HttpUtils.postRawContent(url, commandsJsonObject.toString(), new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
+                        Toast.makeText(BaseApplication.getInstance(), R.string.delete_send_key_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -229,6 +232,7 @@ public class SendKeyListAdapter extends BaseAdapter {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(BaseApplication.getInstance(), R.string.delete_send_key_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

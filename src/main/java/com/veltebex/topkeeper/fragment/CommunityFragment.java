@@ -102,7 +102,7 @@ public class CommunityFragment extends BaseFragment {
                         if (jobj1 == null || jobj1.length() == 0) {
                             banner.setBitmaps(bannerBitmaps);
                         } else {
-                            JSONArray jarr1 = jobj1.optJSONArray("advertisement_list");
+                            JSONArray jarr1 = jobj1.getJSONArray("advertisement_list");
                             for (int i = 0; i < jarr1.length(); i++) {
                                 JSONArray jarr2 = jarr1.getJSONObject(i).optJSONArray("image_link_list");
                                 if (jarr2 == null || jarr2.length() == 0) {

@@ -102,6 +102,12 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        soundPool.release();
+    }
+
     /**
      * 开始扫描
      */
@@ -140,7 +146,11 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
 
                     @Override
                     public void onScanResults(final ArrayList<String> sanDevList, final ArrayList<Integer> rssi) {
-
+                        // The screen was left while scanning: only the flag is cleared.
+                        if (getActivity() == null) {
+                            operating = false;
+                            return;
+                        }
                         // Toasts and flag changes from the scan result run on the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -239,6 +249,10 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
         DeviceCommander.CommandCallback commandCallBack = new DeviceCommander.CommandCallback(){
             @Override
             public void onResult(final int status, final Bundle bundle) {
+                if (getActivity() == null) {
+                    operating = false;
+                    return;
+                }
                 //在主线程中toast
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

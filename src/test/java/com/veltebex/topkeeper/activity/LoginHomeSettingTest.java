@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,6 +29,7 @@ import com.veltebex.topkeeper.bean.UserBean;
 import com.veltebex.topkeeper.database.AccessDevDao;
 import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.database.UsersCardDao;
+import com.veltebex.topkeeper.fragment.DoorFragment;
 import com.veltebex.topkeeper.receiver.TimerMsgReceiver;
 import com.veltebex.topkeeper.service.AutoOpenService;
 import com.veltebex.topkeeper.service.ShakeOpenService;
@@ -41,9 +44,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The login screen, the home screen's three tabs and the settings screen, against the app server. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +165,77 @@ public class LoginHomeSettingTest {
         assertFalse(turned.isFinishing());
         assertFalse(PreferenceUtils.getBooleanPreference("is_autologin", app));
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    /** Banner replies of another server: an ad without images is skipped; a reply without an ad list shows the bundled four. */
+    @Test
+    public void communityBannerSkipsAnAdWithoutImagesAndFallsBackWithoutAnAdList() throws IOException {
+        TestUtil.login(USER, "abc123");
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final String[] ads = {"{\"msg\":\"ok\",\"data\":{\"advertisement_list\":[{\"image_link_list\":[]},"
+                + "{\"image_link_list\":[\"http://127.0.0.1:1/a.png\"]}]}}"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] body = ads[0].getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        PreferenceUtils.putPreferenceInContext("switchServerUrl", "http://127.0.0.1:" + server.getAddress().getPort(), app);
+        try {
+            for (final int shown : new int[]{1, 4}) {
+                home.findViewById(R.id.rb_tab_community).performClick();
+                TestUtil.waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        ViewPagerBarnner banner = (ViewPagerBarnner) home.findViewById(R.id.vpb);
+                        return banner != null && banner.getAdapter().getCount() == shown;
+                    }
+                });
+                home.findViewById(R.id.rb_tab_door).performClick();
+                ads[0] = "{\"msg\":\"ok\",\"data\":{\"total\":0}}";
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void doorTabScanAndOpenResultsArrivingAfterTheTabIsLeftAreDropped() throws Exception {
+        TestUtil.login(USER, "abc123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final AccessDevDao dao = new AccessDevDao(app);
+        TestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dao.findByUsername(USER).size() == 3;
+            }
+        });
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DoorControllers.putInRange("TK0000001", "AA:BB:CC:DD:EE:01", -60);
+        FragmentManager tabs = home.getSupportFragmentManager();
+        home.findViewById(R.id.rb_tab_community).performClick();
+        // three doors: a scan; then one door: opened at once; the tab is left before each answers
+        for (int doors = 3; doors > 0; doors -= 2) {
+            home.findViewById(R.id.rb_tab_door).performClick();
+            tabs.executePendingTransactions();
+            final CountDownLatch loaded = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                public void run() {
+                    loaded.countDown();
+                }
+            });
+            assertTrue(loaded.await(10, TimeUnit.SECONDS));
+            ((DoorFragment) tabs.findFragmentById(R.id.home_container)).startScan();
+            home.findViewById(R.id.rb_tab_community).performClick();
+            tabs.executePendingTransactions();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String other : doors > 1 ? new String[]{"TK0000002", "TK0000003"} : new String[0]) {
+                dao.deleteDevice(USER, dao.findDevice(USER, other));
+            }
+        }
+        assertEquals(1, DoorControllers.get("TK0000001").getOpenCount());
     }
 
     @Test
