@@ -22,7 +22,14 @@ import org.json.JSONObject;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.Callable;
@@ -134,6 +141,31 @@ public final class TestUtil {
         values.put("dev_type", type);
         values.put("order_num", order);
         DatabaseHelper.getInstance(BaseApplication.getInstance()).getWritableDatabase().insert("dev_list", null, values);
+    }
+
+    /** The body that another server answers for a request's path. */
+    public interface Body {
+        String at(String path);
+    }
+
+    /** Starts another server on 127.0.0.1 answering each request with body's text; stop it when done. */
+    public static HttpServer serve(final Body body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] bytes = body.at(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+                ex.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Points the app at url, as the switchServer setting does (a closed port: the server is out of reach). */
+    public static void serverAt(String url) {
+        PreferenceUtils.putPreferenceInContext("switchServerUrl", url, BaseApplication.getInstance());
     }
 
     public static void waitFor(Callable<Boolean> condition) {

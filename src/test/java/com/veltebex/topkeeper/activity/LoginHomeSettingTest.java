@@ -44,13 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -174,17 +170,12 @@ public class LoginHomeSettingTest {
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final String[] ads = {"{\"msg\":\"ok\",\"data\":{\"advertisement_list\":[{\"image_link_list\":[]},"
                 + "{\"image_link_list\":[\"http://127.0.0.1:1/a.png\"]}]}}"};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                byte[] body = ads[0].getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
+        HttpServer server = TestUtil.serve(new TestUtil.Body() {
+            public String at(String path) {
+                return ads[0];
             }
         });
-        server.start();
-        PreferenceUtils.putPreferenceInContext("switchServerUrl", "http://127.0.0.1:" + server.getAddress().getPort(), app);
+        TestUtil.serverAt("http://127.0.0.1:" + server.getAddress().getPort());
         try {
             for (final int shown : new int[]{1, 4}) {
                 home.findViewById(R.id.rb_tab_community).performClick();

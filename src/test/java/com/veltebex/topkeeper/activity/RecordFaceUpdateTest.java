@@ -34,8 +34,6 @@ import com.veltebex.topkeeper.record.RecordManager;
 import com.veltebex.topkeeper.service.UpdateService;
 import com.veltebex.topkeeper.utils.ContextHolder;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -51,9 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 /** Open records, record files, face registration and the app update, against the app server. */
@@ -173,19 +168,13 @@ public class RecordFaceUpdateTest {
             }
         });
         // A portal page in place of the server's JSON: the uploading dialog still closes.
-        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                byte[] page = "<html>请先登录网络</html>".getBytes("UTF-8");
-                ex.sendResponseHeaders(200, page.length);
-                ex.getResponseBody().write(page);
-                ex.close();
+        HttpServer portal = TestUtil.serve(new TestUtil.Body() {
+            public String at(String path) {
+                return "<html>请先登录网络</html>";
             }
         });
-        portal.start();
         String server = PreferenceUtils.getStringPreferenceInContext("switchServerUrl", app);
-        PreferenceUtils.putPreferenceInContext("switchServerUrl", "http://127.0.0.1:" + portal.getAddress().getPort(), app);
+        TestUtil.serverAt("http://127.0.0.1:" + portal.getAddress().getPort());
         upload.performClick();
         final Dialog uploading = ShadowDialog.getLatestDialog();
         TestUtil.waitFor(new Callable<Boolean>() {
@@ -195,7 +184,7 @@ public class RecordFaceUpdateTest {
             }
         });
         portal.stop(0);
-        PreferenceUtils.putPreferenceInContext("switchServerUrl", server, app);
+        TestUtil.serverAt(server);
 
         upload.performClick();
         TestUtil.waitFor(new Callable<Boolean>() {

@@ -24,8 +24,6 @@ import com.veltebex.topkeeper.api.ApiUrls;
 import com.veltebex.topkeeper.database.UserDao;
 import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -39,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,19 +126,12 @@ public class MethodPluginTest {
         assertEquals(AppConfig.getBaseUrl(), ApiUrls.baseUrl); // ApiUrls' static URLs keep the real server
         final String[] login = {"{\"ret\":0,\"msg\":\"ok\"}"};
         final int[] details = new int[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                String path = ex.getRequestURI().getPath();
+        HttpServer server = TestUtil.serve(new TestUtil.Body() {
+            public String at(String path) {
                 details[0] += path.endsWith("/details") ? 1 : 0;
-                byte[] body = (path.endsWith("/connection") ? login[0] : "{\"ret\":1003,\"msg\":\"invalid client\"}")
-                        .getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
+                return path.endsWith("/connection") ? login[0] : "{\"ret\":1003,\"msg\":\"invalid client\"}";
             }
         });
-        server.start();
         try {
             main.get().registrarFor(CHANNEL).messenger().send(CHANNEL, new MethodCall("switchServer",
                     map("url", "127.0.0.1:" + server.getAddress().getPort(), "token", "test-token")), null);

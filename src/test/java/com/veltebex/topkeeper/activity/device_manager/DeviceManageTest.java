@@ -113,11 +113,6 @@ public class DeviceManageTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Points the app at url (a closed port: the server is out of reach). */
-    static void serverAt(String url) {
-        PreferenceUtils.putPreferenceInContext("switchServerUrl", url, RuntimeEnvironment.getApplication());
-    }
-
     /** Clicks the view and waits for the toast with the given text. */
     static void clickForToast(View view, int text) {
         ShadowToast.reset();
@@ -147,19 +142,19 @@ public class DeviceManageTest {
         // out of reach, the server's update fails, then (after a good update) the next list's fetch: both say so and may be retried
         String server = AppConfig.getBaseUrl();
         View start = sync.findViewById(R.id.bt_serial_start);
-        serverAt("http://127.0.0.1:1");
+        TestUtil.serverAt("http://127.0.0.1:1");
         clickForToast(start, R.string.check_network);
-        serverAt(server);
+        TestUtil.serverAt(server);
         ShadowToast.reset();
         start.performClick();
         // the batch finishes and sends the server's update (only its reply fetches the next list)
         for (int i = 0; i < 50 && !sync.getString(R.string.card_manage_batch_sync_finished).equals(((TextView) start).getText().toString()); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        serverAt("http://127.0.0.1:1");
+        TestUtil.serverAt("http://127.0.0.1:1");
         TestUtil.waitForToast(sync.getString(R.string.check_network));
         assertTrue(start.isClickable());
-        serverAt(server);
+        TestUtil.serverAt(server);
         clickForToast(start, R.string.card_manage_batch_sync_finished);
         assertTrue(controller.getCards().containsAll(Arrays.asList("10000001", "10000002")));
         // the server's synced time moved: nothing is left to sync
@@ -286,11 +281,11 @@ public class DeviceManageTest {
         assertTrue(Math.abs(shown.parse(record.getSendTime()).getTime() - System.currentTimeMillis()) < 60000);
         // out of reach: the records kept from the last listing
         String server = AppConfig.getBaseUrl();
-        serverAt("http://127.0.0.1:1");
+        TestUtil.serverAt("http://127.0.0.1:1");
         Act_DeleteKey offline = open(Act_DeleteKey.class, deviceIntent(Act_DeleteKey.class));
         assertTrue(rowOf(listed(offline), "赵六") >= 0);
         assertFalse(((ProgressDialog) ReflectionHelpers.getField(offline, "progressDialog6")).isShowing());
-        serverAt(server);
+        TestUtil.serverAt(server);
         // a device the server lists but that is not stored here
         assertEquals(0, listed(open(Act_DeleteKey.class, deviceIntent(Act_DeleteKey.class)
                 .putExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_SN", "TK0000002")
