@@ -176,7 +176,8 @@ public class SendKeyListAdapter extends BaseAdapter {
             AccessDevDao accessDevDao = new AccessDevDao(activity.getApplicationContext());
             AccessDevBean accessDevBean = accessDevDao.findByMac(userName, record.getDevMac());
 
-            JSONArray dataJsonArray = buildReceiverArray(record.getReceiver(), accessDevBean.getDevSn());
+            // A device no longer stored here has no serial.
+            JSONArray dataJsonArray = buildReceiverArray(record.getReceiver(), accessDevBean == null ? null : accessDevBean.getDevSn());
             // buildReceiverArray returns null when the receiver or the serial is null. In that
             // case nothing is sent and only a log line is written.
             if (null == dataJsonArray) {

@@ -28,6 +28,7 @@ import com.veltebex.topkeeper.bean.AccessDevBean;
 import com.veltebex.topkeeper.bean.SendKeyRecordBean;
 import com.veltebex.topkeeper.bean.SystemInfoBean;
 import com.veltebex.topkeeper.database.AccessDevDao;
+import com.veltebex.topkeeper.database.SendKeyRecordDao;
 import com.veltebex.topkeeper.database.SystemInfoDao;
 import com.veltebex.topkeeper.utils.AppConfig;
 import com.veltebex.topkeeper.utils.HttpUtils;
@@ -286,10 +287,20 @@ public class DeviceManageTest {
         assertTrue(rowOf(listed(offline), "赵六") >= 0);
         assertFalse(((ProgressDialog) ReflectionHelpers.getField(offline, "progressDialog6")).isShowing());
         TestUtil.serverAt(server);
-        // a device the server lists but that is not stored here
-        assertEquals(0, listed(open(Act_DeleteKey.class, deviceIntent(Act_DeleteKey.class)
+        // a device the server lists but that is not stored here: the records kept from when it was; a delete confirmed there sends nothing
+        SendKeyRecordBean kept = new SendKeyRecordBean();
+        kept.setSender(USER);
+        kept.setDevMac("AA:BB:CC:DD:EE:02");
+        kept.setReceiver("孙七");
+        new SendKeyRecordDao(keys).saveSendKeyRecord(kept);
+        ListView gone = listed(open(Act_DeleteKey.class, deviceIntent(Act_DeleteKey.class)
                 .putExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_SN", "TK0000002")
-                .putExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_MAC", "AA:BB:CC:DD:EE:02"))).getAdapter().getCount());
+                .putExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_MAC", "AA:BB:CC:DD:EE:02")));
+        assertEquals(0, rowOf(gone, "孙七"));
+        gone.getAdapter().getView(0, null, gone).findViewById(R.id.item_contact_badgeview).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gone.getAdapter().getCount());
 
         list.getAdapter().getView(row, null, list).findViewById(R.id.item_contact_badgeview).performLongClick();
         clickForToast(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE),
