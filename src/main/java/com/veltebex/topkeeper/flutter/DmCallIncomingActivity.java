@@ -49,14 +49,11 @@ public class DmCallIncomingActivity extends Activity implements View.OnClickList
         getWindow().addFlags(flags);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older releases only have isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = pm.isInteractive();
         } else {
             screenOn = pm.isScreenOn();
         }
-        int width = getResources().getDisplayMetrics().widthPixels;
-
-
 
         acceptButton = (ImageView) findViewById(R.id.accept);
         declineButton = (ImageView) findViewById(R.id.decline);

@@ -47,11 +47,6 @@ public class MainActivity extends FlutterActivity {
         // Generated plugins are registered first, then the app's own method plugin.
         GeneratedPluginRegistrant.registerWith(this);
         registerPlugins(this);
-        placeholder();
-    }
-
-    private void placeholder() {
-
     }
 
     private void requestPermissions() {

@@ -73,8 +73,8 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
         switch (call.method) {
             case "loginServer":
             {
-                String username = (String) call.argument("username");
-                String password = (String) call.argument("password");
+                String username = call.argument("username");
+                String password = call.argument("password");
                 LogUtils.logInfo("username: " + username);
                 LoginServer.loginServer(username, password, activity, result);
                 String switchServerUrl = PreferenceUtils.getStringPreference("switchServerUrl");
@@ -149,7 +149,7 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 try {
                     DeviceManagerFacade.pauseScan();
                     DeviceManagerFacade.resumeScan();
-                    TimerMsgReceiver.endTimer(activity, "com.intelligoo.activity.TimerMsgReceiver.END");
+                    TimerMsgReceiver.endTimer(activity, TimerMsgReceiver.END);
                     PreferenceUtils.putPreferenceInContext("username", null, activity);
                     PreferenceUtils.putPreferenceInContext("client_id", null, activity);
                     DMVPhoneModel.exit();
@@ -164,7 +164,7 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 break;
 
             case "changeChannel": {
-                String channel = (String) call.argument("channel");
+                String channel = call.argument("channel");
 
                 ChannelUtil.changeChannel(channel);
                 AppConfig.reload();
@@ -174,17 +174,17 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 break;
             }
             case "switchServer": {
-                String url = (String) call.argument("url");
+                String url = call.argument("url");
 
                 PreferenceUtils.putPreference("switchServerUrl", TextUtils.isEmpty(url) ? "" : AppConfig.formatUrl(url));
-                String token = (String) call.argument("token");
+                String token = call.argument("token");
                 PreferenceUtils.putPreference("switchServerToken", TextUtils.isEmpty(token) ? "" : token);
                 LogUtils.logInfo("switchServer" + " url " + PreferenceUtils.getStringPreference("switchServerUrl"));
                 AppConfig.reload();
                 break;
             }
             case "takePhoto": {
-                Boolean isFront = (Boolean) call.argument("isFront");
+                Boolean isFront = call.argument("isFront");
                 Intent intentFace = new Intent(activity, NewFaceRegisterActivity.class);
                 if (null != isFront) intentFace.putExtra("isFront", isFront);
 
@@ -202,13 +202,13 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 RoomUtil.getRoomList(result);
                 break;
             case "shareTempPwd": {
-                String authName = (String) call.argument("authName");
-                String tempPwd = (String) call.argument("tempPwd");
-                String qrCode = (String) call.argument("qrCode");
-                String link = (String) call.argument("link");
-                String startDate = (String) call.argument("startDate");
-                String endDate = (String) call.argument("endDate");
-                boolean fromFlutter = (Boolean) call.argument("fromFlutter");
+                String authName = call.argument("authName");
+                String tempPwd = call.argument("tempPwd");
+                String qrCode = call.argument("qrCode");
+                String link = call.argument("link");
+                String startDate = call.argument("startDate");
+                String endDate = call.argument("endDate");
+                boolean fromFlutter = call.argument("fromFlutter");
 
                 Intent shareIntent = new Intent(activity, Act_Share.class);
                 shareIntent.putExtra("authName", authName);
@@ -226,8 +226,7 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 activity.startService(new Intent(activity, UpdateService.class));
                 break;
             case "shareURL": {
-                String shareURL = (String) call.argument("shareURL");
-                String shareDialogTitle = (String) call.argument("shareDialogTitle");
+                String shareURL = call.argument("shareURL");
                 showShare(shareURL);
                 break;
             }

@@ -108,8 +108,7 @@ public class LoginServer {
 
                         /*保存卡号片区、密钥号列表*/
                         if (!dataObj.isNull(CARD_SECTIONKEY_LIST)) {
-                            JSONArray cardSectionArr = null;
-                            cardSectionArr = dataObj.getJSONArray(CARD_SECTIONKEY_LIST);
+                            JSONArray cardSectionArr = dataObj.getJSONArray(CARD_SECTIONKEY_LIST);
                             saveCardSectionKeyList(cardSectionArr, username);
                         }
 
@@ -276,14 +275,13 @@ public class LoginServer {
                     user.setBirthday(birthday);
                     user.setIdCard(identity_no);
                     user.setCreateDate(create_date);
-                    BackgroundTask<Void> voidBackgroundTask = new BackgroundTask<Void>() {
+                    new BackgroundTask<Void>() {
                         @Override
                         protected Void doInBackground() {
                             userData.saveUser(user);
                             return null;
                         }
-                    };
-                    voidBackgroundTask.execute();
+                    }.execute();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
