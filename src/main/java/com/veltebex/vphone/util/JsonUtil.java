@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder;
 
 public class JsonUtil {
 
-    private static GsonBuilder gson = new GsonBuilder();
+    private static GsonBuilder gsonBuilder = new GsonBuilder();
 
     /*
     将传入的对象bean转换成json字符串
@@ -14,7 +14,7 @@ public class JsonUtil {
         try {
             // A new Gson is built from the shared builder on every call. Any exception is printed,
             // and null is returned instead.
-            jsonStr = gson.create().toJson(bean);
+            jsonStr = gsonBuilder.create().toJson(bean);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,14 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.veltebex.vphone.R;
 import com.veltebex.topkeeper.activity.DmCallIncomingActivity;
 import com.veltebex.vphone.receiver.NotificationBroadcastReceiver;
-
-import org.linphone.mediastream.Version;
 
 /**
  * Posts and cancels call notifications. Taps and swipes are routed to
@@ -29,8 +26,6 @@ public class NotificationHelper {
     private Class<? extends Activity> notificationActivity = DmCallIncomingActivity.class;
 
     static {
-        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN)) {
-        }
         activeCount = 0;
     }
 
@@ -70,7 +65,7 @@ public class NotificationHelper {
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setSound(uri)
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setContentIntent(pendingIntentClicked)
                 .setDeleteIntent(pendingIntentCancelled);
 
