@@ -148,10 +148,10 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
 
         searchView.setOnTextChangeListener(new SearchView.OnTextChangeListener() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 //                设备搜索。
-                com.orhanobut.logger.Logger.d("要搜索的是："+charSequence, new Object[0]);
-                onKeywordChanged(charSequence);
+                com.orhanobut.logger.Logger.d("要搜索的是："+s);
+                onKeywordChanged(s);
             }
         });
     }
@@ -207,14 +207,14 @@ public class Act_BlackList extends BaseActivity implements View.OnClickListener 
          // passes it to DmCallOutgoingActivity.
          calleeName = device.getDev_name();
         LogUtils.logError("");
-        int i = DMVPhoneModel.callAccount(devSn, devType, this.context,nickName);
+        int ret = DMVPhoneModel.callAccount(devSn, devType, this.context,nickName);
         // A return of 0 means the call started. The calling dialog then stays until a call state
         // dismisses it.
-        if (i == 0) {
+        if (ret == 0) {
             showDialog(callingDialog);
 
         } else {
-            LogUtils.logInfo("ret : " + i);
+            LogUtils.logInfo("ret : " + ret);
             ToastUtils.showToastMessage(context, getResources().getString(R.string.call_error));
 
         }

@@ -51,7 +51,6 @@ public class Act_DoorList extends BaseActivity {
     private PullToRefreshGridView refreshGrid;
     private GridView gridView;
     private BaseAdapter adapter;
-    private String placeholder = "";
     private IntentFilter filter = new IntentFilter("com.intelligoo.activity.TimerMsgReceiver.VIDEO_DEVICE_CHANGED_EXTRA");
     /**
      * Reloads the doors on the device-changed broadcast. It is registered only between onResume
@@ -219,14 +218,14 @@ public class Act_DoorList extends BaseActivity {
             }
 
             @Override
-            public long getItemId(int i) {
-                return i;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
-            public Object getItem(int i) {
+            public Object getItem(int position) {
                 // Returns the position, not the bean. The click handler reads doors directly.
-                return i;
+                return position;
             }
 
             @Override
@@ -240,7 +239,7 @@ public class Act_DoorList extends BaseActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, final int position, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
                 DevKeyBean device = doors.get(position);
                 String dev_sn = device.getDev_sn();
@@ -257,13 +256,13 @@ public class Act_DoorList extends BaseActivity {
         // Pull-down re-registers the session using the application's client id.
         refreshGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 BaseApplication.getInstance();
                 DeviceManagerFacade.registerSession(Act_DoorList.this,BaseApplication.getClientId());
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 
             }
         });

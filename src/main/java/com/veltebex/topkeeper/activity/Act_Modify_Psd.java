@@ -30,7 +30,7 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
     public EditText confirmPwdEdit;
     public Button commitButton;
 
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
     private String username;
     private String oldPassword,newPassword,confirmPassword;
 
@@ -50,7 +50,7 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
         confirmPwdEdit = (EditText) findViewById(R.id.et_new_pwd2);
         commitButton = (Button) findViewById(R.id.btn_commit_modify);
 
-        progressDialog2 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
     }
 
     private void initData() {
@@ -100,21 +100,21 @@ public class Act_Modify_Psd extends BaseActivity implements View.OnClickListener
             confirmPwdEdit.requestFocus();
             return;
         }
-        progressDialog2.show();
+        progressDialog.show();
         HttpUtils.changePassword(clientId, oldPassword, newPassword, new HttpCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 super.onError(call, e);
-                if (progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onResponse(String response) {
                 super.onResponse(response);
-                if (progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 LogUtils.logDebugTag(TAG, "response: " + response);
                 try {

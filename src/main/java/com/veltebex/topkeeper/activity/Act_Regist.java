@@ -47,7 +47,7 @@ public class Act_Regist extends BaseActivity implements OnClickListener {
 	 */
 	private boolean emailMode;
 
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class Act_Regist extends BaseActivity implements OnClickListener {
 				handleBack();
 			}
 		});
-		progressDialog3 = new ProgressDialog(this); 
+		progressDialog = new ProgressDialog(this); 
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class Act_Regist extends BaseActivity implements OnClickListener {
 				} else {
 					// Every callback path dismisses this dialog: onError, the normal path once
 					// "ret" has been read, and the catch for a response that cannot be parsed.
-					progressDialog3.show();
+					progressDialog.show();
 					HttpUtils.sendLoginCode(input, new StringCallback() {
 
 						@Override
@@ -118,8 +118,8 @@ public class Act_Regist extends BaseActivity implements OnClickListener {
 
 						@Override
 						public void onError(Call call, Exception e) {
-							if (progressDialog3.isShowing()) {
-								progressDialog3.dismiss();
+							if (progressDialog.isShowing()) {
+								progressDialog.dismiss();
 							}
 							Toast.makeText(Act_Regist.this,
 									R.string.verification_code_obtain_failed,
@@ -131,8 +131,8 @@ public class Act_Regist extends BaseActivity implements OnClickListener {
 							try {
 								JSONObject object = new JSONObject(response);
 								int ret = object.getInt("ret");
-								if (progressDialog3.isShowing()) {
-									progressDialog3.dismiss();
+								if (progressDialog.isShowing()) {
+									progressDialog.dismiss();
 								}
 								// 0 means the code was sent. 408, 4082 and 4085 show the
 								// rate-limit messages named by their resources. 1024 means the
@@ -166,8 +166,8 @@ public class Act_Regist extends BaseActivity implements OnClickListener {
 							} catch (Exception e) {
 								// A response that is not JSON or has no "ret" closes the dialog and
 								// shows the generic failure.
-								if (progressDialog3.isShowing()) {
-									progressDialog3.dismiss();
+								if (progressDialog.isShowing()) {
+									progressDialog.dismiss();
 								}
 								Toast.makeText(getApplicationContext(),
 										R.string.failed_to_send_verify, Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 	private String gender;
 	private String email;
 	private String birthDate;
-	private ProgressDialog progressDialog4;
+	private ProgressDialog progressDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -201,9 +201,9 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 		} else {
 			
 			// A new dialog is created on each submit that passes validation.
-			progressDialog4=new ProgressDialog(this); 
-			progressDialog4.setMessage(getResources().getString(R.string.is_the_registered)); 
-			progressDialog4.show();
+			progressDialog=new ProgressDialog(this); 
+			progressDialog.setMessage(getResources().getString(R.string.is_the_registered)); 
+			progressDialog.show();
 
 			requestRegistration();
 		}
@@ -215,8 +215,8 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 			@Override
 			public void onError(Call call, Exception e) {
 			   Toast.makeText(Act_Regist_Email.this, getString(R.string.server_error) + ":" + e.toString(),Toast.LENGTH_LONG).show();
-				if (progressDialog4.isShowing()) {
-					progressDialog4.dismiss();
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 
@@ -229,8 +229,8 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 				LogUtils.logDebugTag(TAG,"注册返回："+response);
 				// The dialog is dismissed before parsing, so every response closes it whatever its
 				// content.
-				if (progressDialog4.isShowing()) {
-					progressDialog4.dismiss();
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				try {
 					JSONObject object = new JSONObject(response);
@@ -262,8 +262,8 @@ public class Act_Regist_Email extends BaseActivity implements OnClickListener{
 					}
 				} catch (Exception  e) {
 					Toast.makeText(Act_Regist_Email.this, getString(R.string.server_error) + ":" + e.toString(),Toast.LENGTH_LONG).show();
-					if(progressDialog4.isShowing()){
-						progressDialog4.dismiss();
+					if(progressDialog.isShowing()){
+						progressDialog.dismiss();
 					}
 				}
 			}

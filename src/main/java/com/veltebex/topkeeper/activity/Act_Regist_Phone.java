@@ -47,7 +47,7 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
     private EditText passwordEdit;
     private EditText confirmPasswordEdit;
     private TextView getCodeButton;
-    private ProgressDialog progressDialog5;
+    private ProgressDialog progressDialog;
 
 
     /**
@@ -113,7 +113,7 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
     }
 
     private void setupListeners() {
-        progressDialog5 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         titleBar.setLeftImageResource(R.drawable.yoho_close);
         titleBar.setLeftLayoutClickListener(this);
         titleBar.setRightImageResource(R.drawable.yoho_ensure);
@@ -185,14 +185,14 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // left_layout is the title bar's close button. The title bar's right button and bt_login
         // both submit.
-        if (i == R.id.left_layout) {
+        if (id == R.id.left_layout) {
             finish();
-        } else if (i == R.id.right_layout || i == R.id.bt_login) {
+        } else if (id == R.id.right_layout || id == R.id.bt_login) {
             submitRegister();
-        } else if (i == R.id.tv_getcede) {
+        } else if (id == R.id.tv_getcede) {
             startCountDown();
         }
     }
@@ -264,17 +264,17 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
             passwordEdit.requestFocus();
         } else {
             //请求手机注册接口
-            progressDialog5.setMessage(getResources().getString(R.string.is_the_registered));
+            progressDialog.setMessage(getResources().getString(R.string.is_the_registered));
             // Every callback path below dismisses this dialog, including a response that fails to
             // parse.
-            progressDialog5.show();
+            progressDialog.show();
             HttpUtils.registerUser(phone, password, nickname, verifyCode, sex, birthDate, new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
                     Toast.makeText(Act_Regist_Phone.this,
                             getString(R.string.server_error) + ":" + e.toString(), Toast.LENGTH_LONG).show();
-                    if (progressDialog5.isShowing())
-                        progressDialog5.dismiss();
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                 }
 
                 @Override
@@ -313,13 +313,13 @@ public class Act_Regist_Phone extends BaseActivity implements View.OnClickListen
                             Toast.makeText(getApplicationContext(), R.string.registration_failure, Toast.LENGTH_LONG)
                                     .show();
                         }
-                        if (progressDialog5.isShowing())
-                            progressDialog5.dismiss();
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                     } catch (Exception e) {
                         Toast.makeText(Act_Regist_Phone.this,
                                 getString(R.string.server_error) + ":" + e.toString(), Toast.LENGTH_LONG).show();
-                        if (progressDialog5.isShowing())
-                            progressDialog5.dismiss();
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                     }
 
                 }

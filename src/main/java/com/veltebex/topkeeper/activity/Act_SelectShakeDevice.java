@@ -55,17 +55,17 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
 
         // Devices load off the main thread. Until onPostExecute runs, devices and adapter stay
         // null, so the select actions return early.
-        new BackgroundTask() {
+        new BackgroundTask<Void>() {
             @Override
-            protected Object doInBackground() {
+            protected Void doInBackground() {
                 return loadDevices();
             }
 
             @Override
-            protected void onPostExecute(Object nothing) {
+            protected void onPostExecute(Void nothing) {
                 // loadDevices always returns null. The result travels through the devices field,
                 // not this argument.
-                showDevices((Void) nothing);
+                showDevices(nothing);
 
             }
 
@@ -157,22 +157,22 @@ public class Act_SelectShakeDevice extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.left_layout) {
+        int id = v.getId();
+        if (id == R.id.left_layout) {
             // Closing waits for the save. finish() happens in onUpdated (or in saveDevices when
             // nothing is written), not here.
             closing = true;
             showProgress();
             saveDevices();
-        } else if (i == R.id.btn_select_all) {
+        } else if (id == R.id.btn_select_all) {
             highlightButton(0);
             selectAllDevices();
             saveDevices();
-        } else if (i == R.id.btn_select_none) {
+        } else if (id == R.id.btn_select_none) {
             highlightButton(1);
             selectNoneDevices();
             saveDevices();
-        } else if (i == R.id.btn_select_opposite) {
+        } else if (id == R.id.btn_select_opposite) {
             highlightButton(2);
             invertSelection();
             saveDevices();

@@ -48,7 +48,7 @@ public class Act_Share extends BaseActivity implements View.OnClickListener {
     public ImageView qrImage;
 
     private String pwd, userName, link;
-    private RoomDao dbHelper;
+    private RoomDao roomDao;
     private AccessDevDao accessDevDao;
     private CallManager devKeyDao;
     private ShareItemAdapter adapter;
@@ -147,9 +147,9 @@ public class Act_Share extends BaseActivity implements View.OnClickListener {
                 }
                 // The same file name is used every time, so each share overwrites the previous
                 // image.
-                File jpgFile = new File(file, "qrPhoto.png");
+                File pngFile = new File(file, "qrPhoto.png");
                 try {
-                    FileOutputStream fos = new FileOutputStream(jpgFile);
+                    FileOutputStream fos = new FileOutputStream(pngFile);
                     fos.write(photoBytes, 0, photoBytes.length);
                     fos.flush();
                     fos.close();
@@ -160,7 +160,7 @@ public class Act_Share extends BaseActivity implements View.OnClickListener {
         }
 
         userName = PreferenceUtils.getStringPreference("username");
-        dbHelper = RoomDao.getInstance(getApplication());
+        roomDao = RoomDao.getInstance(getApplication());
         accessDevDao = new AccessDevDao(getApplication());
         devKeyDao = new CallManager(getApplication());
 

@@ -181,17 +181,17 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Object[] os = (Object[]) msg.obj;
-			((TextView)os[1]).setTextColor(getResources().getColor(R.color.yoho_grey));
-			((TextView)os[2]).setTextColor(getResources().getColor(R.color.yoho_grey));
+			Object[] views = (Object[]) msg.obj;
+			((TextView)views[1]).setTextColor(getResources().getColor(R.color.yoho_grey));
+			((TextView)views[2]).setTextColor(getResources().getColor(R.color.yoho_grey));
 
 			switch (msg.what) {
 				case 0:
-					((ImageView)os[0]).setImageResource(R.drawable.yoho_device_grey);
+					((ImageView)views[0]).setImageResource(R.drawable.yoho_device_grey);
 					break;
 
 				case 1:
-					((ImageView)os[0]).setImageResource(R.drawable.yoho_device2_grey);
+					((ImageView)views[0]).setImageResource(R.drawable.yoho_device2_grey);
 					break;
 
 				default:

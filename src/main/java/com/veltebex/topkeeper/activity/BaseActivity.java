@@ -75,8 +75,8 @@ public class BaseActivity extends FragmentActivity{
 	}
 	
 	
-	protected void startIntent(Intent inten) {
-		startActivity(inten);
+	protected void startIntent(Intent intent) {
+		startActivity(intent);
 	}
 	/**
 	 * @Description (取消正在加载窗口)

@@ -20,6 +20,7 @@ import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.database.MessageDao;
 import com.veltebex.topkeeper.bean.MessageBean;
 import com.veltebex.topkeeper.fragment.MsgActivity;
+import com.veltebex.topkeeper.receiver.TimerMsgReceiver;
 import com.veltebex.topkeeper.utils.LogUtils;
 import com.veltebex.topkeeper.utils.PreferenceUtils;
 import com.veltebex.topkeeper.view.TitleBar;
@@ -36,7 +37,7 @@ public class ContactsActivity extends BaseActivity {
 
 	private Activity activity;
 	private ListView contactsList;
-	private ContactsActivity.ContactAdapter adapter;
+	private ContactAdapter adapter;
 	public TitleBar titleBar;
 
 	
@@ -48,7 +49,7 @@ public class ContactsActivity extends BaseActivity {
 		contactsList = (ListView) findViewById(R.id.frag_contacts_list);
 		titleBar = (TitleBar) findViewById(R.id.title_bar);
 
-		adapter = new ContactsActivity.ContactAdapter(activity);
+		adapter = new ContactAdapter(activity);
 		contactsList.setAdapter(adapter);
 
 		titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
@@ -71,7 +72,7 @@ public class ContactsActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		adapter = new ContactsActivity.ContactAdapter(activity);
+		adapter = new ContactAdapter(activity);
 		contactsList.setAdapter(adapter);
 	}
 	
@@ -90,9 +91,9 @@ public class ContactsActivity extends BaseActivity {
 	            String action = intent.getAction();
 	            LogUtils.logInfo("contacts: " + action);
 	            // 当接收到新消息时，更新好友列表
-	            if(action.equalsIgnoreCase("com.intelligoo.activity.TimerMsgReceiver.MSG_REC_Extra")) {
+	            if(action.equalsIgnoreCase(TimerMsgReceiver.MSG_REC_Extra)) {
 	            	contactsList = (ListView) findViewById(R.id.frag_contacts_list);
-	                adapter = new ContactsActivity.ContactAdapter(activity);
+	                adapter = new ContactAdapter(activity);
 	                contactsList.setAdapter(adapter);
 	            }
 	        }
@@ -102,7 +103,7 @@ public class ContactsActivity extends BaseActivity {
 	 * The action string must match the one compared in onReceive, or the receiver fires without
 	 * refreshing anything.
 	 */
-	private IntentFilter filter = new IntentFilter("com.intelligoo.activity.TimerMsgReceiver.MSG_REC_Extra");
+	private IntentFilter filter = new IntentFilter(TimerMsgReceiver.MSG_REC_Extra);
 	
 	 /**
 	  * The contacts list is static, so every adapter shares it and constructing a new adapter

@@ -31,7 +31,7 @@ public class DmCallIncomingActivity extends BaseActivity implements View.OnClick
     /**
      * Set in onCreate and onResume, and cleared in onDestroy.
      */
-    private static DmCallIncomingActivity instance2;
+    private static DmCallIncomingActivity instance;
     private TextView titleView;
     private ImageView acceptButton;
     private ImageView declineButton;
@@ -67,7 +67,6 @@ public class DmCallIncomingActivity extends BaseActivity implements View.OnClick
             screenOn = powerManager.isScreenOn();
         }
 
-        int width = getResources().getDisplayMetrics().widthPixels;
         acceptButton = (ImageView) findViewById(R.id.accept);
         declineButton = (ImageView) findViewById(R.id.decline);
         acceptButton.setOnClickListener(this);
@@ -88,13 +87,13 @@ public class DmCallIncomingActivity extends BaseActivity implements View.OnClick
             }
         };
         titleView = (TextView)findViewById(R.id.tv_title);
-        instance2 = this;
+        instance = this;
     }
 
    
     protected void onResume() {
         super.onResume();
-        instance2 = this;
+        instance = this;
         // Without a pending incoming call the screen closes at once and no listener is added.
         if (!DMVPhoneModel.hasIncomingCall()) {
             LogUtils.logError("Couldn't find incoming call");
@@ -126,7 +125,7 @@ public class DmCallIncomingActivity extends BaseActivity implements View.OnClick
     
     protected void onDestroy() {
         super.onDestroy();
-        instance2 = null;
+        instance = null;
     }
 
     
@@ -158,13 +157,13 @@ public class DmCallIncomingActivity extends BaseActivity implements View.OnClick
 
     
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // The row and its icon trigger the same action; other ids are ignored.
-        if (i == R.id.ll_answer || i == R.id.accept) { // 接听
+        if (id == R.id.ll_answer || id == R.id.accept) { // 接听
             answerCall();
 
         } else {
-            if (i == R.id.ll_ignore || i == R.id.decline) { // 拒绝            	
+            if (id == R.id.ll_ignore || id == R.id.decline) { // 拒绝            	
                 rejectCall();
             } else {
 

@@ -24,7 +24,7 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
 
     private boolean speakerOn;
     private DMModelCallBack.DMCallStateListener callStateListener;
-    private DmCallOutgoingActivity.CallTimeoutTimer timeoutTimer;
+    private CallTimeoutTimer timeoutTimer;
     private ImageView speakerButton;
     private ImageView hangUpButton;
     private String displayName;
@@ -69,7 +69,7 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         displayName = getIntent().getStringExtra("display_name");
         // 25000 ms in total with a tick every 1000 ms; onFinish hangs up.
-        timeoutTimer = new DmCallOutgoingActivity.CallTimeoutTimer(25000L, 1000);
+        timeoutTimer = new CallTimeoutTimer(25000L, 1000);
     }
 
   
@@ -100,8 +100,8 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
 
     
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.speaker) { // 扬声器
+        int id = v.getId();
+        if (id == R.id.speaker) { // 扬声器
             // Tracks its own flag, taken from the engine when the screen opens, so the first tap
             // turns the speaker off when it was already on.
             speakerOn = !speakerOn;
@@ -112,9 +112,9 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
             }
             DMVPhoneModel.enableSpeaker(speakerOn);
 
-        } else if (i == R.id.hang_up || i == R.id.ll_hang_up) { // 挂机
+        } else if (id == R.id.hang_up || id == R.id.ll_hang_up) { // 挂机
             hangUp();
-        } else if(i == R.id.ll_logs) {
+        } else if(id == R.id.ll_logs) {
             Log.d("OutGoingActivity", "View logs");
            
         }
@@ -143,8 +143,7 @@ public class DmCallOutgoingActivity extends BaseActivity implements View.OnClick
             super(millisInFuture, countDownInterval);
         }
         
-        public void onTick(long j) {
-            String.valueOf(j / 1000);
+        public void onTick(long millisUntilFinished) {
         }
         
         public void onFinish() {

@@ -53,11 +53,11 @@ public class FaceDetectActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
+		int id = v.getId();
 		// left_layout is the TitleBar's back area.
-		if (i == R.id.left_layout) {
+		if (id == R.id.left_layout) {
 			finish();
-		} else if (i == R.id.tv_tip) {
+		} else if (id == R.id.tv_tip) {
 			openRegistration();
 		}
 	}

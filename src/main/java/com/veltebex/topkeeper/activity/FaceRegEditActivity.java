@@ -77,13 +77,9 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_reg_edit);
-        initData();
         // Views must be bound before setupViews attaches listeners and the adapter to them.
         bindViews();
         setupViews();
-    }
-
-    private void initData() {
     }
 
     private void bindViews() {
@@ -281,8 +277,7 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
         } else {
             UserDao userDao = new UserDao(this);
             UserBean userBean = userDao.findUserByName(username);
-            String url = userBean.getFace();
-            return url;
+            return userBean.getFace();
         }
     }
 
@@ -425,11 +420,10 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
         int width = temp.getWidth();
         int height = temp.getHeight();
 
-        // Despite its name, max holds the shorter side.
-        int max = height > width ? width : height;
+        int shorterSide = height > width ? width : height;
         int dimension = 500;
 
-        float ratio = (float) (1.0 * max / dimension);
+        float ratio = (float) (1.0 * shorterSide / dimension);
 
         Matrix matrix = new Matrix();
         matrix.postScale(1.0F / ratio, 1.0F / ratio);
@@ -541,8 +535,8 @@ public class FaceRegEditActivity extends BaseActivity implements View.OnClickLis
     private void clearCacheFiles() {
         File parent = ImageUtils.getPicturesDir();
         String[] children = parent.list();
-        for (String chi : children) {
-            new File(parent.getPath(), chi).delete();
+        for (String child : children) {
+            new File(parent.getPath(), child).delete();
         }
     }
 

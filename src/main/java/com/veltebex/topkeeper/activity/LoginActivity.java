@@ -57,8 +57,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private Dialog loadingDialog;
 	private String username;
 	private RelativeLayout loginLayout;
-	private RoomDao dbManager;
-	private AccessDevDao dbHelper;
+	private RoomDao roomDao;
+	private AccessDevDao accessDevDao;
 
 	private DMModelCallBack.DMCallback loginCallback;
 	private String serverIp,serverPort;
@@ -73,9 +73,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initViews() {
-		dbHelper = new AccessDevDao(getApplicationContext());
+		accessDevDao = new AccessDevDao(getApplicationContext());
 		loadingDialog = DialogUtils.createLoadingDialog(this,getResources().getString(R.string.logining));
-		dbManager = RoomDao.getInstance(getApplicationContext());
+		roomDao = RoomDao.getInstance(getApplicationContext());
 		usernameEdit =(EditText) findViewById(R.id.et_login_username);
 		passwordEdit=(EditText) findViewById(R.id.et_login_psw);
 		Typeface fontFace = Typeface.SANS_SERIF;
@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		serverPort = ApiUrls.serverPort;
 		loginCallback = new DMModelCallBack.DMCallback() {
 			@Override
-			public void setResult(int arg0, DMException ex) {
+			public void setResult(int errorCode, DMException ex) {
 				if (ex == null) {
 					LogUtils.logSequence("Act_Login", "登录成功");
 					Toast.makeText(getApplicationContext(), R.string.login_success, Toast.LENGTH_SHORT).show();
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							PreferenceUtils.putPreferenceInContext("token_pwd", token_pwd, LoginActivity.this);
 							PreferenceUtils.putPreferenceInContext("pin",pin, LoginActivity.this);
 							PreferenceUtils.putPreferenceInContext("nickname",nickname, LoginActivity.this);
-							PreferenceUtils.putPreferenceInContext("is_autologin", Boolean.valueOf(true), LoginActivity.this);
+							PreferenceUtils.putPreferenceInContext("is_autologin", true, LoginActivity.this);
 							//保存用户默认卡
 							PreferenceUtils.putPreferenceInContext("cardno", cardno, LoginActivity.this);
 							PreferenceUtils.putPreferenceInContext("client_id", clientId, LoginActivity.this);
