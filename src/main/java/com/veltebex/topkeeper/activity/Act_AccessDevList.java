@@ -50,7 +50,7 @@ public class Act_AccessDevList extends BaseActivity {
         adapter = new BaseListAdapter<AccessDevBean>(this, devices, R.layout.item_access_dev) {
             @Override
             public void bindViewHolder(CommonViewHolder holder, AccessDevBean item, int position) {
-                holder.setText2(R.id.access_dev_name, item.getDevName()).setText2(R.id.access_dev_sn, item.getDevSn());
+                holder.setText(R.id.access_dev_name, item.getDevName()).setText(R.id.access_dev_sn, item.getDevSn());
             }
         };
         listView.setAdapter(adapter);

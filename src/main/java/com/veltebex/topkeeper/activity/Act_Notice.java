@@ -49,8 +49,8 @@ public class Act_Notice extends BaseActivity {
 		adapter = new BaseListAdapter<JSONObject>(this, notices, R.layout.item_notice) {
 			@Override
 			public void bindViewHolder(CommonViewHolder holder, JSONObject item, int position) {
-				holder.setText2(R.id.tv_notice_name, item.optString("name"));
-				holder.setText2(R.id.tv_notice_content, item.optString("content"));
+				holder.setText(R.id.tv_notice_name, item.optString("name"));
+				holder.setText(R.id.tv_notice_content, item.optString("content"));
 			}
 		};
 		noticeList.setAdapter(adapter);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltebex.topkeeper.R;
-import com.veltebex.topkeeper.adapter.DeviceListAdapter2;
+import com.veltebex.topkeeper.adapter.DeviceRecyclerAdapter;
 import com.veltebex.topkeeper.api.CommandNames;
 import com.veltebex.topkeeper.bean.AccessDevBean;
 import com.veltebex.topkeeper.bean.DevKeyBean;
@@ -46,7 +46,7 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 	private List<AccessDevBean> accessDevs;
 	private List<Object> items;
 	private SearchFragment searchBox;
-	private DeviceListAdapter2 adapter;
+	private DeviceRecyclerAdapter adapter;
 	private String keyword = "";
 	
 	@Override
@@ -120,7 +120,7 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Items is only ever cleared and refilled, never replaced, so the list given to
-	 * DeviceListAdapter2 reflects every search.
+	 * DeviceRecyclerAdapter reflects every search.
 	 */
 	private void refreshList() {
 		//清空记录,重新加载
@@ -212,8 +212,8 @@ public class Act_VisitorPassDevice extends BaseActivity implements View.OnClickL
 		recyclerView.addItemDecoration(itemDecoration);
 
 		if (items != null) {
-			adapter = new DeviceListAdapter2(this, items);
-			adapter.setOnItemClickListener(new DeviceListAdapter2.DeviceItemListener() {
+			adapter = new DeviceRecyclerAdapter(this, items);
+			adapter.setOnItemClickListener(new DeviceRecyclerAdapter.DeviceItemListener() {
 				@Override
 				public void onItemClick(View view, Object data, ImageView img, TextView tvName, TextView tvTips) {
 					tvName.setTextColor(getResources().getColor(R.color.yoho_orange));

@@ -61,16 +61,15 @@ public class CommonViewHolder {
     }
 
     // 调用 findView() 方法设置 图片
-    public CommonViewHolder setImageResource(int viewId, int resId) {
+    public CommonViewHolder setBackgroundResource(int viewId, int resId) {
         ImageView view = findView(viewId);
-        // Sets the background drawable, not the image source.
         view.setBackgroundResource(resId);
 
         return this;
     }
 
     // 调用 findView() 方法设置 Text
-    public CommonViewHolder setText2(int viewId, String text) {
+    public CommonViewHolder setText(int viewId, String text) {
         TextView view = findView(viewId);
         view.setText(text);
         return this;

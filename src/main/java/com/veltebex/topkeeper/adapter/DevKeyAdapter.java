@@ -37,10 +37,10 @@ public class DevKeyAdapter extends BaseAdapter{
 	 * blacklistSns is kept by reference, so switch changes made here also update the caller's
 	 * list.
 	 */
-	public DevKeyAdapter(Context context, List<DevKeyBean> sns,List<String> blacklistSns){
+	public DevKeyAdapter(Context context, List<DevKeyBean> devKeys,List<String> blacklistSns){
 		super();
 		this.context = context;
-		this.devKeys = sns;
+		this.devKeys = devKeys;
 		inflater = LayoutInflater.from(this.context);
 		this.blacklistSns = blacklistSns;
 	}

@@ -20,7 +20,7 @@ public class DeviceListAdapter extends BaseListAdapter<AccessDevBean> {
 
     @Override
     public void bindViewHolder(CommonViewHolder holder, final AccessDevBean item, int position) {
-        holder.setText2(R.id.shake_dev_name, item.getDevName()).setText2(R.id.shake_dev_sn, item.getDevSn());
+        holder.setText(R.id.shake_dev_name, item.getDevName()).setText(R.id.shake_dev_sn, item.getDevSn());
         ((CheckBox) holder.findView(R.id.shake_dev_check)).setChecked(item.getShakeOpen() == 1);
         holder.getView().setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,7 +18,7 @@ public class MessageAdapter extends BaseListAdapter<MessageBean> {
 
 	@Override
 	public void bindViewHolder(CommonViewHolder holder, MessageBean item, int position) {
-		holder.setText2(R.id.tv_msg_time, item.getSendTime());
-		holder.setText2(R.id.tv_msg_content, item.getContent());
+		holder.setText(R.id.tv_msg_time, item.getSendTime());
+		holder.setText(R.id.tv_msg_content, item.getContent());
 	}
 }

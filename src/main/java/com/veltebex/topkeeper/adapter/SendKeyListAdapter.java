@@ -80,7 +80,7 @@ public class SendKeyListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ContactViewHolder holder = null;
+        ContactViewHolder holder;
         // Views are looked up once per new row and the holder is stored as the view's tag.
         // Recycled rows reuse it without calling findViewById again.
         if (null == convertView) {
@@ -110,12 +110,12 @@ public class SendKeyListAdapter extends BaseAdapter {
             holder.nameView.setText("");
         }
 
-        String endTime = record.getLimitTime();
+        String limitTime = record.getLimitTime();
         String createTime = record.getSendTime();
         // A null or empty limit time marks a key with no limit. Otherwise the limit label is
         // prefixed to the end time.
-        if (endTime != null && !endTime.isEmpty()) {
-            holder.infoView.setText(activity.getResources().getString(R.string.device_limit_limit) + endTime);
+        if (limitTime != null && !limitTime.isEmpty()) {
+            holder.infoView.setText(activity.getResources().getString(R.string.device_limit_limit) + limitTime);
         } else {
             holder.infoView.setText(R.string.device_limit_forever);
         }
@@ -134,12 +134,12 @@ public class SendKeyListAdapter extends BaseAdapter {
                 builder.setMessage(R.string.remind_of_delete_send_key);
                 builder.setPositiveButton(R.string.lock_info_input_ensure, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // This only starts the request. The row disappears later, when the server
                         // answers with ret 0.
                         deleteRecord(record);
 
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
 
@@ -194,7 +194,7 @@ public class SendKeyListAdapter extends BaseAdapter {
 
                     @Override
                     public void onResponse(String response) {
-                        handleResponse((String) response);
+                        handleResponse(response);
                     }
 
                     public void handleResponse(String content) {

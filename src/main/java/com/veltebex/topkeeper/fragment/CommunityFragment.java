@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.veltebex.topkeeper.R;
 import com.veltebex.topkeeper.activity.Act_DoorList;
+import com.veltebex.topkeeper.api.ApiUrls;
 import com.veltebex.topkeeper.activity.Act_Notice;
 import com.veltebex.topkeeper.activity.Act_OpenRecord;
 import com.veltebex.topkeeper.activity.Act_Setting;
@@ -78,43 +79,42 @@ public class CommunityFragment extends BaseFragment {
 
         HttpUtils.fetchPlayInfo(new StringCallback() {
             @Override
-            public void onError(Call arg0, Exception arg1) {
-                LogUtils.logSequence(logTag, "获取数据失败，arg1=" + arg1);
+            public void onError(Call call, Exception e) {
+                LogUtils.logSequence(logTag, "获取数据失败，e=" + e);
                 // On a network failure the banner falls back to the four bundled images.
                 banner.setBitmaps(CommunityFragment.this.bannerBitmaps);
             }
 
             @Override
-            public void onResponse(String arg0) {
-                String result = (String) arg0;
+            public void onResponse(String result) {
                 try {
                     LogUtils.logSequence(logTag, "result=" + result);
 
-                    JSONObject jobj0 = new JSONObject(result);
-                    String msg = jobj0.optString("msg");
+                    JSONObject reply = new JSONObject(result);
+                    String msg = reply.optString("msg");
                     // Any reply whose msg is not exactly "ok" shows the bundled images instead of
                     // ads.
                     if (!msg.equals("ok")) {
                         // 获取广告数据失败，使用默认图片
                         banner.setBitmaps(bannerBitmaps);
                     } else {
-                        JSONObject jobj1 = jobj0.optJSONObject("data");
-                        if (jobj1 == null || jobj1.length() == 0) {
+                        JSONObject data = reply.optJSONObject("data");
+                        if (data == null || data.length() == 0) {
                             banner.setBitmaps(bannerBitmaps);
                         } else {
-                            JSONArray jarr1 = jobj1.getJSONArray("advertisement_list");
-                            for (int i = 0; i < jarr1.length(); i++) {
-                                JSONArray jarr2 = jarr1.getJSONObject(i).optJSONArray("image_link_list");
-                                if (jarr2 == null || jarr2.length() == 0) {
+                            JSONArray adList = data.getJSONArray("advertisement_list");
+                            for (int i = 0; i < adList.length(); i++) {
+                                JSONArray imageLinks = adList.getJSONObject(i).optJSONArray("image_link_list");
+                                if (imageLinks == null || imageLinks.length() == 0) {
                                     continue;
                                 }
 
-                                for (int index = 0; index < jarr2.length(); index++) {
-                                    String u = jarr2.getString(index);
+                                for (int index = 0; index < imageLinks.length(); index++) {
+                                    String imageUrl = imageLinks.getString(index);
                                     // URLs from all ad entries go into one flat list, in the order
                                     // received.
-                                    bannerUrls.add(u);
-                                    LogUtils.logSequence(logTag, "image_link_list=" + u);
+                                    bannerUrls.add(imageUrl);
+                                    LogUtils.logSequence(logTag, "image_link_list=" + imageUrl);
                                 }
                             }
                             // An empty advertisement_list leads here with no URLs, and the bundled
@@ -175,8 +175,8 @@ public class CommunityFragment extends BaseFragment {
                           int position) {
                 // The same position picks the title and the icon, so the eight titles line up with
                 // the eight iconIds.
-                holder.setText2(R.id.tv_item, titles.get(position));
-                holder.setImageResource(R.id.iv_item, iconIds[position]);
+                holder.setText(R.id.tv_item, titles.get(position));
+                holder.setBackgroundResource(R.id.iv_item, iconIds[position]);
             }
         };
 
@@ -225,7 +225,7 @@ public class CommunityFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String sipNumber = callSipInput.getText().toString().trim();
-                String callTargetAddr = "sip:" + sipNumber + "@" + "203.0.113.10" + ":" + "55060";
+                String callTargetAddr = "sip:" + sipNumber + "@" + ApiUrls.serverIp + ":" + ApiUrls.serverPort;
                 // The stored username is passed along with the target address.
                 if (LinphoneManager.getInstance().newOutgoingCall(callTargetAddr, PreferenceUtils.getStringPreference("username")) != null) {
                     openActivity(DmCallOutgoingActivity.class);

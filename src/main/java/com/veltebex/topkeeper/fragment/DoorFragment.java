@@ -42,7 +42,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
 
     private ImageView advertiseView;
     private static ArrayList<AccessDevBean> accessDevs = null;
-    private String userName;;
+    private String userName;
     private ImageButton openButton;
     private SoundPool soundPool;
     private int openSoundId;
@@ -94,7 +94,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
         }.execute();
 
         // At most five sounds play at once.
-        soundPool = new SoundPool(5, 1, 5);
+        soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM, 5);
         openSoundId = soundPool.load(getActivity(), R.raw.open_door_sound, 1);
 
         requestPermissions();
@@ -145,7 +145,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onScanResults(final ArrayList<String> sanDevList, final ArrayList<Integer> rssi) {
+                    public void onScanResults(final ArrayList<String> snList, final ArrayList<Integer> rssi) {
                         // The screen was left while scanning: only the flag is cleared.
                         if (getActivity() == null) {
                             operating = false;
@@ -156,43 +156,43 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
                             @Override
                             public void run() {
                                 //不存在
-                                if (rssi == null || sanDevList == null || rssi.size() == 0 || sanDevList.size() == 0) {
+                                if (rssi == null || snList == null || rssi.size() == 0 || snList.size() == 0) {
                                     ToastUtils.showToastResource(getActivity(), R.string.no_device_scaned);
                                     operating = false;
                                 } else {
-                                    LogUtils.logInfo("sanDevList"+ sanDevList.toString()+"rssi:"+rssi.toString());
-                                    // MIN_RSSI starts at -100 and rises to each accepted reading,
+                                    LogUtils.logInfo("snList"+ snList.toString()+"rssi:"+rssi.toString());
+                                    // bestRssi starts at -100 and rises to each accepted reading,
                                     // so pos ends on the strongest signal that belongs to a known
                                     // device. For example, rssi [-80, -60, -90] with all three
                                     // known selects index 1. Readings at -100 or lower are never
                                     // chosen. On a tie, the earlier index stays because the test
                                     // is strict.
-                                    int MIN_RSSI=-100;
+                                    int bestRssi=-100;
                                     int pos=-1;
                                     for (int i = 0; i < rssi.size(); i++) {
-                                        if((int)rssi.get(i)>MIN_RSSI){
+                                        if(rssi.get(i)>bestRssi){
 
                                             // The rssi and serial lists can differ in length.
                                             // Indices past the end of the serial list are skipped
                                             // instead of read.
-                                            if(i >= sanDevList.size()){
+                                            if(i >= snList.size()){
                                                 continue;
                                             }
-                                            if(sanDevList.get(i)==null){
+                                            if(snList.get(i)==null){
                                                 continue;
                                             }
 
-                                            AccessDevBean dev = findAccessDev(sanDevList.get(i));
+                                            AccessDevBean dev = findAccessDev(snList.get(i));
                                             if(dev!=null){
-                                                MIN_RSSI=(int)rssi.get(i);
+                                                bestRssi=rssi.get(i);
                                                 pos=i;
                                             }
                                         }
                                     }
                                     // pos stays -1 when no scanned serial matches a stored device.
                                     // That case ends the operation like an empty scan.
-                                    if(pos>-1 && pos < sanDevList.size()) {
-                                        String selSn = sanDevList.get(pos);
+                                    if(pos>-1 && pos < snList.size()) {
+                                        String selSn = snList.get(pos);
                                         final AccessDevBean accessDevBean = findAccessDev(selSn);
                                         openDoor(accessDevBean);
                                     }
@@ -211,9 +211,9 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
                 // Only a zero return counts as a started scan. The sound plays only in that case.
                 if (ret == 0) {
                     operating = true;
-                    AudioManager mgr = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-                    int streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    int streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+                    int streamVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    int streamVolumeCurrent = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     // Playback follows the music stream level. For example, 7 of 15 gives about
                     // 0.47 on both channels.
                     float volume = streamVolumeCurrent * 1.0f / streamVolumeMax;
@@ -235,8 +235,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
             return null;
         }
         AccessDevDao dao = new AccessDevDao(getActivity().getApplication());
-        AccessDevBean bean = dao.findDevice(userName, sn);
-        return bean;
+        return dao.findDevice(userName, sn);
     }
 
     private void openDoor(AccessDevBean accessDevBean){
@@ -272,7 +271,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
         
         KeyConfigRequest bean = toSdkBean(accessDevBean);
         
-        int ret = KeyConfigRequest.send(getActivity(), 0, bean, null, commandCallBack);
+        int ret = KeyConfigRequest.send(getActivity(), KeyConfigRequest.OPEN, bean, null, commandCallBack);
         // A non-zero return means the command was not sent. No callback is expected, so the flag
         // is cleared here.
         if (ret == 0) {

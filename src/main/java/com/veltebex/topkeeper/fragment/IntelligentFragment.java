@@ -28,7 +28,7 @@ public class IntelligentFragment extends BaseFragment {
                 // Logout order: exit the video phone, turn off auto-login so the login screen does
                 // not sign straight back in, then close screens and open login.
                 DMVPhoneModel.exit();
-                TimerMsgReceiver.endTimer(getActivity(), "com.intelligoo.activity.TimerMsgReceiver.END");
+                TimerMsgReceiver.endTimer(getActivity(), TimerMsgReceiver.END);
 
                 // 清理登录页面自动登录信息
                 PreferenceUtils.putPreferenceInContext("is_autologin", false, getActivity());

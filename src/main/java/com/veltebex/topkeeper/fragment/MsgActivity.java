@@ -36,14 +36,14 @@ public class MsgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_msglist);
 
-        String username = getIntent().getStringExtra("sender");
+        String sender = getIntent().getStringExtra("sender");
 
         messageList = (ListView) findViewById(R.id.msg_list);
         titleBar = (TitleBar) findViewById(R.id.title_bar);
 
         // Without a "sender" extra, the list, adapter, title and back button are never set up;
         // only a log line is written.
-        if (username == null) {
+        if (sender == null) {
             LogUtils.logInfo("no msg");
         } else {
             messages = new ArrayList<MessageBean>();
@@ -51,12 +51,12 @@ public class MsgActivity extends BaseActivity {
             MessageDao dao = new MessageDao(BaseApplication.getContext());
             // Loads the conversation between the stored "username" preference and the sender into
             // the fresh list the adapter will hold.
-            messages.addAll(dao.getMessages(PreferenceUtils.getStringPreference("username"), username));
+            messages.addAll(dao.getMessages(PreferenceUtils.getStringPreference("username"), sender));
 
             adapter = new MessageAdapter(this, messages);
             messageList.setAdapter(adapter);
 
-            titleBar.setTitle(username);
+            titleBar.setTitle(sender);
             titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -58,7 +58,6 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 		setTitleBar("卡片管理");
 		Intent intent = getIntent();
 		final String devSn = intent.getStringExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_SN");
-		intent.getStringExtra("com.intelligoo.app.domain.DeviceDom.DEVICE_MAC");
 		final AccessDevDao dao = new AccessDevDao(
 				BaseApplication.getInstance());
 		username = PreferenceUtils.getStringPreference("username");
@@ -125,7 +124,7 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 
 	/**
 	 * Static, so it outlives this activity. It is true after a successful swipe-add and false
-	 * after a swipe-delete, and exitSwipe sends command 8 or 9 based on it.
+	 * after a swipe-delete, and exitSwipe sends EXIT_SWIPE_ADD or EXIT_SWIPE_DELETE based on it.
 	 */
 	private static boolean isSwipeAddEnabled = true;
 
@@ -146,7 +145,7 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 				}
 			}
 		};
-		KeyConfigRequest.send(this, 6, AccessDevConverter.toSdkDevice(devBean), null,
+		KeyConfigRequest.send(this, KeyConfigRequest.SWIPE_ADD, AccessDevConverter.toSdkDevice(devBean), null,
 				callback);
 	}
 
@@ -164,7 +163,7 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 				}
 			}
 		};
-		KeyConfigRequest.send(this, 7, AccessDevConverter.toSdkDevice(devBean), null,
+		KeyConfigRequest.send(this, KeyConfigRequest.SWIPE_DELETE, AccessDevConverter.toSdkDevice(devBean), null,
 				callback);
 	}
 
@@ -181,10 +180,10 @@ public class Act_CardManage extends BaseActivity implements Handler.Callback {
 		};
 		// The exit command must match the swipe mode that was entered last.
 		if (isSwipeAddEnabled) {
-			KeyConfigRequest.send(this, 8, AccessDevConverter.toSdkDevice(devBean),
+			KeyConfigRequest.send(this, KeyConfigRequest.EXIT_SWIPE_ADD, AccessDevConverter.toSdkDevice(devBean),
 					null, callback);
 		} else {
-			KeyConfigRequest.send(this, 9, AccessDevConverter.toSdkDevice(devBean),
+			KeyConfigRequest.send(this, KeyConfigRequest.EXIT_SWIPE_DELETE, AccessDevConverter.toSdkDevice(devBean),
 					null, callback);
 		}
 	}

@@ -45,7 +45,7 @@ public class Act_DeleteKey extends BaseActivity {
 	private ImageButton addButton;
 	
 	private ListView recordList;
-	private ProgressDialog progressDialog6;
+	private ProgressDialog progressDialog;
 	
 	private String username;
 
@@ -56,10 +56,10 @@ public class Act_DeleteKey extends BaseActivity {
 		bindViews();
 		username = PreferenceUtils.getStringPreference("username");
 		// Dismissed in onResponse, after the body parses as JSON, and in onError.
-		progressDialog6 = new ProgressDialog(this);
-		progressDialog6.setMessage(getResources().getString(R.string.download_send_key_record));
-		progressDialog6.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog6.show();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getResources().getString(R.string.download_send_key_record));
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.show();
 		Intent intent = getIntent();
 		String serverUrl = ApiUrls.getCommandsUrl();
 		JSONObject postData = new JSONObject();
@@ -79,7 +79,7 @@ public class Act_DeleteKey extends BaseActivity {
 
 				@Override
 				public void onError(Call call, Exception error) {
-					progressDialog6.dismiss();
+					progressDialog.dismiss();
 					loadLocalRecords(devMac);
 				}
 				
@@ -87,7 +87,7 @@ public class Act_DeleteKey extends BaseActivity {
 				public void onResponse(String response) {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
-						progressDialog6.dismiss();
+						progressDialog.dismiss();
 						LogUtils.logInfo(jsonObject.toString());
 						// With ret 0 and data, the server list replaces the local cache. With ret
 						// missing or nonzero, or the device gone from the local store, the local

@@ -157,7 +157,7 @@ public class ConfigDeviceIP extends BaseActivity {
 					}).start();
 					DeviceCommander.CommandCallback callback = new DeviceCommander.CommandCallback() {
 						@Override
-						public void onResult(final int paramInt, Bundle paramBundle) {
+						public void onResult(final int code, Bundle data) {
 
 							// The result is handled on the UI thread, so the operating flag and
 							// the toasts are only changed there.
@@ -165,10 +165,10 @@ public class ConfigDeviceIP extends BaseActivity {
 								@Override
 								public void run() {
 									operating = false;
-									if (paramInt == 0) {
+									if (code == 0) {
 										ToastUtils.showToastResource(ConfigDeviceIP.this, R.string.activity_device_set_ip_success);
                                     } else {
-                                        ToastUtils.showErrorCodeToast(paramInt);
+                                        ToastUtils.showErrorCodeToast(code);
                                     }
                                 }
                             });
@@ -230,15 +230,15 @@ public class ConfigDeviceIP extends BaseActivity {
 					}).start();
 					DeviceCommander.CommandCallback callback = new DeviceCommander.CommandCallback() {
 						@Override
-						public void onResult(final int paramInt, Bundle paramBundle) {
+						public void onResult(final int code, Bundle data) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									operating = false;
-									if (paramInt == 0) {
+									if (code == 0) {
 										ToastUtils.showToastResource(ConfigDeviceIP.this, R.string.activity_device_set_ip_success);
                                     } else {
-                                        ToastUtils.showErrorCodeToast(paramInt);
+                                        ToastUtils.showErrorCodeToast(code);
                                     }
                                 }
                             });
@@ -288,33 +288,33 @@ public class ConfigDeviceIP extends BaseActivity {
 	private void loadSavedConfig() {
 		configStore = new UserDao(BaseApplication.getInstance());
 
-		Map<String, String> map1 = this.configStore.getIpConfig(this.userName);
+		Map<String, String> ipConfig = this.configStore.getIpConfig(this.userName);
 		// A stored empty string leaves the field as it is, so the layout's default text stays.
-		if (map1 != null && map1.containsKey("static_ip")) {
-			String val = (String) map1.get("static_ip");
+		if (ipConfig != null && ipConfig.containsKey("static_ip")) {
+			String val = ipConfig.get("static_ip");
 			if (val.length() > 0) {
 				this.ipAddressEdit.setText(val);
 			}
-			val = (String) map1.get("subnet_mask");
+			val = ipConfig.get("subnet_mask");
 			if (val.length() != 0) {
 				this.subnetEdit.setText(val);
 			}
-			val = (String) map1.get("gateway");
+			val = ipConfig.get("gateway");
 			if (val.length() != 0) {
 				this.gatewayEdit.setText(val);
 			}
-			val = (String) map1.get("dns");
+			val = ipConfig.get("dns");
 			if (val.length() != 0) {
 				this.dnsEdit.setText(val);
 			}
 		}
-		Map<String, String> map2 = this.configStore.getServerConfig(this.userName);
-		if ((map2 != null) && (map2.containsKey("device_server_ip")) && (map2.containsKey("device_server_port"))) {
-			String val = (String) map2.get("device_server_ip");
+		Map<String, String> serverConfig = this.configStore.getServerConfig(this.userName);
+		if ((serverConfig != null) && (serverConfig.containsKey("device_server_ip")) && (serverConfig.containsKey("device_server_port"))) {
+			String val = serverConfig.get("device_server_ip");
 			if (val.length() > 0) {
 				this.serverIpEdit.setText(val);
 			}
-			val = (String) map2.get("device_server_port");
+			val = serverConfig.get("device_server_port");
 			if (val.length() > 0) {
 				this.serverPortEdit.setText(val);
 			}
@@ -329,8 +329,8 @@ public class ConfigDeviceIP extends BaseActivity {
 
 		Pattern pat = Pattern.compile(rexp);
 		Matcher mat = pat.matcher(ipAddress);
-		boolean ipAddress1 = mat.find();
-		if (ipAddress1) {
+		boolean matched = mat.find();
+		if (matched) {
 			String[] ips = ipAddress.split("\\.");
 			if (ips.length == 4) {
 				try {
@@ -347,7 +347,7 @@ public class ConfigDeviceIP extends BaseActivity {
 				return false;
 			}
 		}
-		return ipAddress1;
+		return matched;
 
 	}
 }

@@ -155,7 +155,7 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
     }
 
     // Sends one batch of up to 59 cards; result code 48 retries the same batch up to 10 times
-    public  void syncBatch(final int startIndex,List<String>  cardList){
+    public  void syncBatch(final int startIndex,List<String>  batch){
 
         DeviceCommander.CommandCallback callback=new DeviceCommander.CommandCallback() {
             @Override
@@ -197,10 +197,10 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
         // Any value other than "add" takes the four-argument overload. A null cmdStatus throws
         // here.
         if(cmdStatus.equals("add")){
-            KeyConfigRequest.sendCards(this, AccessDevConverter.toSdkDevice(accessDev),cardList, callback, true);
+            KeyConfigRequest.sendCards(this, AccessDevConverter.toSdkDevice(accessDev),batch, callback, true);
 
         }else {
-            KeyConfigRequest.sendCards(this, AccessDevConverter.toSdkDevice(accessDev),cardList, callback);
+            KeyConfigRequest.sendCards(this, AccessDevConverter.toSdkDevice(accessDev),batch, callback);
         }
 
     }
@@ -227,8 +227,7 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
                     }else {
                         newCards=cardList.subList(next,cardList.size());
                     }
-                    int nextCount=next;
-                    syncBatch(nextCount,newCards);
+                    syncBatch(next,newCards);
                 }
                 break;
             case SYNCH_ERROR:
@@ -304,9 +303,8 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
 
                 @Override
                 public void onResponse(String response) {
-                    String resJson = (String) response;
                     try {
-                        JSONObject res = new JSONObject(resJson);
+                        JSONObject res = new JSONObject(response);
                         // getInt throws when "ret" is absent, and isNull is true for an absent
                         // key.
                         if (!res.isNull("ret")) {
@@ -335,9 +333,8 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
              CardApi.fetchCards(accessDev.getDevSn(), status, new StringCallback() {
                  @Override
                  public void onResponse(String response) {
-                     String resJson = (String) response;
                      try {
-                         JSONObject res = new JSONObject(resJson);
+                         JSONObject res = new JSONObject(response);
                          if (!res.isNull("ret")){
                              int ret= res.getInt("ret");
                              if(ret==0){
@@ -348,19 +345,16 @@ public class SerialCardManageActivity extends BaseActivity implements Handler.Ca
                                      JSONObject data=res.getJSONObject("data");
                                      String lastTime=data.getString("last_time");
                                      JSONArray cardArray=data.getJSONArray("card_list");
-                                     List<String> stringArrayList = new ArrayList<String>();
+                                     ArrayList<String> stringArrayList = new ArrayList<String>();
                                      for(int j=0;j<cardArray.length();j++){
                                          stringArrayList.add(cardArray.getString(j));
                                      }
 
-                                     Bundle cardAndTime=new Bundle();
-                                     cardAndTime.putString("last_time",lastTime);
                                      // The new last_time and status are kept so the next
                                      // updateServerCardList call sends them.
                                      SerialCardManageActivity.this.lastTime=lastTime;
                                      SerialCardManageActivity.this.cmdStatus=status;
-                                     // The cast holds because this list was built as an ArrayList.
-                                     SerialCardManageActivity.this.cardList= (ArrayList<String>) stringArrayList;
+                                     SerialCardManageActivity.this.cardList= stringArrayList;
 
                                      Message msg=new Message();
                                      msg.what=START_SYNC;

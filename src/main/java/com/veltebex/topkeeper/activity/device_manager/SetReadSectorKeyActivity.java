@@ -110,7 +110,7 @@ public class SetReadSectorKeyActivity extends BaseActivity implements View.OnCli
         if(operating){
             Toast.makeText(SetReadSectorKeyActivity.this, R.string.operationing, Toast.LENGTH_SHORT).show();
             return;
-        };
+        }
         String doorNo = devIdEdit.getText().toString();
         final String key = sectorKeyEdit.getText().toString();
         String sectorStr = sectorIdEdit.getText().toString();
@@ -118,11 +118,11 @@ public class SetReadSectorKeyActivity extends BaseActivity implements View.OnCli
         // All three fields must be non-empty before any parsing is done.
         if ((doorNo.length() > 0) && (key.length() > 0) && (sectorStr.length() > 0))
         {
-            int dev_no = -1;
+            int doorNumber = -1;
             int sectorIndex = -1;
             try
             {
-                dev_no = Integer.valueOf(doorNo);
+                doorNumber = Integer.valueOf(doorNo);
                 sectorIndex = Integer.valueOf(sectorStr);
             }
             catch (NumberFormatException e)
@@ -131,13 +131,13 @@ public class SetReadSectorKeyActivity extends BaseActivity implements View.OnCli
             }
             // The door number must fit in one byte (0 to 255) and the sector index must be 0 to
             // 15. The key must be exactly 12 hex digits, which is 6 bytes, e.g. "A1B2C3D4E5F6".
-            if (dev_no <= 0xFF && dev_no >= 0x00 && isValidKey(key) && (sectorIndex >= 0) && (sectorIndex <= 0xF))
+            if (doorNumber <= 0xFF && doorNumber >= 0x00 && isValidKey(key) && (sectorIndex >= 0) && (sectorIndex <= 0xF))
             {
 
                 DeviceCommander.CommandCallback callback = new DeviceCommander.CommandCallback()
                 {
                     @Override
-                    public void onResult(int operationId, Bundle result)
+                    public void onResult(int code, Bundle result)
                     {
                         // The result is handled on the UI thread, so the toast and the reset of
                         // operating run on the same thread that checks operating.
@@ -148,14 +148,14 @@ public class SetReadSectorKeyActivity extends BaseActivity implements View.OnCli
                             {
                                 // Zero means success. Any other code is shown as an error message
                                 // and logged.
-                                if (operationId == 0)
+                                if (code == 0)
                                 {
                                     Toast.makeText(SetReadSectorKeyActivity.this, R.string.activity_config_tmpKey_success, Toast.LENGTH_SHORT).show();
                                 }
                                 else
                                 {
-                                    ToastUtils.showErrorCodeToast(operationId);
-                                    LogUtils.logInfo("result" + operationId);
+                                    ToastUtils.showErrorCodeToast(code);
+                                    LogUtils.logInfo("result" + code);
                                 }
                                 operating = false;
                             }
@@ -166,20 +166,20 @@ public class SetReadSectorKeyActivity extends BaseActivity implements View.OnCli
                 // The device is reloaded at write time rather than reusing accessDev. A device
                 // removed since the screen opened is then reported instead of written to.
                 AccessDevDao deviceDao = new AccessDevDao((BaseApplication.getInstance()));
-                AccessDevBean devWant2Conn = deviceDao.findDevice(userName, sn);
-                if (null == devWant2Conn)
+                AccessDevBean device = deviceDao.findDevice(userName, sn);
+                if (null == device)
                 {
                     Toast.makeText(this, R.string.device_has_been_delete, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     operating = true;
-                    KeyConfigRequest keyConfigRequest = toSdkDevice(devWant2Conn);
+                    KeyConfigRequest keyConfigRequest = toSdkDevice(device);
                     // A nonzero return is treated as a rejected request. operating is reset here
                     // so the user can try again.
                     if (0 != KeyConfigRequest.writeSectorKey(BaseApplication.getInstance(),
                             keyConfigRequest,
-                            dev_no,
+                            doorNumber,
                             sectorIndex,
                             key,
                             callback))
@@ -203,10 +203,10 @@ public class SetReadSectorKeyActivity extends BaseActivity implements View.OnCli
     /**
      * 校验密码是否合法
      */
-    private boolean isValidKey(String password)
+    private boolean isValidKey(String key)
     {
         String regex = "[a-f0-9A-F]{12}";
-        return Pattern.matches(regex, password);
+        return Pattern.matches(regex, key);
     }
 
     /**

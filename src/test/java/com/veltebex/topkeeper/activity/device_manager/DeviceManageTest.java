@@ -285,7 +285,7 @@ public class DeviceManageTest {
         TestUtil.serverAt("http://127.0.0.1:1");
         Act_DeleteKey offline = open(Act_DeleteKey.class, deviceIntent(Act_DeleteKey.class));
         assertTrue(rowOf(listed(offline), "赵六") >= 0);
-        assertFalse(((ProgressDialog) ReflectionHelpers.getField(offline, "progressDialog6")).isShowing());
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(offline, "progressDialog")).isShowing());
         TestUtil.serverAt(server);
         // a device the server lists but that is not stored here: the records kept from when it was; a delete confirmed there sends nothing
         SendKeyRecordBean kept = new SendKeyRecordBean();

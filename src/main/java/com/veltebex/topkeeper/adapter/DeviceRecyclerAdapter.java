@@ -20,7 +20,7 @@ import java.util.List;
  * items mixes AccessDevBean and DevKeyBean. An element of any other type is bound with no text,
  * icon or tag changes.
  */
-public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class DeviceRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private List<Object> items;
@@ -29,13 +29,13 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     //返回的东西自己选择
     public interface DeviceItemListener{
         void onItemClick(View v, Object object, ImageView iconView, TextView nameView, TextView snView);
-        void onExplainClick(Object view);
+        void onExplainClick(Object item);
     }
 
     /**
      * The list is kept by reference. The caller must notify the adapter after changing it.
      */
-    public DeviceListAdapter2(Context ctx, List<Object> objList){
+    public DeviceRecyclerAdapter(Context ctx, List<Object> objList){
         context = ctx;
         items = objList;
     }
@@ -53,38 +53,38 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        DeviceViewHolder h2 = (DeviceViewHolder)holder;
+        DeviceViewHolder deviceHolder = (DeviceViewHolder)holder;
         // The device name is shown when non-empty. Otherwise the serial fills both text views. If
         // both are empty, the texts are left unchanged.
         if (items.get(position) instanceof AccessDevBean) {
             final AccessDevBean devBean = (AccessDevBean) items.get(position);
             if (devBean != null && devBean.getDevName() != null && devBean.getDevName().length() > 0) {
-                h2.nameView.setText(devBean.getDevName());
-                h2.snView.setText(devBean.getDevSn());
+                deviceHolder.nameView.setText(devBean.getDevName());
+                deviceHolder.snView.setText(devBean.getDevSn());
             } else if (devBean != null && devBean.getDevSn() != null && devBean.getDevSn().length() > 0) {
-                h2.nameView.setText(devBean.getDevSn());
-                h2.snView.setText(devBean.getDevSn());
+                deviceHolder.nameView.setText(devBean.getDevSn());
+                deviceHolder.snView.setText(devBean.getDevSn());
             }
             // The icon tells the two bean types apart.
-            h2.iconView.setImageResource(R.drawable.yoho_device2_grey);
+            deviceHolder.iconView.setImageResource(R.drawable.yoho_device2_grey);
 
             // The bean is stored as a tag, and onClick passes the clicked view's tag to the
             // listener.
-            h2.itemView.setTag(devBean);
-            h2.explainView.setTag(devBean);
+            deviceHolder.itemView.setTag(devBean);
+            deviceHolder.explainView.setTag(devBean);
         } else if (items.get(position) instanceof DevKeyBean) {
             final DevKeyBean keyBean = (DevKeyBean) items.get(position);
             if (keyBean != null && keyBean.getDev_name() != null && keyBean.getDev_name().length() > 0) {
-                h2.nameView.setText(keyBean.getDev_name());
-                h2.snView.setText(keyBean.getDev_sn());
+                deviceHolder.nameView.setText(keyBean.getDev_name());
+                deviceHolder.snView.setText(keyBean.getDev_sn());
             } else if (keyBean != null && keyBean.getDev_sn() != null && keyBean.getDev_sn().length() > 0) {
-                h2.nameView.setText(keyBean.getDev_sn());
-                h2.snView.setText(keyBean.getDev_sn());
+                deviceHolder.nameView.setText(keyBean.getDev_sn());
+                deviceHolder.snView.setText(keyBean.getDev_sn());
             }
-            h2.iconView.setImageResource(R.drawable.yoho_device_grey);
+            deviceHolder.iconView.setImageResource(R.drawable.yoho_device_grey);
 
-            h2.itemView.setTag(keyBean);
-            h2.explainView.setTag(keyBean);
+            deviceHolder.itemView.setTag(keyBean);
+            deviceHolder.explainView.setTag(keyBean);
         }
     }
 
