@@ -91,16 +91,16 @@ public class AccessDevDao {
 	 */
 	public void updateShakeOpen(final List<AccessDevBean> beans) {
 
-		new BackgroundTask() {
+		new BackgroundTask<Void>() {
 			@Override
-			protected Object doInBackground() {
+			protected Void doInBackground() {
 				return backgroundWork();
 			}
 
 			@Override
-			protected void onPostExecute(Object result) {
+			protected void onPostExecute(Void result) {
 				// The only method here that reports back through the listener.
-				notifyListener((Void) result);
+				notifyListener(result);
 			}
 
 			protected Void backgroundWork() {

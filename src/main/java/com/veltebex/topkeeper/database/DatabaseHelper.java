@@ -303,7 +303,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // login stays cleared.
                 case 19: {
                     PreferenceUtils.putPreferenceInContext("client_id", null, PreferenceUtils.getAppContext());
-                    PreferenceUtils.putPreferenceInContext("is_autologin", Boolean.valueOf(false), PreferenceUtils.getAppContext());
+                    PreferenceUtils.putPreferenceInContext("is_autologin", false, PreferenceUtils.getAppContext());
                     PreferenceUtils.putPreferenceInContext("psw", null, PreferenceUtils.getAppContext());
                     PreferenceUtils.putPreferenceInContext("username", null, PreferenceUtils.getAppContext());
                     // Every row in these tables is lost. Using "if exists" lets each drop succeed

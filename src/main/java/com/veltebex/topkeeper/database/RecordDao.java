@@ -69,7 +69,7 @@ public class RecordDao {
 
 		// Only rows of the user stored under the "username" preference with upload_state 1 match.
 		Cursor cursor = db.rawQuery(sql,
-				new String[] { username, Integer.toString(1) });
+				new String[] { username, Integer.toString(RecordBean.UPLOAD_FAILED) });
 		// Returns null rather than an empty list when nothing matches, so callers must check for
 		// null.
 		if (cursor.getCount() == 0) {
@@ -119,16 +119,16 @@ public class RecordDao {
 	/**
 	 * Rows are matched by id, so only the records that were sent and accepted are marked.
 	 */
-	public void markUploaded(ArrayList<RecordBean> recoreds) {
+	public void markUploaded(ArrayList<RecordBean> records) {
 		// A null or empty list is a no-op.
-		if (recoreds == null || recoreds.size() <= 0)
+		if (records == null || records.size() <= 0)
 			return;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
-			for (RecordBean recordBean : recoreds) {
+			for (RecordBean recordBean : records) {
 
 				ContentValues contentValues = new ContentValues();
-				contentValues.put("upload_state", 0);
+				contentValues.put("upload_state", RecordBean.UPLOAD_SUCCESS);
 				db.update("record", contentValues,
 						"id=?", new String[] {
 								String.valueOf(recordBean.getId()) });

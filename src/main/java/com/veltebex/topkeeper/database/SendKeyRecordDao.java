@@ -101,8 +101,8 @@ public class SendKeyRecordDao {
 			if (cursor.moveToFirst()) {
 				sendKeyRecords = new ArrayList<SendKeyRecordBean>();
 				while (!cursor.isAfterLast()) {
-					SendKeyRecordBean currenSendKeyRecordBean = cursorToBean(cursor);
-					sendKeyRecords.add(currenSendKeyRecordBean);
+					SendKeyRecordBean record = cursorToBean(cursor);
+					sendKeyRecords.add(record);
 					cursor.moveToNext();
 				}
 

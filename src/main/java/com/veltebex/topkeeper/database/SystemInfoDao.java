@@ -25,7 +25,7 @@ public class SystemInfoDao {
 	public void saveSystemInfo(final SystemInfoBean deviceSystemInfo) {
 		// Returns before the write happens. A getSystemInfo or deleteSystemInfo made right after
 		// may run before the save and see the old row.
-		new BackgroundTask() {
+		new BackgroundTask<Void>() {
 
 			@Override
 			protected Void doInBackground() {
@@ -73,7 +73,7 @@ public class SystemInfoDao {
 	 * Returns null when nothing matches. If several rows match, the loop keeps the last one.
 	 */
 	public SystemInfoBean getSystemInfo(String username, String devMac) {
-		SystemInfoBean systemInfoList = null;
+		SystemInfoBean systemInfo = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db.isOpen()) {
 			Cursor cursor = db.rawQuery("select * from device_system_info where username=? and dev_mac=?",
@@ -86,14 +86,14 @@ public class SystemInfoDao {
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
 
-					systemInfoList = cursorToBean(cursor);
+					systemInfo = cursorToBean(cursor);
 					cursor.moveToNext();
 				}
 
 			}
 			cursor.close();
 		}
-		return systemInfoList;
+		return systemInfo;
 	}
 
 	/**

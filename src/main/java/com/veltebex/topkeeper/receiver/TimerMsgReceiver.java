@@ -85,16 +85,16 @@ public class TimerMsgReceiver extends BroadcastReceiver {
 				MessageDao dao = new MessageDao(context);
 				JSONArray ids = new JSONArray();
 				for (int i = 0; i < data.length(); i++) {
-					JSONObject m = data.optJSONObject(i);
+					JSONObject message = data.optJSONObject(i);
 					MessageBean bean = new MessageBean();
 					bean.setUsername(username);
-					bean.setId(m.optInt("id"));
-					bean.setSender(m.optString("sender"));
-					bean.setSendTime(m.optString("sender_time"));
-					bean.setMsgImageType(m.optInt("msg_image_type"));
-					bean.setMsgImageContent(m.optString("msg_image_content"));
-					bean.setContent(m.optString("content"));
-					bean.setDoorNo(m.optString("door_no"));
+					bean.setId(message.optInt("id"));
+					bean.setSender(message.optString("sender"));
+					bean.setSendTime(message.optString("sender_time"));
+					bean.setMsgImageType(message.optInt("msg_image_type"));
+					bean.setMsgImageContent(message.optString("msg_image_content"));
+					bean.setContent(message.optString("content"));
+					bean.setDoorNo(message.optString("door_no"));
 					dao.saveMessage(bean);
 					ids.put(bean.getId());
 				}

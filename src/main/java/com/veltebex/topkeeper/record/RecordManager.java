@@ -61,7 +61,7 @@ public class RecordManager {
         RecordDao recordDao = new RecordDao(BaseApplication.getInstance());
         // The flag is set before saving so the stored row carries it. uploadRecords then sends
         // everything the DAO reports as pending, not just this record.
-        s_recordBean.setUpload(1);
+        s_recordBean.setUpload(RecordBean.UPLOAD_FAILED);
         recordDao.saveRecord(s_recordBean);
 
         RecordUploader.uploadRecords();

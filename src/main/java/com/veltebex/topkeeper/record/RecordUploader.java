@@ -28,8 +28,8 @@ public class RecordUploader {
      */
     public static void uploadRecords() {
         String clientId = PreferenceUtils.getStringPreference("client_id");
-        RecordDao records = new RecordDao(BaseApplication.getInstance());
-        ArrayList<RecordBean> pendingRecords = records.getPendingRecords();
+        RecordDao recordDao = new RecordDao(BaseApplication.getInstance());
+        ArrayList<RecordBean> pendingRecords = recordDao.getPendingRecords();
         if (clientId == null || pendingRecords == null || pendingRecords.size() <= 0) {
             return;
         }
@@ -78,7 +78,7 @@ public class RecordUploader {
                     LogUtils.logInfo("ret_upLoadOpenRecord:" + obj.toString());
                     if (ret == 0) {
                         //发送成功，标记全部记录为已上传
-                        saveRecords(pendingRecords);
+                        markUploaded(pendingRecords);
                     } else {
                         // On a nonzero ret, comm_id lists the failed ids, comma separated, and
                         // every other record in the batch is marked. For example, sending 3,5,7
@@ -102,7 +102,7 @@ public class RecordUploader {
                                     result.add(record);
                                 }
                             }
-                            saveRecords(result);
+                            markUploaded(result);
                         }
                     }
                 } catch (JSONException e) {
@@ -142,9 +142,9 @@ public class RecordUploader {
     /**
      * 标记记录为已上传
      */
-    private static void saveRecords(ArrayList<RecordBean> datas) {
-        RecordDao records = new RecordDao(BaseApplication.getInstance());
-        records.markUploaded(datas);
+    private static void markUploaded(ArrayList<RecordBean> datas) {
+        RecordDao recordDao = new RecordDao(BaseApplication.getInstance());
+        recordDao.markUploaded(datas);
     }
 
 }
