@@ -365,13 +365,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		switch (requestCode) {
 			case 999:
 				LogUtils.logInfo("grantResults="+ Arrays.toString(grantResults));
-				if(!PermissionUtils.isGranted(this, Manifest.permission.RECORD_AUDIO)) {
+				if(!PermissionUtils.isNotGranted(this, Manifest.permission.RECORD_AUDIO)) {
 					Toast.makeText(this, "申请权限成功:" + Manifest.permission.RECORD_AUDIO, Toast.LENGTH_LONG).show();
 				}
-				if(!PermissionUtils.isGranted(this, Manifest.permission.CAMERA)) {
+				if(!PermissionUtils.isNotGranted(this, Manifest.permission.CAMERA)) {
 					Toast.makeText(this, "申请权限成功:" + Manifest.permission.CAMERA, Toast.LENGTH_LONG).show();
 				}
-				if(!PermissionUtils.isGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				if(!PermissionUtils.isNotGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					Toast.makeText(this, "申请权限成功:" + Manifest.permission.ACCESS_COARSE_LOCATION, Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -290,7 +290,7 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
                 // every press, even when a scan is already running.
                 if(!openPending){
                     openPending = true;
-                    DeviceManagerFacade.startScan2(-120, 1000, OpenModel.NORMAL, new DMModelCallBack.DMCallback() {
+                    DeviceManagerFacade.startScan(-120, 1000, OpenModel.NORMAL, new DMModelCallBack.DMCallback() {
                         @Override
                         public void setResult(int code, DMException e) {
                             openPending = false;
@@ -360,16 +360,16 @@ public class DoorFragment extends BaseFragment implements View.OnClickListener {
                 // An empty result array means no answer was given, so each permission is checked
                 // again. A non-empty result for code 999 returns without calling super.
                 if (grantResults.length <= 0) {
-                    if (!PermissionUtils.isGranted(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    if (!PermissionUtils.isNotGranted(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ToastUtils.showToastMessage(getActivity(), "申请权限成功:" + Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
-                    if (!PermissionUtils.isGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (!PermissionUtils.isNotGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ToastUtils.showToastMessage(getActivity(), "申请权限成功:" + Manifest.permission.ACCESS_FINE_LOCATION);
                     }
-                    if (!PermissionUtils.isGranted(getActivity(), Manifest.permission.RECORD_AUDIO)) {
+                    if (!PermissionUtils.isNotGranted(getActivity(), Manifest.permission.RECORD_AUDIO)) {
                         ToastUtils.showToastMessage(getActivity(), "申请权限成功:" + Manifest.permission.RECORD_AUDIO);
                     }
-                    if (!PermissionUtils.isGranted(getActivity(), Manifest.permission.CAMERA)) {
+                    if (!PermissionUtils.isNotGranted(getActivity(), Manifest.permission.CAMERA)) {
                         ToastUtils.showToastMessage(getActivity(), "申请权限成功:" + Manifest.permission.CAMERA);
                     }
                     break;

@@ -52,7 +52,7 @@ public class AutoOpenAsyncTask extends AsyncTask<Boolean, Void, Void> {
                             return;
                         }
                         usedThreshold = threshold;
-                        DeviceManagerFacade.startScan2(usedThreshold, 1000, OpenModel.AUTOOPEN, new DMModelCallBack.DMCallback() {
+                        DeviceManagerFacade.startScan(usedThreshold, 1000, OpenModel.AUTOOPEN, new DMModelCallBack.DMCallback() {
                             @Override
                             public void setResult(int code, DMException e) {
                                 LogUtils.logInfo("靠近开门结果：" + code);

@@ -98,19 +98,19 @@ public class ShakeOpenService extends Service {
             if (g>13 && !shakeTriggered) {
                 LogUtils.logInfo("震动");
                 vibrator.vibrate(400);
-                // Set before startScan2 so events arriving during the scan are ignored. Only the
+                // Set before startScan so events arriving during the scan are ignored. Only the
                 // callback clears it.
                 shakeTriggered = true;
                 lastShakeTime = System.currentTimeMillis();
 
-                DeviceManagerFacade.startScan2(threshold, 1, OpenModel.SHAKEOPEN,
+                DeviceManagerFacade.startScan(threshold, 1, OpenModel.SHAKEOPEN,
                         new DMModelCallBack.DMCallback() {
                             @Override
-                            public void setResult(int i, DMException e) {
+                            public void setResult(int code, DMException e) {
 
                                 // Result -112 re-enables shaking after 1000 ms on the main looper.
                                 // Any other result re-enables it at once.
-                                if(-112 ==i){
+                                if(-112 ==code){
                                     // allow the next shake only after a short delay
                                     handler.postDelayed(new Runnable() {
                                         @Override
@@ -129,7 +129,7 @@ public class ShakeOpenService extends Service {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };

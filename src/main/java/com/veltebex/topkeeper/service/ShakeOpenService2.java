@@ -81,8 +81,8 @@ public class ShakeOpenService2 extends Service {
      */
     private void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenReceiver, filter);
     }
 
@@ -90,11 +90,11 @@ public class ShakeOpenService2 extends Service {
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+            if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 LogUtils.logSequence("ShakeOpenService2", "亮屏");
                 screenOff = false;
             }
-            if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 LogUtils.logSequence("ShakeOpenService2", "熄屏");
                 screenOff = true;
             }
@@ -287,11 +287,11 @@ public class ShakeOpenService2 extends Service {
 
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResults(ArrayList<String> devNameList,
+        public void onScanResults(ArrayList<String> snList,
                                  ArrayList<Integer> rssiList) {
 
             // 没扫描到
-            if (devNameList.size() == 0) {
+            if (snList.size() == 0) {
                 showToastRes(R.string.no_device_was_scaned);
                 resetState();
 
@@ -303,9 +303,9 @@ public class ShakeOpenService2 extends Service {
                 ShakeOpenService2.this.rssiList.clear();
 
                 // 筛选权限匹配的
-                for (int i = 0; i < devNameList.size(); i++)
+                for (int i = 0; i < snList.size(); i++)
                     for (int j = 0; j < accessDevs.size(); j++)
-                        if (devNameList.get(i).equals(accessDevs.get(j).getDevSn())) {
+                        if (snList.get(i).equals(accessDevs.get(j).getDevSn())) {
                             matchedDevs.add(accessDevs.get(j));
                             ShakeOpenService2.this.rssiList.add(rssiList.get(i));
                         }
@@ -352,7 +352,7 @@ public class ShakeOpenService2 extends Service {
         }
 
         @Override
-        public void onDeviceScanned(String s, int i) {
+        public void onDeviceScanned(String sn, int pos) {
 
         }
     };
@@ -421,7 +421,7 @@ public class ShakeOpenService2 extends Service {
 
         Bundle bleParams = new Bundle();
         bleParams.putString("com.intelligoo.app.domain.DeviceDom.DEVICE_MAC", devMac);
-        bleParams.putString("com.intelligoo.app.domain.UserDom.USER_IDENTITY", userBean.getIdentity());
+        bleParams.putString(UserBean.USER_IDENTITY, userBean.getIdentity());
         bleParams.putInt("com.intelligoo.sdk.DeviceModel.DEV_FROM", 1);
 
         if (devBean.getDevResPhone() != null && devBean.getDevResPhone().length() > 0) {
@@ -475,7 +475,7 @@ public class ShakeOpenService2 extends Service {
             }
         };
         int performingResult = KeyConfigRequest.send(this,
-                0, toBleParams(devBean), null,
+                KeyConfigRequest.OPEN, toBleParams(devBean), null,
                 feedbackCallback);
 
         // A nonzero start result releases the flags here.

@@ -24,10 +24,10 @@ public class AppUpdater {
      *
      * @param activity   当前Activity
      */
-    public static void checkUpdate(boolean forced, boolean showsUI, boolean background, boolean yes, boolean silent, int notifyId, Activity activity) {
+    public static void checkUpdate(boolean manual, boolean showsUI, boolean force, boolean silent, boolean ignorable, int notifyId, Activity activity) {
         ezy.boost.update.UpdateManager.create(activity)
                 .setUrl(updateUrl)  // 设置访问地址
-                .setManual(forced)
+                .setManual(manual)
                 .setNotifyId(notifyId)
                 .setWifiOnly(false)
                 .setParser(new ezy.boost.update.IUpdateParser() {
@@ -63,9 +63,9 @@ public class AppUpdater {
                             }
                         }
                         up.md5 = null;
-                        up.isForce = background;
-                        up.isIgnorable = silent;
-                        up.isSilent = yes;
+                        up.isForce = force;
+                        up.isIgnorable = ignorable;
+                        up.isSilent = silent;
                         return up;
                     }
                 }).check();

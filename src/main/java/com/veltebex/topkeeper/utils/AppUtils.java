@@ -237,7 +237,7 @@ public class AppUtils {
      * 系统版本是否至少为Android 6.0 (API 23)
      */
     public static boolean isAtLeastMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

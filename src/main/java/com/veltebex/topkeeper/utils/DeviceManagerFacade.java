@@ -24,15 +24,13 @@ public class DeviceManagerFacade {
 
     /**
      * 开始扫描门禁设备
-     * @param timeout 扫描超时时间
-     * @param type 门禁类型
+     * @param rssiThreshold 信号强度门限
+     * @param scanTime 扫描时间
      * @param openModel 开门模式
      * @param callback 回调接口
      */
-    public static void startScan2(int timeout, int type, OpenModel openModel, DMModelCallBack.DMCallback callback) {
-        // Despite the name, this calls DoorKeyManager.startScan, passing timeout, type, openModel
-        // and callback as given.
-        DoorKeyManager.getInstance().startScan(timeout, type, openModel, callback);
+    public static void startScan(int rssiThreshold, int scanTime, OpenModel openModel, DMModelCallBack.DMCallback callback) {
+        DoorKeyManager.getInstance().startScan(rssiThreshold, scanTime, openModel, callback);
     }
 
     /**
@@ -64,19 +62,19 @@ public class DeviceManagerFacade {
     /**
      * 注册会话
      * @param context 上下文
-     * @param session 会话信息
+     * @param clientId 会话信息
      */
-    public static void registerSession(Context context, String session) {
-        DoorKeyManager.getInstance().registerSession(context, session);
+    public static void registerSession(Context context, String clientId) {
+        DoorKeyManager.getInstance().registerSession(context, clientId);
     }
 
     /**
      * 注销会话
      * @param context 上下文
-     * @param session 会话信息
+     * @param clientId 会话信息
      */
-    public static void unregisterSession(Context context,String session) {
-        DoorKeyManager.getInstance().unregisterSession(context, session);
+    public static void unregisterSession(Context context,String clientId) {
+        DoorKeyManager.getInstance().unregisterSession(context, clientId);
     }
 
     /**

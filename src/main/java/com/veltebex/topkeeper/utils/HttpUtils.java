@@ -81,19 +81,18 @@ public class HttpUtils {
                 .build().execute(callback);
     }
 
-    public static void fetchClientInfo(Callback<?> callback, String accessToken) {
+    public static void fetchClientInfo(Callback<?> callback, String clientId) {
         Map<String, String> params = new HashMap<String, String>();
-        // The accessToken argument is sent under the client_id key.
-        params.put("client_id", accessToken);
+        params.put("client_id", clientId);
         // For GET, params are added to the query string.
         OkHttpUtils.get().url(ApiUrls.getUserRidUrl()).params(params).build()
                 .execute(callback);
     }
 
 
-    public static void fetchDeviceInfo(Callback<?> callback, String accessToken) {
+    public static void fetchDeviceInfo(Callback<?> callback, String clientId) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("client_id", accessToken);
+        params.put("client_id", clientId);
         OkHttpUtils.get().url(ApiUrls.getCommunityPermissionUrl()).params(params).build()
                 .execute(callback);
     }
@@ -106,22 +105,22 @@ public class HttpUtils {
                 .execute(callback);
     }
 
-    public static void fetchPlayInfo(Callback<?> callback, String accessToken) {
+    public static void fetchPlayInfo(Callback<?> callback, String clientId) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("client_id", accessToken);
+        params.put("client_id", clientId);
         OkHttpUtils.get().url(ApiUrls.getAdvertisementUrl()).params(params).build()
                 .execute(callback);
     }
 
-    public static void fetchRealtimeData(Callback<?> callback, String accessToken) {
+    public static void fetchRealtimeData(Callback<?> callback, String clientId) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("client_id", accessToken);
+        params.put("client_id", clientId);
         String url = ApiUrls.getAnnouncementUrl();
         // The request is built before the URL is logged, so logging has no effect on it.
-        RequestCall build = OkHttpUtils.get().url(url).params(params).build();
+        RequestCall request = OkHttpUtils.get().url(url).params(params).build();
 
         LogUtils.logSequence("OkhttpHelper",url);
-        build.execute(callback);
+        request.execute(callback);
     }
 
     /**

@@ -25,9 +25,9 @@ public class PermissionUtils {
 
         List<String> requests = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
-            // isGranted returns true for permissions not yet granted, so only those are kept, in
+            // isNotGranted returns true for permissions not yet granted, so only those are kept, in
             // input order.
-            if (isGranted(context, permissions[i])) {
+            if (isNotGranted(context, permissions[i])) {
                 requests.add(permissions[i]);
             }
         }
@@ -41,7 +41,7 @@ public class PermissionUtils {
      * @param permission 权限
      * @return true 未授权,false 已授权
      */
-    public static boolean isGranted(Context context, String permission) {
+    public static boolean isNotGranted(Context context, String permission) {
         // True when the result is anything other than PERMISSION_GRANTED.
         return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }

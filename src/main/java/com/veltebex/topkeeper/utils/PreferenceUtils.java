@@ -75,12 +75,12 @@ public class PreferenceUtils {
 
     /**
      * @param key   key
-     * @param defau context
+     * @param context context
      * @return boolean
      */
-    public static boolean getBooleanPreference(final String key, final Context defau) {
+    public static boolean getBooleanPreference(final String key, final Context context) {
 
-        Context cxt = defau;
+        Context cxt = context;
         // The passed context is used only while appContext is set. Otherwise it is replaced by the
         // reflected application context.
         if (!hasAppContext()) {
@@ -107,9 +107,9 @@ public class PreferenceUtils {
                 cxt).getString(key, "");
     }
 
-    public static String getStringPreferenceInContext(final String key, final Context defau) {
+    public static String getStringPreferenceInContext(final String key, final Context context) {
 
-        Context cxt = defau;
+        Context cxt = context;
         // As in getBooleanPreference, the passed context is used only while appContext is set.
         if (!hasAppContext()) {
             cxt = getAppContext();
@@ -139,10 +139,10 @@ public class PreferenceUtils {
         Context context = null;
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
-            Method method = activityThreadClass.getMethod("currentActivityThread");
-            Object activityThread = method.invoke(null);
-            Method method1 = activityThreadClass.getMethod("getApplication");
-            Application application = (Application) method1.invoke(activityThread);
+            Method currentActivityThread = activityThreadClass.getMethod("currentActivityThread");
+            Object activityThread = currentActivityThread.invoke(null);
+            Method getApplication = activityThreadClass.getMethod("getApplication");
+            Application application = (Application) getApplication.invoke(activityThread);
             context = application.getApplicationContext();
         } catch (Exception e) {
             e.printStackTrace();

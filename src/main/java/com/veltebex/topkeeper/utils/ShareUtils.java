@@ -164,18 +164,17 @@ public class ShareUtils {
 
 
     //短信分享访客信息
-    public static void shareVisitorInfoSms(String title,String devicename,String tempPwd,String endTime){
+    public static void shareVisitorInfoSms(String visitorName,String devicename,String tempPwd,String endTime){
         // 分享
         final  OnekeyShare oks = new OnekeyShare();
-        // Here the title parameter fills the visitor name slot of the text. The text layout is the
-        // same as the WeChat variant, but the share title is null, not empty.
+        // The text layout is the same as the WeChat variant, but the share title is null, not empty.
         oks.disableSSOWhenAuthorize();
         // title标题，微信、QQ和QQ空间等平台使用
         oks.setTitle(null);
         // text是分享文本，所有平台都需要这个字段
         StringBuffer buffer = new StringBuffer();
         buffer.append(BaseApplication.getInstance().getResources().getString(R.string.share_visitor_tips1));
-        buffer.append(title);
+        buffer.append(visitorName);
         buffer.append(BaseApplication.getInstance().getResources().getString(R.string.share_visitor_tips2));
         buffer.append(" ");
         buffer.append(devicename);
@@ -195,18 +194,17 @@ public class ShareUtils {
     }
 
     //WhatsApp分享访客信息
-    public static void shareVisitorInfoWhatsApp(String title,String devicename,String tempPwd,String endTime){
+    public static void shareVisitorInfoWhatsApp(String visitorName,String devicename,String tempPwd,String endTime){
         // 分享
         final  OnekeyShare oks = new OnekeyShare();
-        // Same text layout as the SMS variant, with title in the visitor name slot. The endTime
-        // rules are the same too.
+        // Same text layout as the SMS variant. The endTime rules are the same too.
         oks.disableSSOWhenAuthorize();
         // title标题，微信、QQ和QQ空间等平台使用
         oks.setTitle("");
         // text是分享文本，所有平台都需要这个字段
         StringBuffer buffer = new StringBuffer();
         buffer.append(BaseApplication.getInstance().getResources().getString(R.string.share_visitor_tips1));
-        buffer.append(title);
+        buffer.append(visitorName);
         buffer.append(BaseApplication.getInstance().getResources().getString(R.string.share_visitor_tips2));
         buffer.append(" ");
         buffer.append(devicename);
@@ -300,11 +298,11 @@ public class ShareUtils {
 
 
     //分享文件
-    public static void shareFile(Activity activity, File fileUri) {
+    public static void shareFile(Activity activity, File file) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);//设置活动
         intent.setType("*/*");//设置类型
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", fileUri));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
         activity.startActivity(intent);
 
     }

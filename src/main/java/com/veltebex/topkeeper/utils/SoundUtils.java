@@ -46,7 +46,7 @@ public class SoundUtils {
                 float volumnCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Volume follows the music stream's ratio, e.g. 6 of 15 gives 0.4 on both
                 // channels. Priority 1, no loop, normal rate.
-                soundPool.play(soundId, volumnCurrent * 1.0f / audioMaxVolumn, volumnCurrent * 1.0f / audioMaxVolumn, 1, 0, 1);
+                soundPool.play(soundId, volumnCurrent / audioMaxVolumn, volumnCurrent / audioMaxVolumn, 1, 0, 1);
             }
         }).start();
     }

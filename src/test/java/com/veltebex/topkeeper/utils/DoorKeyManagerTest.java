@@ -85,7 +85,7 @@ public class DoorKeyManagerTest {
 
     private void scan(int threshold, OpenModel openModel) {
         code[0] = Integer.MIN_VALUE;
-        DeviceManagerFacade.startScan2(threshold, 1000, openModel, new DMModelCallBack.DMCallback() {
+        DeviceManagerFacade.startScan(threshold, 1000, openModel, new DMModelCallBack.DMCallback() {
             @Override
             public void setResult(int errorCode, DMException e) {
                 code[0] = errorCode;

@@ -96,7 +96,7 @@ public class MethodPlugin implements MethodChannel.MethodCallHandler {
                 final ProgressDialog progressDialog = ProgressDialog.show(activity, null, "正在开门", false);
                 progressDialog.show();
                     isOpening = true;
-                    DeviceManagerFacade.startScan2(-120, 1000, OpenModel.NORMAL, new DMModelCallBack.DMCallback() {
+                    DeviceManagerFacade.startScan(-120, 1000, OpenModel.NORMAL, new DMModelCallBack.DMCallback() {
                         @Override
                         public void setResult(int errcode, DMException e) {
                             isOpening = false;
